@@ -41,15 +41,15 @@ import org.apache.commons.collections.CollectionUtils;
  * Runs one manufacturing-fee operation for every org and cost account pair in a scheme, holding a
  * distributed lock per pair and writing one scheme log entry for the whole run.
  */
-public class MfgFeeOperExecutor implements Executor {
+public class MfgFeeCollectOperExecutor implements Executor {
 
-    private Log logger = LogFactory.getLog(MfgFeeOperExecutor.class);
+    private Log logger = LogFactory.getLog(MfgFeeCollectOperExecutor.class);
 
     private String entityName;
 
     private String operKey;
 
-    public MfgFeeOperExecutor(String entityName, String operKey) {
+    public MfgFeeCollectOperExecutor(String entityName, String operKey) {
         this.entityName = entityName;
         this.operKey = operKey;
     }

@@ -1,0 +1,19 @@
+package kd.bos.dataentity.entity;
+
+/** Stand-in for the platform's multi-language text: holds the text of the current language. */
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,33 @@
+package kd.bos.dataentity.utils;
+
+/** Stand-in for the platform's string helpers. */
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            s.append(i == 0 ? "" : separator).append(items[i]);
+        }
+        return s.toString();
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.id;
+
+import kd.bos.orm.DataStore;
+
+/** Stand-in for the platform's id generator. */
+public class ID {
+    public static long genLongId() {
+        return DataStore.newId();
+    }
+
+    public static String genStringId() {
+        return String.valueOf(DataStore.newId());
+    }
+}
