@@ -3,24 +3,30 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulComboProp;
 
 /**
  * Stand-in for the platform's metadata cache. Each entity is described by the classpath
  * resource metadata/&lt;name&gt;.json: {"bill": true?, "table": "t_..."?, "fields": {field: type}},
  * where a type is text, long, int, decimal, date or bool, the id of the entity a reference
- * field points to, or an object holding the fields of an entry.
+ * field points to, or an object holding the fields of an entry. "mulcombos": {field: {value:
+ * name}} makes header text fields multi-select combos with those items; "ops" and
+ * "importplugins" bind plug-ins (see OperationServiceHelper, ImportDataHelper).
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -50,6 +56,14 @@ public class EntityMetadataCache {
                 type.setTableName(json.getString("table"));
             }
             addFields(type, json.getJSONObject("fields"));
+            JSONObject combos = json.getJSONObject("mulcombos");
+            for (String field : combos == null ? Set.<String>of() : combos.keySet()) {
+                List<ValueMapItem> items = new ArrayList<>();
+                for (Map.Entry<String, Object> item : combos.getJSONObject(field).entrySet()) {
+                    items.add(new ValueMapItem(item.getKey(), new LocaleString(item.getValue().toString())));
+                }
+                type.addProperty(new MulComboProp(field, items));
+            }
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -18,15 +20,28 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
 import kd.bos.message.Outbox;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.ImportDataHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -38,6 +53,20 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * scheme &lt;schemeId&gt; [userId|-] [appId]   run a saved auto-exec scheme
  * call &lt;class&gt;.&lt;method&gt; [json args]     call a public static method
  * show &lt;entity&gt; [field,field...]        print an entity's rows
+ * op &lt;entity&gt; &lt;opKey&gt; &lt;id,id...|rows.json&gt;  run an operation on saved rows, or on a file's unsaved rows
+ * import &lt;entity&gt; &lt;rows.json&gt;          import rows ([{field: value}], references as {"number": ...})
+ * open &lt;formId&gt; [pk|-] [json params]      open a form (a bill with its row when a pk is given)
+ * list &lt;entity&gt; [json params]            open the list of an entity
+ * set &lt;field&gt; &lt;json value&gt; [row]         set a field of the current form
+ * click &lt;key&gt;                           click a button or toolbar item
+ * do &lt;opKey&gt;                            run the form's operation
+ * select &lt;pk,pk...&gt;                     select list rows
+ * filter &lt;field&gt; &lt;json values&gt;          choose in the list's filter panel
+ * filterf7 &lt;field&gt;                      open a filter panel column's F7
+ * answer &lt;Yes|No|OK|Cancel&gt;             answer the message box shown last
+ * f7 &lt;field&gt; &lt;json value&gt; [row]          choose a base data field through its F7
+ * link &lt;field&gt; [row]                    click a hyperlink (list row, or entry row)
+ * close [json data]                     close the current form, returning the data
  * </pre>
  * Dates in data and arguments are "yyyy-MM-dd[ HH:mm:ss]" or "now", "now-8d", "now-4M".
  */
@@ -58,6 +87,9 @@ public class Runner {
                     runner.step(line.trim());
                 } catch (Exception e) {
                     System.out.println("  failed: " + e);
+                }
+                for (String effect : FormView.drainEffects()) {
+                    System.out.println("  " + effect);
                 }
                 for (String message : Outbox.drain()) {
                     System.out.println("  " + message);
@@ -92,9 +124,113 @@ public class Runner {
             case "show":
                 show(words[1], words.length > 2 ? words[2] : null);
                 break;
+            case "op":
+                String[] o = line.split("\\s+");
+                OperationResult r = o[3].endsWith(".json")
+                        ? OperationServiceHelper.executeOperate(o[2], o[1], rows(o[1], Files.readString(base.resolve(o[3]), StandardCharsets.UTF_8)), OperateOption.create())
+                        : OperationServiceHelper.executeOperate(o[2], o[1], o[3].split(","), OperateOption.create());
+                System.out.println("  success " + r.isSuccess() + " " + r.getSuccessPkIds());
+                r.getMessages().forEach(m -> System.out.println("  " + m));
+                break;
+            case "import":
+                String[] i = line.split("\\s+");
+                ImportDataHelper.importData(i[1], JSON.parseArray(Files.readString(base.resolve(i[2]), StandardCharsets.UTF_8))).forEach(m -> System.out.println("  " + m));
+                break;
             default:
-                throw new IllegalArgumentException("unknown step " + words[0]);
+                formStep(words[0], line.split("\\s+", 2).length > 1 ? line.split("\\s+", 2)[1] : "");
         }
+    }
+
+    /** A step on the current form. */
+    private static void formStep(String step, String rest) {
+        String[] a = rest.split("\\s+");
+        FormView view = FormView.current();
+        switch (step) {
+            case "open": {
+                FormShowParameter p;
+                if (a.length > 1 && !"-".equals(a[1])) {
+                    p = new BillShowParameter();
+                    ((BillShowParameter) p).setPkId(a[1]);
+                    p.setStatus(OperationStatus.VIEW);
+                } else {
+                    p = new FormShowParameter();
+                }
+                p.setFormId(a[0]);
+                if (a.length > 2) {
+                    p.setCustomParams(JSON.parseObject(rest.split("\\s+", 3)[2]));
+                }
+                FormView.open(p, null);
+                break;
+            }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setFormId("bos_list");
+                p.setBillFormId(a[0]);
+                if (a.length > 1) {
+                    p.setCustomParams(JSON.parseObject(rest.split("\\s+", 2)[1]));
+                }
+                FormView.open(p, null);
+                break;
+            }
+            case "set":
+            case "f7": {
+                IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(a[0]);
+                Object value = value(((DynamicProperty) p).getType(), JSON.parse(a[1]));
+                int row = a.length > 2 ? Integer.parseInt(a[2]) : -1;
+                if ("set".equals(step)) {
+                    view.getModel().setValue(a[0], value, row);
+                } else {
+                    view.f7(a[0], value, row);
+                }
+                break;
+            }
+            case "click":
+                view.click(a[0]);
+                break;
+            case "do":
+                view.invokeOperation(a[0]);
+                break;
+            case "select":
+                ((ListView) view).select(List.of((Object[]) a[0].split(",")));
+                break;
+            case "filter":
+                ((ListView) view).filter(a[0], new ArrayList<>(JSON.parseArray(rest.split("\\s+", 2)[1])));
+                break;
+            case "filterf7":
+                ((ListView) view).filterF7(a[0]);
+                break;
+            case "answer":
+                view.answer(MessageBoxResult.valueOf(a[0]));
+                break;
+            case "link":
+                int row = a.length > 1 ? Integer.parseInt(a[1]) : 0;
+                if (view instanceof ListView) {
+                    ((ListView) view).link(a[0], row);
+                } else {
+                    EntryGrid grid = view.getControl(((FormDataModel) view.getModel()).entryOf(a[0]));
+                    grid.clickHyperLink(a[0], row);
+                }
+                break;
+            case "close":
+                if (!rest.isEmpty()) {
+                    view.returnDataToParent(JSON.parse(rest));
+                }
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The rows of a file of one entity's rows ([{field: value}]), unsaved. */
+    public static DynamicObject[] rows(String entity, String json) {
+        JSONArray rows = (JSONArray) JSON.parse(json, Feature.OrderedField);
+        DynamicObject[] objs = new DynamicObject[rows.size()];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = BusinessDataServiceHelper.newDynamicObject(entity);
+            fill(objs[i], rows.getJSONObject(i));
+        }
+        return objs;
     }
 
     /** Saves the rows of a data file. */
@@ -110,7 +246,8 @@ public class Runner {
         }
     }
 
-    private static void fill(DynamicObject obj, JSONObject row) {
+    /** Sets the fields of a row from its JSON (references by id, entries as arrays). */
+    public static void fill(DynamicObject obj, JSONObject row) {
         DynamicObjectType type = obj.getDynamicObjectType();
         for (Map.Entry<String, Object> f : row.entrySet()) {
             IDataEntityProperty p = type.getProperty(f.getKey());

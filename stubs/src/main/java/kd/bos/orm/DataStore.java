@@ -396,7 +396,7 @@ public final class DataStore {
         return d;
     }
 
-    /** The value of a path on a joined row; a reference gives its id. */
+    /** The value of a path on a joined row; a reference, or its "id", gives its id (0 when empty). */
     public static Object resolve(MainEntityType type, Map<String, DynamicObject> ctx, String path) {
         String[] segs = path.trim().split("\\.");
         DynamicObject obj = ctx.get("");
@@ -417,13 +417,14 @@ public final class DataStore {
             return ((DynamicObject) value).getPkValue();
         }
         if (value == null && isRef(obj.getDynamicObjectType(), segs, i)) {
-            return DynamicObject.toLong(obj.get(rest + "_id"));
+            return DynamicObject.toLong(obj.get(segs[i] + "_id"));
         }
         return value;
     }
 
     private static boolean isRef(DynamicObjectType type, String[] segs, int from) {
-        return segs.length - from == 1 && type != null && type.getProperty(segs[from]) instanceof BasedataProp;
+        boolean idOfRef = segs.length - from == 1 || segs.length - from == 2 && "id".equals(segs[from + 1]);
+        return idOfRef && type != null && type.getProperty(segs[from]) instanceof BasedataProp;
     }
 
     /** The rows as the query helpers return them: one object per row, keyed by alias. */

@@ -1,5 +1,9 @@
 package kd.macc.sca.algox.utils;
 
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
 /**
  * Empty checks of the algorithm module.
  */
@@ -17,5 +21,18 @@ public class CadEmptyUtils {
      */
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
+    }
+
+    /**
+     * Any other value is empty when it is null or an empty collection, map or array.
+     */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value == null || value.getClass().isArray() && Array.getLength(value) == 0;
     }
 }

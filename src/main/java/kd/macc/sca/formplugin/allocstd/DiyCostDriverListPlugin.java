@@ -803,7 +803,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
         listcomitem.clear();
         if (StringUtils.isNotEmpty(orgId)) {
-            List<ComboItem> comboItems = kd.macc.sca.common.helper.ImportServiceHelper.getPermProOrgsByAccOrg(Long.parseLong(orgId));
+            List<ComboItem> comboItems = ImportServiceHelper.getPermProOrgsByAccOrg(Long.parseLong(orgId), getBillEntityId(), getAppId());
             if (!CollectionUtils.isEmpty(comboItems)) {
                 commonFilterColumn.setComboItems(comboItems);
                 ComboItem item = comboItems.get(0);

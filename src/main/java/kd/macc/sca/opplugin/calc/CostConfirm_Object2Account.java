@@ -126,6 +126,7 @@ class CostConfirm_Object2Account {
                 costObject2Account.set("bizstatus", status);
                 costObject2Account.set("creator", userId);
                 costObject2Account.set("createtime", createTime);
+                groupByCostObjects.computeIfAbsent(costAccountId, s -> new HashMap<>()).put(costObjectId, costObject2Account);
                 newCount++;
             }
             saveCostObject2Accounts.add(costObject2Account);

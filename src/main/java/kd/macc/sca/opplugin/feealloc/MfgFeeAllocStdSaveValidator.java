@@ -442,7 +442,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
         String tip;
         String allocMold = dataEntity.getString("allocmold");
         if (ScaAllocEnum.ASSIST_PRODUCT_ALLOC.getValue().equals(allocMold) || ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold)) {
-            boolean isSender = dataEntity.getBoolean("isSender");
+            boolean isSender = dataEntity.getBoolean("issender");
             DynamicObject costCenter = dataEntity.getDynamicObject("costcenter");
             DynamicObject costCenterGroup = dataEntity.getDynamicObject("costcentergroup");
             if ((isSender && costCenter == null) || (!isSender && costCenterGroup == null)) {

@@ -15,7 +15,8 @@ import kd.bos.orm.DataStore;
 /**
  * Stand-in for the platform's data entity: the values of one row of an entity (or entry).
  * A reference field holds the id or the row it points to; get returns the row (loaded from its
- * entity), "&lt;field&gt;_id" its id. Dotted paths ("org.name", "costobject.id") walk references.
+ * entity), "&lt;field&gt;_id" its id (set through it too). Dotted paths ("org.name",
+ * "costobject.id") walk references.
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -106,6 +107,10 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && type != null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            values.put(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (type != null && !values.containsKey(name) && type.getProperty(name) == null && !"seq".equals(name)) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }

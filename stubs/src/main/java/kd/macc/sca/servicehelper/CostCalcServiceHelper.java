@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.common.enums.AutoCalcStatusEnum;
 
 /**
  * Stand-in for the finished-product settlement engine: it settles the not-executed auto
@@ -22,10 +23,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * another settlement of the org runs, it returns {"msg": "mutex"} and settles nothing.
  */
 public class CostCalcServiceHelper {
-
-    private static final String NOT_EXECUTE = "01";
-
-    private static final String SUCCESS = "03";
 
     public static String autoFinishCalc(Long orgId, List<Long> costAccountIds, String operKey) {
         DLock lock = DLock.create("CostCalcServiceHelper_autoFinishCalc" + orgId);
@@ -37,13 +34,13 @@ public class CostCalcServiceHelper {
         try {
             QFilter filter = new QFilter("org", "=", orgId);
             filter.and("costaccount", "in", costAccountIds);
-            filter.and("status", "=", NOT_EXECUTE);
+            filter.and("status", "=", AutoCalcStatusEnum.NOT_EXECUTE.getValue());
             DynamicObject[] logs = BusinessDataServiceHelper.load("sca_autocalclog",
                     "id,costaccount,status,trytimes,lastexecdate,execlog", new QFilter[]{filter});
             Date now = TimeServiceHelper.now();
             Map<String, Integer> calcExec = new LinkedHashMap<>();
             for (DynamicObject log : logs) {
-                log.set("status", SUCCESS);
+                log.set("status", AutoCalcStatusEnum.SUCCESS.getValue());
                 log.set("trytimes", log.getInt("trytimes") + 1);
                 log.set("lastexecdate", now);
                 log.set("execlog", "完工结算成功（" + operKey + "）。");

@@ -90,7 +90,7 @@ public class ActCostCalcExecutor implements Executor {
         }
 
         String detailResult = calcResult.equals(SchemeExecuteResultEnum.FAIL.getValue()) ? ResManager.loadKDString("失败", "ActCostCalcExecutor_0", "macc-sca-form") : ResManager.loadKDString("成功", "ActCostCalcExecutor_1", "macc-sca-form");
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, calcResult, OPR_KEY, oprKey, detailResult, schemeLogSubDetail);
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, calcResult, entityName, oprKey, detailResult, schemeLogSubDetail);
         // Returns true even when calculations failed or every pair was skipped. The outcome is
         // carried only by the logged calcResult.
         return true;

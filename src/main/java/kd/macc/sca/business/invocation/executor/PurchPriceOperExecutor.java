@@ -40,12 +40,12 @@ public class PurchPriceOperExecutor implements Executor {
             List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
             List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
             if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
-                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), "sca_mfgfeealloc", operKey, AutoExecInvEnum.FAIL.getName());
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), entityName, operKey, AutoExecInvEnum.FAIL.getName());
                 return false;
             } else {
-                boolean hasPerm = PermissionServiceHelper.hasSpecificPerm(autoExecSchemeDTO.getExecutor(), autoExecSchemeDTO.getAppnum(), "sca_mfgfeealloc", "80513208000000ac");
+                boolean hasPerm = PermissionServiceHelper.hasSpecificPerm(autoExecSchemeDTO.getExecutor(), autoExecSchemeDTO.getAppnum(), entityName, "80513208000000ac");
                 if (!hasPerm) {
-                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), "sca_mfgfeealloc", operKey, AutoExecInvEnum.NO_PERM.getName());
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), entityName, operKey, AutoExecInvEnum.NO_PERM.getName());
                     return false;
                 }
 
@@ -78,13 +78,13 @@ public class PurchPriceOperExecutor implements Executor {
                             // value adds no sub-detail and nothing to the sum.
                             if (result >= 0) {
                                 sum += result;
-                                schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(), costAccount, 0L, result));
+                                schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(), 0L, costAccount, result));
                             }
                         } catch (Exception e) {
                             // A failure on one pair is logged with its org and ledger names, and
                             // the loop goes on. The run still ends with a success log.
                             String detail = String.format(ResManager.loadKDString("核算组织“%1$s”成本账簿“%2$s”自动分配失败。", "PurchPriceOperExecutor_2", "macc-sca-form"), orgName, costCountName);
-                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "sca_mfgfeealloc", operKey, detail);
+                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
                             logger.error(e);
                         } finally {
                             // Closing in finally releases the lock whether the pair succeeded,
@@ -95,8 +95,7 @@ public class PurchPriceOperExecutor implements Executor {
                         }
                     }
                 }
-                // The sum covers every synced pair, so results 3 and 5 report 8. This entry is
-                // logged under entityName, unlike the failure entries above.
+                // The sum covers every synced pair, so results 3 and 5 report 8.
                 ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
             }
         }

@@ -5,30 +5,27 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.AutoExecSchemeDTO;
 import kd.macc.sca.business.invocation.Executor;
+import kd.macc.sca.common.enums.AutoExecInvEnum;
+import kd.macc.sca.common.enums.SchemeExecuteResultEnum;
 import kd.macc.sca.common.helper.ScaAutoExecShemeHelper;
 
 import org.apache.commons.collections.CollectionUtils;
 
 /**
  * @Description 标准成本更新--执行算法类
- * The counterpart of StdCostCalcExecutor: it takes the successful tracking-number roll-ups
- * (sca_salorderstdcalclog, status "02") of the scheme's orgs that are not yet updated and stamps
- * them with the update time. getBussinessAndOperKeyNameMap has no label for this operation, so
- * no scheme log detail is written; buildSchemeLogDetail would throw on the unmapped key.
+ * The counterpart of StdCostCalcExecutor, reached through sca_salorderstdcalclog_UPDATE with any
+ * operation other than STDCOSTCALC: it stamps the successful roll-ups (sca_salorderstdcalclog,
+ * status "02") of the scheme's orgs that are not yet updated with the update time. The log detail
+ * is written only when getBussinessAndOperKeyNameMap labels the operation key, since
+ * buildSchemeLogDetail throws on an unlabelled key.
  */
 public class StdCostUpdateExecutor implements Executor {
-
-    private static final Log logger = LogFactory.getLog(StdCostUpdateExecutor.class);
-
-    private static String OPR_KEY = "STDCOSTUPDATE";
 
     private String oprKey;
 
@@ -38,13 +35,13 @@ public class StdCostUpdateExecutor implements Executor {
 
     @Override
     public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
-        // Only the STDCOSTUPDATE key runs this executor; any other key returns false.
-        if (!OPR_KEY.equals(getOprKey())) {
-            return false;
-        }
+        boolean labelled = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap().containsKey(oprKey);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
-            logger.info("核算组织为空，执行失败 #execute-{}", oprKey);
+            if (labelled) {
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
+                    SchemeExecuteResultEnum.FAIL.getValue(), "sca_salorderstdcalclog", oprKey, AutoExecInvEnum.FAIL.getName());
+            }
             return false;
         }
         //核算组织列表
@@ -53,17 +50,15 @@ public class StdCostUpdateExecutor implements Executor {
         QFilter filter = new QFilter("org", "in", orgs);
         filter.and("status", "=", "02");
         filter.and("updatetime", "is null", null);
-        DynamicObject[] logs = BusinessDataServiceHelper.load("sca_salorderstdcalclog", "id,org,status,updatetime",
-                new QFilter[]{filter});
+        DynamicObject[] logs = BusinessDataServiceHelper.load("sca_salorderstdcalclog", "id,updatetime", new QFilter[]{filter});
         for (DynamicObject log : logs) {
             log.set("updatetime", TimeServiceHelper.now());
         }
         SaveServiceHelper.save(logs);
-        logger.info("自动执行-标准成本更新，更新日志{}条。", logs.length);
+        if (labelled) {
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
+                SchemeExecuteResultEnum.SUCCESS.getValue(), "sca_salorderstdcalclog", oprKey, AutoExecInvEnum.SUCCESS.getName());
+        }
         return true;
-    }
-
-    public String getOprKey() {
-        return oprKey;
     }
 }

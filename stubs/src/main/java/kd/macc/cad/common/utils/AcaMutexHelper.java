@@ -6,7 +6,7 @@ import java.util.Set;
 import kd.bos.dataentity.resource.ResManager;
 import kd.macc.cad.common.enums.AcaMutexEnum;
 
-/** Stand-in for the cost app's calculation mutex: one in-process mutex per kind and cost account. */
+/** Stand-in for the cost app's calculation mutex: one in-process mutex per kind and cost account, held until released. */
 public class AcaMutexHelper {
     private static final Set<String> HELD = new HashSet<>();
 
@@ -16,5 +16,10 @@ public class AcaMutexHelper {
             return null;
         }
         return ResManager.loadKDString("成本账簿正在进行%s，请稍后再试。", "AcaMutexHelper_0", "macc-cad-common", type.getName());
+    }
+
+    /** Releases the mutex; the calculation services release the one their caller took. */
+    public static synchronized void releaseMutex(AcaMutexEnum type, Long costAccountId) {
+        HELD.remove(type.name() + "_" + costAccountId);
     }
 }

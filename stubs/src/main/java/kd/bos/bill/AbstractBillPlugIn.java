@@ -1,0 +1,19 @@
+package kd.bos.bill;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Stand-in for the platform's bill plug-in: adds the load, copy and import events. */
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+}

@@ -1,0 +1,418 @@
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * Stand-in for the platform's form view. A form is described by metadata/&lt;formId&gt;.json
+ * (its fields make the model; "plugins" lists its plug-in classes, "listplugins" those of its
+ * list, "controls" maps a control key to its class when it is not an entry grid, a base data
+ * field or the list grid, "items" maps a toolbar item to the operation it runs). The view fires the plug-ins' events in the platform's order and
+ * records each effect a plug-in asks for; the runner prints them.
+ */
+public class FormView implements IFormView {
+    private static final List<String> EFFECTS = new ArrayList<>();
+    private static FormView current;
+
+    protected final FormShowParameter parameter;
+    protected final MainEntityType type;
+    protected final FormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final FormView parent;
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> clickListeners = new LinkedHashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> itemListeners = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
+    private Object returnData;
+
+    protected FormView(FormShowParameter parameter, MainEntityType type, FormView parent, String pluginKey) {
+        this.parameter = parameter;
+        this.type = type;
+        this.parent = parent;
+        this.model = new FormDataModel(type, this);
+        for (Object name : type.getMetadata().getJSONArray(pluginKey) == null ? List.of() : type.getMetadata().getJSONArray(pluginKey)) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make plug-in " + name, e);
+            }
+        }
+    }
+
+    /** The form the runner acts on: the one opened last and not closed. */
+    public static FormView current() {
+        return current;
+    }
+
+    /** Records an effect for the runner to print. */
+    public void record(String effect) {
+        EFFECTS.add(effect);
+    }
+
+    /** The effects recorded since the last call, removed. */
+    public static List<String> drainEffects() {
+        List<String> effects = new ArrayList<>(EFFECTS);
+        EFFECTS.clear();
+        return effects;
+    }
+
+    /** Opens a form (a bill when the parameter is a BillShowParameter or names an entity with a pk, a list for a ListShowParameter). */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) parameter, parent);
+        } else {
+            view = new FormView(parameter, EntityMetadataCache.getDataEntityType(parameter.getFormId()), parent, "plugins");
+        }
+        current = view;
+        view.start();
+        return view;
+    }
+
+    protected void forEachPlugin(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Fires the opening events: initialize, registerListener, new or loaded data, bind. */
+    protected void start() {
+        EventObject e = new EventObject(this);
+        forEachPlugin(AbstractFormPlugin::initialize);
+        forEachPlugin(p -> p.registerListener(e));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+            model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, type.getName()));
+            forEachPlugin(p -> {
+                if (p instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) p).afterLoadData(e);
+                }
+            });
+        } else {
+            BizDataEventArgs args = new BizDataEventArgs(null);
+            forEachPlugin(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            }
+            forEachPlugin(p -> p.afterCreateNewData(e));
+        }
+        forEachPlugin(p -> p.beforeBindData(e));
+        forEachPlugin(p -> p.afterBindData(e));
+        model.setDataChanged(false);
+    }
+
+    public FormView getParentView() {
+        return parent;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            JSONObject declared = type.getMetadata().getJSONObject("controls");
+            String className = declared != null && declared.containsKey(k) ? declared.getString(k) : defaultControl(k);
+            try {
+                Control control = (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+                control.bind(k, this);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make control " + k, e);
+            }
+        });
+    }
+
+    private String defaultControl(String key) {
+        IDataEntityProperty p = type.findProperty(key);
+        if (p instanceof EntryProp) {
+            return "kd.bos.form.control.EntryGrid";
+        }
+        if (p instanceof BasedataProp) {
+            return "kd.bos.form.field.BasedataEdit";
+        }
+        return "billlistap".equals(key) ? "kd.bos.list.BillList" : "kd.bos.form.control.Control";
+    }
+
+    public void addClickListeners(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    public void addItemClickListeners(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** A button (or, when no plug-in listens to that key, a toolbar item) is clicked. */
+    public void click(String key) {
+        if (clickListeners.containsKey(key)) {
+            Control source = getControl(key);
+            BeforeClickEvent before = new BeforeClickEvent(source);
+            clickListeners.get(key).forEach(p -> p.beforeClick(before));
+            if (!before.isCancel()) {
+                clickListeners.get(key).forEach(p -> p.click(new EventObject(source)));
+            }
+            return;
+        }
+        List<AbstractFormPlugin> listeners = new ArrayList<>();
+        itemListeners.values().forEach(listeners::addAll);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
+        listeners.forEach(p -> p.beforeItemClick(before));
+        if (!before.isCancel()) {
+            listeners.forEach(p -> p.itemClick(new ItemClickEvent(this, key)));
+            JSONObject items = type.getMetadata().getJSONObject("items");
+            if (items != null && items.containsKey(key)) {
+                invokeOperation(items.getString(key));
+            }
+        }
+    }
+
+    /** The F7 of a base data field: beforeF7Select (may cancel, may filter the choices), the value, afterF7Select. */
+    public void f7(String field, Object value, int row) {
+        BasedataEdit edit = getControl(field);
+        IDataEntityProperty property = type.findProperty(field);
+        ListShowParameter list = ShowFormHelper.createShowListForm(((BasedataProp) property).getBaseEntityId(), false, 0, true);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, row, list);
+        edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
+        if (before.isCancel()) {
+            record("F7 " + field + " cancelled");
+            return;
+        }
+        List<Object> choices = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), list.getListFilterParameter().all().toArray(new QFilter[0]), "id", -1);
+        record("F7 " + field + " choices " + choices);
+        model.setValue(field, value, row);
+        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(new AfterF7SelectEvent(edit, row)));
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        forEachPlugin(p -> p.propertyChanged(args));
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs args) {
+        forEachPlugin(p -> p.afterAddRow(args));
+    }
+
+    /** The rows an operation works on: the bill being edited. */
+    protected ListSelectedRowCollection operationRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** Runs an operation of the form: beforeDoOperation, the entity's operation, afterDoOperation. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        FormOperate source = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, operationRows());
+        forEachPlugin(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            record("operation " + operateKey + " cancelled");
+            return;
+        }
+        OperationResult result = execute(operateKey);
+        if (result != null) {
+            record("operation " + operateKey + ": " + result);
+        }
+        forEachPlugin(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
+    }
+
+    /** The entity's operation on the bill's data. */
+    protected OperationResult execute(String operateKey) {
+        return OperationServiceHelper.executeOperate(operateKey, type.getName(), new DynamicObject[] {model.getDataEntity()}, OperateOption.create());
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + visible + ": " + String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + enable + ": " + String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("enable " + enable + " row " + row + ": " + String.join(", ", keys));
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        record("show form: " + child);
+        String formId = child instanceof ListShowParameter ? ((ListShowParameter) child).getBillFormId() : child.getFormId();
+        if (formId != null && EntityMetadataCache.exists(formId)) {
+            open(child, this);
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        record("operation result: " + result);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Object buttonCaptions, String customValue) {
+        pendingConfirm = listener;
+        pendingCustomValue = customValue;
+        record("confirm (" + options + ", " + listener.getCallBackId() + "): " + message + (detail == null ? "" : " / " + detail));
+    }
+
+    /** Answers the message box shown last. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(e);
+        } else {
+            forEachPlugin(p -> p.confirmCallBack(e));
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    /** Closes the form: beforeClosed may cancel; the parent's plug-ins hear the close callback. */
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        forEachPlugin(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            record("close cancelled");
+            return;
+        }
+        record("closed " + parameter.getFormId() + (returnData == null ? "" : " returning " + returnData));
+        if (current == this) {
+            current = parent;
+        }
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.forEachPlugin(p -> {
+                if (p.getClass().getName().equals(callBack.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+}

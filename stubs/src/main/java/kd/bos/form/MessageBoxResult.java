@@ -1,0 +1,16 @@
+package kd.bos.form;
+
+/** Stand-in for the platform's message box answers. */
+public enum MessageBoxResult {
+    OK(1), Cancel(2), Yes(6), No(7);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
