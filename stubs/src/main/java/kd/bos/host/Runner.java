@@ -2,6 +2,7 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +53,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load &lt;data.json&gt;                     rows of entities: {"entity": [{field: value, entry: [{...}]}]}
  * user &lt;userId&gt; [orgId]                 the current user and org
  * scheme &lt;schemeId&gt; [userId|-] [appId]   run a saved auto-exec scheme
- * call &lt;class&gt;.&lt;method&gt; [json args]     call a public static method
+ * call &lt;class&gt;.&lt;method&gt; [json args]     call a public static method ({"entity": e, "id": n} gives a row)
  * show &lt;entity&gt; [field,field...]        print an entity's rows
  * op &lt;entity&gt; &lt;opKey&gt; &lt;id,id...|rows.json&gt;  run an operation on saved rows, or on a file's unsaved rows
  * import &lt;entity&gt; &lt;rows.json&gt;          import rows ([{field: value}], references as {"number": ...})
@@ -314,6 +316,17 @@ public class Runner {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object convert(Object v, Class<?> type, Type generic) {
+        if (type == DynamicObject.class && v instanceof JSONObject) {
+            return BusinessDataServiceHelper.loadSingle(((JSONObject) v).get("id"), ((JSONObject) v).getString("entity"));
+        }
+        if (Map.class.isAssignableFrom(type) && generic instanceof ParameterizedType && v instanceof JSONObject) {
+            Type[] kv = ((ParameterizedType) generic).getActualTypeArguments();
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                map.put(convert(e.getKey(), raw(kv[0]), kv[0]), convert(e.getValue(), raw(kv[1]), kv[1]));
+            }
+            return map;
+        }
         if (v == null || type.isInstance(v) && !(v instanceof JSONArray)) {
             return v;
         }
@@ -339,6 +352,10 @@ public class Runner {
             return v.toString();
         }
         return JSON.parseObject(JSON.toJSONString(v), generic);
+    }
+
+    private static Class<?> raw(Type type) {
+        return type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
     }
 
     /** Prints the rows of an entity, whole or with the fields given. */
