@@ -18,13 +18,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 
 /**
  * Stand-in for the platform's metadata cache. Each entity is described by the classpath
  * resource metadata/&lt;name&gt;.json: {"bill": true?, "table": "t_..."?, "fields": {field: type}},
  * where a type is text, long, int, decimal, date or bool, the id of the entity a reference
- * field points to, or an object holding the fields of an entry. "mulcombos": {field: {value:
+ * field points to, "mul:" and an entity id for a multi-select reference (rows holding
+ * fbasedataid), or an object holding the fields of an entry. "mulcombos": {field: {value:
  * name}} makes header text fields multi-select combos with those items; "ops" and
  * "importplugins" bind plug-ins (see OperationServiceHelper, ImportDataHelper).
  */
@@ -82,6 +84,11 @@ public class EntityMetadataCache {
                 item.setTableName(type.getTableName() + "_" + key);
                 type.addProperty(new EntryProp(key, item));
                 addFields(item, (JSONObject) spec);
+            } else if (spec.toString().startsWith("mul:")) {
+                DynamicObjectType item = new DynamicObjectType(key);
+                item.setTableName(type.getTableName() + "_" + key);
+                item.addProperty(new BasedataProp("fbasedataid", spec.toString().substring(4)));
+                type.addProperty(new MulBasedataProp(key, item));
             } else if (DynamicProperty.isValueType(spec.toString())) {
                 type.addProperty(new DynamicProperty(key, spec.toString()));
             } else {

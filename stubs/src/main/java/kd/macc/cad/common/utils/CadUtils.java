@@ -13,7 +13,10 @@ public class CadUtils {
     public static List<Long> getMultiCostCentersByFilterName(FilterContainerSearchClickArgs args, String fieldName, long orgId) {
         List<Long> ids = new ArrayList<>();
         List<Map<String, List<Object>>> customFilter = args.getSearchClickEvent().getFilterValues().get("customfilter");
-        for (Map<String, List<Object>> filter : customFilter == null ? new ArrayList<Map<String, List<Object>>>() : customFilter) {
+        if (customFilter == null) {
+            return ids;
+        }
+        for (Map<String, List<Object>> filter : customFilter) {
             if (fieldName.equals(String.valueOf(filter.get("FieldName").get(0))) && filter.get("Value") != null) {
                 filter.get("Value").stream().filter(v -> v != null && !"".equals(v.toString())).forEach(v -> ids.add(Long.valueOf(v.toString())));
             }

@@ -1,0 +1,81 @@
+package kd.macc.sca.business.account;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.common.closeaccount.CostCloseAccountParam;
+
+/**
+ * Stand-in for the cost close engine: it keeps the close state of each accounting org, production
+ * org and cost account in sca_closeaccounttable (closeperiod) and checks none of the period's
+ * business data. Closing fails for a row with a missing id or one already closed at that period;
+ * reopening fails for a row that is not closed. Both return the failures, keyed
+ * "calorg&amp;manuorg&amp;costaccount", with their messages.
+ */
+public class CostCloseAccountFacade {
+
+    public Map<String, String> doCloseAccount(CostCloseAccountParam[] params) {
+        Map<String, String> failures = new HashMap<>(16);
+        for (CostCloseAccountParam param : params) {
+            if (isIncomplete(param, failures)) {
+                continue;
+            }
+            DynamicObject row = loadRow(param);
+            if (row != null && param.getCloseperiod().equals(row.getLong("closeperiod.id"))) {
+                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s已关账。", "CostCloseAccountFacade_1", "macc-sca-business"),
+                        param.getCalorgName(), param.getManuorgName(), param.getCostaccountName()));
+                continue;
+            }
+            if (row == null) {
+                row = BusinessDataServiceHelper.newDynamicObject("sca_closeaccounttable");
+                row.set("calorg", param.getCalorg());
+                row.set("manuorg", param.getManuorg());
+                row.set("costaccount", param.getCostaccount());
+            }
+            row.set("closeperiod", param.getCloseperiod());
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        return failures;
+    }
+
+    public Map<String, String> undoCloseAccount(CostCloseAccountParam[] params) {
+        Map<String, String> failures = new HashMap<>(16);
+        for (CostCloseAccountParam param : params) {
+            if (isIncomplete(param, failures)) {
+                continue;
+            }
+            DynamicObject row = loadRow(param);
+            if (row == null || row.getLong("closeperiod.id") == 0L) {
+                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s未关账，不需要反关账。", "CostCloseAccountFacade_2", "macc-sca-business"),
+                        param.getCalorgName(), param.getManuorgName(), param.getCostaccountName()));
+                continue;
+            }
+            row.set("closeperiod", null);
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        return failures;
+    }
+
+    private static boolean isIncomplete(CostCloseAccountParam param, Map<String, String> failures) {
+        if (param.getCalorg() == null || param.getManuorg() == null || param.getCostaccount() == null || param.getCloseperiod() == null) {
+            failures.put(key(param), ResManager.loadKDString("核算组织、生产组织、成本账簿和当前期间不能为空。", "CostCloseAccountFacade_0", "macc-sca-business"));
+            return true;
+        }
+        return false;
+    }
+
+    private static DynamicObject loadRow(CostCloseAccountParam param) {
+        QFilter filter = new QFilter("calorg", "=", param.getCalorg());
+        filter.and("manuorg", "=", param.getManuorg()).and("costaccount", "=", param.getCostaccount());
+        return BusinessDataServiceHelper.loadSingle("sca_closeaccounttable", "id,calorg,manuorg,costaccount,closeperiod", filter.toArray());
+    }
+
+    private static String key(CostCloseAccountParam param) {
+        return param.getCalorg() + "&" + param.getManuorg() + "&" + param.getCostaccount();
+    }
+}
