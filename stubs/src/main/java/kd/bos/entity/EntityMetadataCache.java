@@ -27,7 +27,8 @@ import kd.bos.entity.property.MulComboProp;
  * where a type is text, long, int, decimal, date or bool, the id of the entity a reference
  * field points to, "mul:" and an entity id for a multi-select reference (rows holding
  * fbasedataid), or an object holding the fields of an entry. "mulcombos": {field: {value:
- * name}} makes header text fields multi-select combos with those items; "ops" and
+ * name}} makes header text fields multi-select combos with those items; "numberpk": true makes
+ * the entity's rows known by their number (DynamicObject); "ops" and
  * "importplugins" bind plug-ins (see OperationServiceHelper, ImportDataHelper).
  */
 public class EntityMetadataCache {

@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,12 +24,16 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -46,6 +52,7 @@ import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.ImportDataHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -129,8 +136,9 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         forEachPlugin(AbstractFormPlugin::initialize);
         forEachPlugin(p -> p.registerListener(e));
+        fireGetEntityType();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+        if (pk != null) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, type.getName()));
             forEachPlugin(p -> {
                 if (p instanceof AbstractBillPlugIn) {
@@ -143,11 +151,44 @@ public class FormView implements IFormView {
             if (args.getDataEntity() != null) {
                 model.setDataEntity(args.getDataEntity());
             }
+            newDataDefaults();
             forEachPlugin(p -> p.afterCreateNewData(e));
         }
         forEachPlugin(p -> p.beforeBindData(e));
         forEachPlugin(p -> p.afterBindData(e));
         model.setDataChanged(false);
+    }
+
+    private static void clearIds(DynamicObject row) {
+        row.set("id", 0L);
+        for (EntryProp entry : row.getDynamicObjectType().getEntryProps()) {
+            row.getDynamicObjectCollection(entry.getName()).forEach(FormView::clearIds);
+        }
+    }
+
+    /**
+     * Excel import into this bill form: each row passes the bill plug-ins' beforeImportData (a
+     * cancel drops the row and logs its message), then the entity's import; returns the log.
+     */
+    public List<String> importData(JSONArray rows) {
+        JSONArray accepted = new JSONArray();
+        List<String> cancelled = new ArrayList<>();
+        for (Object row : rows) {
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, (JSONObject) row, null);
+            forEachPlugin(p -> {
+                if (p instanceof AbstractBillPlugIn && !e.isCancel()) {
+                    ((AbstractBillPlugIn) p).beforeImportData(e);
+                }
+            });
+            if (e.isCancel()) {
+                cancelled.add(e.getCancelMessage());
+            } else {
+                accepted.add(row);
+            }
+        }
+        List<String> log = ImportDataHelper.importData(type.getName(), accepted);
+        log.addAll(cancelled);
+        return log;
     }
 
     public FormView getParentView() {
@@ -203,10 +244,10 @@ public class FormView implements IFormView {
 
     private String defaultControl(String key) {
         IDataEntityProperty p = type.findProperty(key);
-        if (p instanceof EntryProp) {
+        if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
             return "kd.bos.form.control.EntryGrid";
         }
-        if (p instanceof BasedataProp) {
+        if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
             return "kd.bos.form.field.BasedataEdit";
         }
         return "billlistap".equals(key) ? "kd.bos.list.BillList" : "kd.bos.form.control.Control";
@@ -235,8 +276,7 @@ public class FormView implements IFormView {
             }
             return;
         }
-        List<AbstractFormPlugin> listeners = new ArrayList<>();
-        itemListeners.values().forEach(listeners::addAll);
+        List<AbstractFormPlugin> listeners = itemClickListeners();
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
         listeners.forEach(p -> p.beforeItemClick(before));
         if (!before.isCancel()) {
@@ -248,11 +288,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The F7 of a base data field: beforeF7Select (may cancel, may filter the choices), the value, afterF7Select. */
+    /** The plug-ins that hear toolbar item clicks: those that listen to a toolbar. */
+    protected List<AbstractFormPlugin> itemClickListeners() {
+        List<AbstractFormPlugin> listeners = new ArrayList<>();
+        itemListeners.values().forEach(l -> l.stream().filter(p -> !listeners.contains(p)).forEach(listeners::add));
+        return listeners;
+    }
+
+    /**
+     * The F7 of a base data field (the form's entity type asked for again, as on each request):
+     * beforeF7Select (may cancel, may filter the choices), the value, afterF7Select.
+     */
     public void f7(String field, Object value, int row) {
         BasedataEdit edit = getControl(field);
         IDataEntityProperty property = type.findProperty(field);
-        ListShowParameter list = ShowFormHelper.createShowListForm(((BasedataProp) property).getBaseEntityId(), false, 0, true);
+        fireGetEntityType();
+        String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId();
+        ListShowParameter list = ShowFormHelper.createShowListForm(entity, false, 0, true);
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, row, list);
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
         if (before.isCancel()) {
@@ -263,6 +315,25 @@ public class FormView implements IFormView {
         record("F7 " + field + " choices " + choices);
         model.setValue(field, value, row);
         edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(new AfterF7SelectEvent(edit, row)));
+    }
+
+    /** One tick of the form's started progress bars: each asks its listeners for the progress, and stops at 100. */
+    public void tickProgress() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof ProgressBar && ((ProgressBar) control).isStarted()) {
+                int progress = ((ProgressBar) control).tick();
+                record("progress bar " + control.getKey() + " at " + progress + "%");
+                if (progress >= 100) {
+                    ((ProgressBar) control).stop();
+                }
+            }
+        }
+    }
+
+    /** The plug-ins may adjust the form's entity type (getEntityType), as the platform asks when it builds the form's model. */
+    private void fireGetEntityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type, type);
+        forEachPlugin(p -> p.getEntityType(args));
     }
 
     public void firePropertyChanged(PropertyChangedArgs args) {
@@ -291,13 +362,71 @@ public class FormView implements IFormView {
         OperationResult result = execute(operateKey);
         if (result != null) {
             record("operation " + operateKey + ": " + result);
+            afterExecute();
         }
         forEachPlugin(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
     }
 
-    /** The entity's operation on the bill's data. */
+    /**
+     * The values new data starts with: the metadata's "defaults" (field to value), and its main
+     * org field ("mainorg") the org given by the custom parameter of that name, else the current org.
+     */
+    private void newDataDefaults() {
+        JSONObject defaults = type.getMetadata().getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach(model.getDataEntity()::set);
+        }
+        String mainOrg = type.getMetadata().getString("mainorg");
+        if (mainOrg != null) {
+            Object org = parameter.getCustomParam(mainOrg);
+            model.getDataEntity().set(mainOrg, org == null || "".equals(org.toString()) ? RequestContext.get().getOrgId() : Long.valueOf(org.toString()));
+        }
+    }
+
+    /**
+     * The entity's operation on the bill's data. Three are the view's own: "refresh" loads the
+     * bill again and binds it, "copy" makes the data shown a new bill (no ids, no number, status
+     * new, billstatus A) and fires afterCopyData, "newentry" adds a row to the form's first entry
+     * and makes it the current row.
+     */
     protected OperationResult execute(String operateKey) {
+        if ("refresh".equals(operateKey) && DynamicObject.toLong(model.getDataEntity().getPkValue()) != 0L) {
+            EventObject e = new EventObject(this);
+            model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), type.getName()));
+            forEachPlugin(p -> p.beforeBindData(e));
+            forEachPlugin(p -> p.afterBindData(e));
+            model.setDataChanged(false);
+            return null;
+        }
+        if ("copy".equals(operateKey)) {
+            clearIds(model.getDataEntity());
+            if (model.getDataEntity().containsProperty("billno")) {
+                model.getDataEntity().set("billno", null);
+            }
+            if (model.getDataEntity().containsProperty("billstatus")) {
+                model.getDataEntity().set("billstatus", "A");
+            }
+            parameter.setStatus(OperationStatus.ADDNEW);
+            record("copied into a new bill");
+            EventObject e = new EventObject(this);
+            forEachPlugin(p -> {
+                if (p instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn) p).afterCopyData(e);
+                }
+            });
+            return null;
+        }
+        if ("newentry".equals(operateKey)) {
+            String entry = type.getEntryProps().get(0).getName();
+            model.createNewEntryRow(entry);
+            model.setEntryCurrentRowIndex(entry, model.getEntryRowCount(entry) - 1);
+            return null;
+        }
         return OperationServiceHelper.executeOperate(operateKey, type.getName(), new DynamicObject[] {model.getDataEntity()}, OperateOption.create());
+    }
+
+    /** What the view does itself once the entity's operation has run: nothing on a form. */
+    protected void afterExecute() {
     }
 
     @Override
@@ -401,7 +530,7 @@ public class FormView implements IFormView {
             record("close cancelled");
             return;
         }
-        record("closed " + parameter.getFormId() + (returnData == null ? "" : " returning " + returnData));
+        record("closed " + (parameter instanceof ListShowParameter ? "list of " + type.getName() : parameter.getFormId()) + (returnData == null ? "" : " returning " + returnData));
         if (current == this) {
             current = parent;
         }

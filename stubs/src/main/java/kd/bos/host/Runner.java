@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,10 +32,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -53,22 +56,27 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load &lt;data.json&gt;                     rows of entities: {"entity": [{field: value, entry: [{...}]}]}
  * user &lt;userId&gt; [orgId]                 the current user and org
  * scheme &lt;schemeId&gt; [userId|-] [appId]   run a saved auto-exec scheme
- * call &lt;class&gt;.&lt;method&gt; [json args]     call a public static method ({"entity": e, "id": n} gives a row)
+ * call &lt;class&gt;.&lt;method&gt; [json args]     call a public static method ({"entity": e, "id": n} gives a row;
+ *                                       a view or model parameter gets the current form's)
  * show &lt;entity&gt; [field,field...]        print an entity's rows
  * op &lt;entity&gt; &lt;opKey&gt; &lt;id,id...|rows.json&gt;  run an operation on saved rows, or on a file's unsaved rows
- * import &lt;entity&gt; &lt;rows.json&gt;          import rows ([{field: value}], references as {"number": ...})
+ * import &lt;entity&gt; &lt;rows.json&gt;          import rows ([{field: value}], references as {"number": ...});
+ *                                       into the open bill form of the entity, through its plug-ins
  * open &lt;formId&gt; [pk|-] [json params]      open a form (a bill with its row when a pk is given)
  * list &lt;entity&gt; [json params]            open the list of an entity
  * set &lt;field&gt; &lt;json value&gt; [row]         set a field of the current form
  * click &lt;key&gt;                           click a button or toolbar item
  * do &lt;opKey&gt;                            run the form's operation
  * select &lt;pk,pk...&gt;                     select list rows
+ * select &lt;row,row...&gt; &lt;entry&gt;            select rows of a form's entry grid
+ * data [entry] &lt;field,field...&gt;        print the current form's fields, or its entry's rows
  * filter &lt;field&gt; &lt;json values&gt;          choose in the list's filter panel
  * filterf7 &lt;field&gt;                      open a filter panel column's F7
  * answer &lt;Yes|No|OK|Cancel&gt;             answer the message box shown last
- * f7 &lt;field&gt; &lt;json value&gt; [row]          choose a base data field through its F7
+ * f7 &lt;field&gt; &lt;json value&gt; [row]          choose a base data field through its F7 ([ids] for a multi-select one)
  * link &lt;field&gt; [row]                    click a hyperlink (list row, or entry row)
  * close [json data]                     close the current form, returning the data
+ * progress [n]                          tick the current form's started progress bars n times (1)
  * </pre>
  * Dates in data and arguments are "yyyy-MM-dd[ HH:mm:ss]" or "now", "now-8d", "now-4M".
  */
@@ -136,7 +144,10 @@ public class Runner {
                 break;
             case "import":
                 String[] i = line.split("\\s+");
-                ImportDataHelper.importData(i[1], JSON.parseArray(Files.readString(base.resolve(i[2]), StandardCharsets.UTF_8))).forEach(m -> System.out.println("  " + m));
+                JSONArray imported = JSON.parseArray(Files.readString(base.resolve(i[2]), StandardCharsets.UTF_8));
+                FormView bill = FormView.current();
+                boolean intoBill = bill != null && !(bill instanceof ListView) && bill.getModel().getDataEntityType().getName().equals(i[1]);
+                (intoBill ? bill.importData(imported) : ImportDataHelper.importData(i[1], imported)).forEach(m -> System.out.println("  " + m));
                 break;
             default:
                 formStep(words[0], line.split("\\s+", 2).length > 1 ? line.split("\\s+", 2)[1] : "");
@@ -158,6 +169,7 @@ public class Runner {
                     p = new FormShowParameter();
                 }
                 p.setFormId(a[0]);
+                p.setAppId(app(a[0]));
                 if (a.length > 2) {
                     p.setCustomParams(JSON.parseObject(rest.split("\\s+", 3)[2]));
                 }
@@ -168,6 +180,7 @@ public class Runner {
                 ListShowParameter p = new ListShowParameter();
                 p.setFormId("bos_list");
                 p.setBillFormId(a[0]);
+                p.setAppId(app(a[0]));
                 if (a.length > 1) {
                     p.setCustomParams(JSON.parseObject(rest.split("\\s+", 2)[1]));
                 }
@@ -179,6 +192,11 @@ public class Runner {
                 IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(a[0]);
                 Object value = value(((DynamicProperty) p).getType(), JSON.parse(a[1]));
                 int row = a.length > 2 ? Integer.parseInt(a[2]) : -1;
+                String entry = ((FormDataModel) view.getModel()).entryOf(a[0]);
+                if (row >= 0 && entry != null) {
+                    // working on a row makes it the entry's current row
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+                }
                 if ("set".equals(step)) {
                     view.getModel().setValue(a[0], value, row);
                 } else {
@@ -193,7 +211,23 @@ public class Runner {
                 view.invokeOperation(a[0]);
                 break;
             case "select":
-                ((ListView) view).select(List.of((Object[]) a[0].split(",")));
+                if (view instanceof ListView) {
+                    ((ListView) view).select(List.of((Object[]) a[0].split(",")));
+                } else {
+                    EntryGrid grid = view.getControl(a[1]);
+                    grid.selectRows(Arrays.stream(a[0].split(",")).mapToInt(Integer::parseInt).toArray(), 0);
+                }
+                break;
+            case "data":
+                DynamicObject data = view.getModel().getDataEntity();
+                if (a.length > 1) {
+                    int r = 0;
+                    for (DynamicObject entryRow : data.getDynamicObjectCollection(a[0])) {
+                        view.record(a[0] + " " + r++ + ": " + values(entryRow, a[1]));
+                    }
+                } else {
+                    view.record("data: " + values(data, a[0]));
+                }
                 break;
             case "filter":
                 ((ListView) view).filter(a[0], new ArrayList<>(JSON.parseArray(rest.split("\\s+", 2)[1])));
@@ -213,6 +247,11 @@ public class Runner {
                     grid.clickHyperLink(a[0], row);
                 }
                 break;
+            case "progress":
+                for (int t = rest.isEmpty() ? 1 : Integer.parseInt(a[0]); t > 0 && FormView.current() == view; t--) {
+                    view.tickProgress();
+                }
+                break;
             case "close":
                 if (!rest.isEmpty()) {
                     view.returnDataToParent(JSON.parse(rest));
@@ -222,6 +261,19 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The app a form is opened in: the prefix of its id, as from that app's menu. */
+    private static String app(String formId) {
+        return formId.substring(0, Math.max(formId.indexOf('_'), 0));
+    }
+
+    private static String values(DynamicObject row, String fields) {
+        StringBuilder text = new StringBuilder();
+        for (String field : fields.split(",")) {
+            text.append(text.length() == 0 ? "" : ", ").append(field).append('=').append(row.get(field));
+        }
+        return text.toString();
     }
 
     /** The rows of a file of one entity's rows ([{field: value}]), unsaved. */
@@ -275,6 +327,7 @@ public class Runner {
             case "text": return v.toString();
             case "bool": return Boolean.valueOf(v.toString()) || "1".equals(v.toString());
             case "int": return Integer.valueOf(v.toString());
+            case "entry": return ((JSONArray) v).stream().map(id -> Long.valueOf(id.toString())).toArray();
             default: return Long.valueOf(v.toString());
         }
     }
@@ -316,6 +369,9 @@ public class Runner {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object convert(Object v, Class<?> type, Type generic) {
+        if (type == IFormView.class || type == IDataModel.class) {
+            return type == IFormView.class ? FormView.current() : FormView.current().getModel();
+        }
         if (type == DynamicObject.class && v instanceof JSONObject) {
             return BusinessDataServiceHelper.loadSingle(((JSONObject) v).get("id"), ((JSONObject) v).getString("entity"));
         }

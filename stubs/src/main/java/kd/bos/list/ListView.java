@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -33,6 +34,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -93,36 +95,45 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         forEachPlugin(p -> p.initialize());
         forEachPlugin(p -> p.registerListener(e));
+        forEachPlugin(p -> p.afterCreateNewData(e));
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
         forEachListPlugin(p -> p.filterContainerInit(init));
         for (FilterColumn column : filterColumns) {
             CommonFilterColumn c = (CommonFilterColumn) column;
-            record("filter " + c);
             if (!c.getDefaultValues().isEmpty()) {
                 chosen.put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
+        recordFilterColumns();
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         forEachListPlugin(p -> p.beforeCreateListColumns(columnArgs));
+        record("columns " + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(", ")));
         forEachPlugin(p -> p.beforeBindData(e));
         refresh();
         forEachPlugin(p -> p.afterBindData(e));
     }
 
-    /** Reads the rows the filters let through, and fires packageData for their cells. */
+    private void recordFilterColumns() {
+        filterColumns.forEach(c -> record("filter " + c));
+    }
+
+    /**
+     * Reads the rows the filters let through (the panel's choices, a value by "=" and several by
+     * "in", come to setFilter among its filters), and fires packageData for their cells.
+     */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent();
-        forEachListPlugin(p -> p.setFilter(e));
-        List<QFilter> filters = new ArrayList<>(e.getQFilters());
-        filters.addAll(e.getCustomQFilters());
         for (Map.Entry<String, List<Object>> c : chosen.entrySet()) {
             List<Object> values = new ArrayList<>(c.getValue());
             values.removeIf(v -> v == null || "".equals(v.toString()));
             if (!values.isEmpty()) {
-                filters.add(new QFilter(c.getKey(), "in", values));
+                e.getQFilters().add(values.size() == 1 ? new QFilter(c.getKey(), "=", values.get(0)) : new QFilter(c.getKey(), "in", values));
             }
         }
+        forEachListPlugin(p -> p.setFilter(e));
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
         ListShowParameter list = (ListShowParameter) parameter;
         filters.addAll(list.getListFilterParameter().all());
         if (list.getLinkQueryPkIdCollection() != null) {
@@ -134,21 +145,31 @@ public class ListView extends FormView implements IListView {
         if (hasStatus) {
             select.append(",billstatus");
         }
+        // a column of an entry's field lists one row per entry row, with the entry row's pk
+        String entry = columns.stream().map(IListColumn::getListFieldKey).filter(k -> k.contains(".") && type.findEntryType(k.substring(0, k.indexOf('.'))) != null)
+                .map(k -> k.substring(0, k.indexOf('.'))).findFirst().orElse(null);
+        if (entry != null) {
+            select.append(',').append(entry).append(".id");
+        }
         allRows.clear();
         List<Object> ids = new ArrayList<>();
         int index = 0;
         for (DynamicObject row : QueryServiceHelper.query(type.getName(), select.toString(), filters.toArray(new QFilter[0]), e.getOrderBy())) {
-            if (ids.contains(row.get("id"))) {
+            if (ids.contains(row.get("id")) && entry == null) {
                 continue;
             }
-            ids.add(row.get("id"));
-            allRows.add(new ListSelectedRow(row.get("id"), null, hasStatus ? row.getString("billstatus") : null));
+            if (!ids.contains(row.get("id"))) {
+                ids.add(row.get("id"));
+            }
+            allRows.add(new ListSelectedRow(row.get("id"), entry == null ? null : row.get(entry + ".id"), hasStatus ? row.getString("billstatus") : null));
+            List<String> noLink = new ArrayList<>();
             for (IListColumn column : columns) {
                 PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row, new ArrayList<>());
                 forEachListPlugin(p -> p.packageData(cell));
-                if (!cell.getNoLinkKey().isEmpty()) {
-                    record("no link: " + cell.getNoLinkKey() + " row " + index);
-                }
+                noLink.addAll(cell.getNoLinkKey());
+            }
+            if (!noLink.isEmpty()) {
+                record("row " + index + " (" + row.get("id") + ") no links: " + String.join(", ", noLink));
             }
             index++;
         }
@@ -172,6 +193,7 @@ public class ListView extends FormView implements IListView {
                 selectedRows.add(row);
             }
         }
+        record("selected " + List.of(selectedRows.getPrimaryKeyValues()));
     }
 
     /** The filter panel: a column's values chosen, then the search. */
@@ -196,6 +218,7 @@ public class ListView extends FormView implements IListView {
         for (Map<String, List<Object>> map : all.get("customfilter")) {
             chosen.put(map.get("FieldName").get(0).toString(), map.get("Value"));
         }
+        recordFilterColumns();
         refresh();
     }
 
@@ -204,6 +227,12 @@ public class ListView extends FormView implements IListView {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field, new ArrayList<>());
         forEachListPlugin(p -> p.filterContainerBeforeF7Select(e));
         record("filter F7 " + field + " filters " + e.getQfilters());
+    }
+
+    /** Toolbar item clicks reach every list plug-in, as the list's toolbar is theirs. */
+    @Override
+    protected List<AbstractFormPlugin> itemClickListeners() {
+        return new ArrayList<>(plugins);
     }
 
     /** A hyperlink on a row's cell: the plug-ins, then (unless cancelled) the row's bill. */
@@ -222,6 +251,7 @@ public class ListView extends FormView implements IListView {
         bill.setFormId(type.getName());
         bill.setPkId(pk);
         bill.setStatus(status);
+        bill.setAppId(parameter.getAppId());
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
         forEachListPlugin(p -> p.beforeShowBill(e));
         showForm(bill);
@@ -239,8 +269,12 @@ public class ListView extends FormView implements IListView {
             showBill(null, OperationStatus.ADDNEW);
             return null;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, type.getName(), selectedRows.getPrimaryKeyValues(), OperateOption.create());
+        return OperationServiceHelper.executeOperate(operateKey, type.getName(), selectedRows.getPrimaryKeyValues(), OperateOption.create());
+    }
+
+    /** The list shows the rows as the operation left them. */
+    @Override
+    protected void afterExecute() {
         refresh();
-        return result;
     }
 }

@@ -396,8 +396,11 @@ public final class DataStore {
         return d;
     }
 
-    /** The value of a path on a joined row; a reference, or its "id", gives its id (0 when empty). */
+    /** The value of a path on a joined row; a reference, or its "id", gives its id (0 when empty); a whole number is that constant. */
     public static Object resolve(MainEntityType type, Map<String, DynamicObject> ctx, String path) {
+        if (path.trim().matches("-?\\d+")) {
+            return Long.valueOf(path.trim());
+        }
         String[] segs = path.trim().split("\\.");
         DynamicObject obj = ctx.get("");
         int i = 0;
@@ -414,7 +417,7 @@ public final class DataStore {
         String rest = String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length));
         Object value = obj.get(rest);
         if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
+            return ((DynamicObject) value).get("id");
         }
         if (value == null && isRef(obj.getDynamicObjectType(), segs, i)) {
             return DynamicObject.toLong(obj.get(segs[i] + "_id"));

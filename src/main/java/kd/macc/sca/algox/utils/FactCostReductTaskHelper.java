@@ -27,10 +27,12 @@ public class FactCostReductTaskHelper {
     }
 
     /**
-     * The cost account with its policy currency under "currency", null for an unknown account.
+     * The cost account with its policy currency under "currency", null for an unknown account or
+     * one without a policy currency.
      */
     public static DynamicObject getCurrency(long costAccountId) {
-        return QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calpolicy.currency currency",
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calpolicy.currency currency",
                 new QFilter("id", "=", costAccountId).toArray());
+        return costAccount == null || costAccount.getLong("currency") == 0L ? null : costAccount;
     }
 }

@@ -68,6 +68,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
     private static final String MANU_ORG_CONFIRM = "manuOrgConfirm";
     private static final String COST_CENTER_CONFIRM = "costcenterconfirm";
     private static final String COST_DRIVER_CONFIRM = "costdriverconfirm";
+    private static final String MATERIAL_GROUP_STD_CONFIRM = "materialgroupstdconfirm";
 
     private static final String KEY_BARITEM_NEW = "bar_new";
     private static final String KEY_BARITEM_SAVE = "bar_save";
@@ -985,7 +986,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         if (dynamicObjects.size() > 0) {
             this.getView().showConfirm(ResManager.loadKDString("切换物料分类标准将清空明细信息，是否清空？", "DiyCostDriverEditPlugin_12",
                     "macc-sca-form", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
-                    new ConfirmCallBackListener(MANU_ORG_CONFIRM), null, oldId);
+                    new ConfirmCallBackListener(MATERIAL_GROUP_STD_CONFIRM), null, oldId);
         }
     }
 
@@ -1029,6 +1030,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         }
         if (COST_DRIVER_CONFIRM.equals(callBackId)) {
             this.confirmOrNot(messageBoxClosedEvent, "costdriver");
+        }
+        if (MATERIAL_GROUP_STD_CONFIRM.equals(callBackId)) {
+            this.confirmOrNot(messageBoxClosedEvent, "materialgroupstd");
         }
         // The effect operation is started only from this confirm, which beforeItemClick opened
         // after cancelling the button's own action.

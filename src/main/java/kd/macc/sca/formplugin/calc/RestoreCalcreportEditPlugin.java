@@ -72,7 +72,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
      * 0. A null count keeps the panel visible.
      */
     private void buildTotalData() {
-        String param = this.getModel().getValue("nextpagepara").toString();
+        String param = (String) this.getModel().getValue("nextpagepara");
         if (param != null && !param.equals("")) {
             CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(param, CalcDataArgs.class);
             Label labcheckfail = (Label) this.getView().getControl("labcheckfail");

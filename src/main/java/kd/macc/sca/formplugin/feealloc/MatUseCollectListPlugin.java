@@ -522,7 +522,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     				// match what that service reads.
     				responseInfo = (Map<String, String>) 
     						DispatchServiceHelper.invokeBizService("macc", "cad", "matUseService", "importMatUse",
-                                    new Object[]{null, null, Long.parseLong(orgId), costCenterIds, manuOrgs
+                                    new Object[]{null, null, Long.parseLong(orgId), enableCostCenters, manuOrgs
                                     		, this.getView().getFormShowParameter().getAppId(), getBillEntityId(), progressId});
 				} catch (Exception e) {
 					MsgUtils.putMsg2Map("error", e.toString(), responseInfo);

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.DataStore;
@@ -69,6 +70,9 @@ public class DynamicObject {
     }
 
     public Object get(String path) {
+        if ("id".equals(path) && isKnownByNumber()) {
+            return values.get("number");
+        }
         if (values.containsKey(path)) {
             Object value = values.get(path);
             IDataEntityProperty p = type == null ? null : type.getProperty(path);
@@ -96,6 +100,11 @@ public class DynamicObject {
             return value instanceof DynamicObject ? ((DynamicObject) value).get(rest) : null;
         }
         throw new IllegalArgumentException("entity " + (type == null ? "?" : type.getName()) + " has no property " + path);
+    }
+
+    /** A row of an entity whose metadata says "numberpk" (the platform's entity objects) is known by its number: its id reads as that. */
+    private boolean isKnownByNumber() {
+        return type instanceof MainEntityType && ((MainEntityType) type).getMetadata().getBooleanValue("numberpk");
     }
 
     private Long refId(String name) {

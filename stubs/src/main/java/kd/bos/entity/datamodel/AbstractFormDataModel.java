@@ -1,8 +1,10 @@
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,12 +15,14 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Stand-in for the platform's form data model over one row of the form's entity. A field of an
  * entry is read and written on a row of that entry (the current row when none is given);
- * changes outside beginInit/endInit fire propertyChanged on the view's plug-ins.
+ * a value that changes outside beginInit/endInit fires propertyChanged on the view's plug-ins.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
@@ -50,9 +54,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = data;
     }
 
-    /** The entry that holds a field, or null for a header field. */
+    /** The entry that holds a field, or null for a header field (the header's own "id" included). */
     public String entryOf(String key) {
-        return entryOf(type, key);
+        return type.getProperty(key) != null ? null : entryOf(type, key);
     }
 
     private static String entryOf(DynamicObjectType owner, String key) {
@@ -95,13 +99,34 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject owner = owner(key, row);
         Object old = owner.get(key);
-        owner.set(key, value);
-        if (!init) {
+        IDataEntityProperty field = type.findProperty(key);
+        owner.set(key, field instanceof MulBasedataProp && value instanceof Object[] ? mulBasedataRows((MulBasedataProp) field, owner, (Object[]) value) : value);
+        if (!init && !same(old, owner.get(key))) {
             changed = true;
             IDataEntityProperty property = type.findProperty(key);
             int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : row;
             view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(owner, Math.max(index, 0), old, owner.get(key))}));
         }
+    }
+
+    /** A multi-select base data field set by ids: one row per id, holding that row of the field's entity as it names it now. */
+    private static DynamicObjectCollection mulBasedataRows(MulBasedataProp field, DynamicObject owner, Object[] ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(field.getItemType(), owner);
+        for (Object id : ids) {
+            rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, field.getBaseEntityId()));
+        }
+        return rows;
+    }
+
+    /** Whether a field keeps its value: references by their ids, decimals by value (no change fires no event). */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return a != null && b != null && DynamicObject.toLong(a) == DynamicObject.toLong(b);
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
     }
 
     /** The rows of an entry at any depth (a sub-entry's rows are those of the current parent row). */

@@ -17,6 +17,10 @@ public class MulBasedataProp extends EntryProp {
     }
 
     /** The entity the rows refer to. */
+    public String getBaseEntityId() {
+        return ((BasedataProp) getItemType().getProperty("fbasedataid")).getBaseEntityId();
+    }
+
     public void setBaseEntityId(String baseEntityId) {
         ((BasedataProp) getItemType().getProperty("fbasedataid")).setBaseEntityId(baseEntityId);
     }

@@ -33,8 +33,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * properties, add validators, the validators (a row with a message drops out), before the
  * transaction (a cancel ends the operation), then in one transaction: begin, the operation's own
  * effect, end; after the commit: after. Own effects: save stores the rows; submit, audit and
- * unaudit store them with billstatus B, C or A when the entity has that field; delete removes
- * them; other op keys have none. The result fails when any row had a message or it was cancelled.
+ * unaudit store them with billstatus B, C or A when the entity has that field; enable stores
+ * them with enable "1"; delete removes them; other op keys have none. The result fails when
+ * any row had a message or it was cancelled.
  */
 public class OperationServiceHelper {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unaudit", "A");
@@ -103,6 +104,11 @@ public class OperationServiceHelper {
                 if (STATUS.containsKey(opKey) && type.getProperty("billstatus") != null) {
                     row.set("billstatus", STATUS.get(opKey));
                 }
+            }
+            SaveServiceHelper.save(rows);
+        } else if ("enable".equals(opKey)) {
+            for (DynamicObject row : rows) {
+                row.set("enable", "1");
             }
             SaveServiceHelper.save(rows);
         }

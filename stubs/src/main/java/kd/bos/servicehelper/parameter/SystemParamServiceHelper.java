@@ -9,7 +9,7 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Stand-in for the platform's app parameters: rows of bos_appparam (app, org, key, value), by org id text. */
+/** Stand-in for the platform's app parameters: rows of bos_appparam (app, org, key, value; "true"/"false" are switches), by org id text. */
 public class SystemParamServiceHelper {
 
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, List<Long> orgIds) {
@@ -18,7 +18,8 @@ public class SystemParamServiceHelper {
             Map<String, Object> values = new HashMap<>();
             QFilter f = new QFilter("app", "=", param.getAppId()).and("org", "=", orgId);
             for (DynamicObject row : QueryServiceHelper.query("bos_appparam", "key, value", f.toArray())) {
-                values.put(row.getString("key"), row.getString("value"));
+                String value = row.getString("value");
+                values.put(row.getString("key"), "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
             }
             result.put(String.valueOf(orgId), values);
         }

@@ -33,10 +33,10 @@ public class CostObjectHelper {
         return rules;
     }
 
-    /** The calculation dimensions of the rules the cost centers follow: their own, else the org's. */
+    /** The calculation dimensions of the rules the cost centers (any whole number type) follow: their own, else the org's. */
     public static Set<Long> getCalDimensionIds(long orgId, List<Long> costCenterIds, Map<String, DynamicObject> rules) {
         Set<Long> dimensions = new HashSet<>();
-        for (Long costCenterId : costCenterIds) {
+        for (Object costCenterId : (List<?>) costCenterIds) {
             DynamicObject rule = rules.getOrDefault(String.valueOf(costCenterId), rules.get("0"));
             if (rule != null) {
                 dimensions.add(rule.getLong("caldimension"));

@@ -61,7 +61,7 @@ public class ImportServiceHelper {
         return OrgHelper.getOrgItems(getUserHasPermProOrgsByAccOrg(accOrgId, entity, appnum));
     }
 
-    /** Those of the cost centers that belong to an org where the user has a permission on the entity (perm_userperm; org 0 = all). */
+    /** Those of the cost centers (any whole number type) that belong to an org where the user has a permission on the entity (perm_userperm; org 0 = all). */
     public static List<Long> getCostCenterByDataRule(long userId, List<Long> orgIds, Set<Long> costCenterIds, String entity, String appnum) {
         QFilter filter = new QFilter("user", "=", userId);
         filter.and("entity", "=", entity).and(new QFilter("app", "=", "").or("app", "=", appnum));
@@ -72,7 +72,7 @@ public class ImportServiceHelper {
         List<Long> result = new ArrayList<>();
         for (Long orgId : orgIds) {
             if (permOrgs.contains(0L) || permOrgs.contains(orgId)) {
-                OrgHelper.getCostCentersByOrg(orgId).stream().filter(costCenterIds::contains).forEach(result::add);
+                OrgHelper.getCostCentersByOrg(orgId).stream().filter(id -> ((Set<?>) costCenterIds).stream().anyMatch(c -> ((Number) c).longValue() == id)).forEach(result::add);
             }
         }
         return result;

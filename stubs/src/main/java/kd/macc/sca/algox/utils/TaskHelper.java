@@ -73,6 +73,7 @@ public class TaskHelper {
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");
         FormShowParameter finish = new FormShowParameter();
         finish.setFormId(taskConfig.getString("nextentity"));
+        finish.setAppId(view.getFormShowParameter().getAppId());
         finish.setCustomParam("custparam", result.toJSONString());
         finish.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(finish);

@@ -2,7 +2,9 @@ package kd.macc.sca.formplugin.restore;
 
 import java.util.Date;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,10 +21,12 @@ import kd.macc.sca.algox.wip.CalcMutexHelper;
  * Stand-in for the difference allocation engine (its check task, and the calculation task a
  * sca_taskconfig row may name): it allocates nothing. It walks the steps of the task record
  * (taskRecordId; a record without steps gets those of its task config), marking each step not yet
- * done as done ("4") with its time, and the report item of the same name as done; a record set to
- * "6" (stop) between steps ends the walk. It then writes the run's summary (the CalcDataArgs keys,
- * with the org's cost centers and cost objects counted as calculated, checkResultId, calcReportId,
- * time and isSuccess) as nextpagepara of the record and the reports, sets the record to "4" (or
+ * done as running ("2") and done ("4") and moving the progress through RestoreTaskHelper's
+ * bookkeeping (which keeps the newest record of the task config and executor), and the report
+ * item of the same name as done; a record set to "6" (stop) between steps ends the walk. It then
+ * writes the run's summary (the CalcDataArgs keys, with the org's cost centers and cost objects
+ * counted as calculated, checkResultId, calcReportId, time and isSuccess; a key without a value is
+ * written as null) as nextpagepara of the record and the reports, sets the record to "4" (or
  * leaves "6") at progress 100 and the reports to type "3" (or "6"), and releases the cost
  * account's diffcalc lock.
  */
@@ -38,9 +42,11 @@ public class RestoreCheckTask implements TaskRunning {
         Date start = new Date();
         Long recordId = param.getLong("taskRecordId");
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, "sca_taskrecord");
+        Long taskConfigId = record.getLong("taskconfig");
+        Long executor = record.getLong("executor");
         DynamicObjectCollection steps = record.getDynamicObjectCollection("entryentity");
         if (steps.isEmpty()) {
-            DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(record.getLong("taskconfig"), "sca_taskconfig");
+            DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");
             for (DynamicObject configStep : taskConfig.getDynamicObjectCollection("entryentity")) {
                 DynamicObject step = steps.addNew();
                 step.set("detailconfig", configStep.getPkValue());
@@ -48,6 +54,7 @@ public class RestoreCheckTask implements TaskRunning {
                 step.set("subnextentity", configStep.getString("subnextentity"));
                 step.set("substatus", "1");
             }
+            SaveServiceHelper.save(new DynamicObject[]{record});
         }
         DynamicObject calcReport = loadReport("calcReportId");
         DynamicObject checkReport = loadReport("checkReportId");
@@ -61,11 +68,8 @@ public class RestoreCheckTask implements TaskRunning {
                 stopped = true;
                 break;
             }
-            if (step.getDate("substarttime") == null) {
-                step.set("substarttime", new Date());
-            }
-            step.set("substatus", "4");
-            step.set("subtime", TimeUtils.getMilliSecond(step.getDate("substarttime"), new Date()));
+            RestoreTaskHelper.upateTaskRecordEntry(taskConfigId, step.getLong("detailconfig"), "2", executor);
+            RestoreTaskHelper.upateTaskRecordEntry(taskConfigId, step.getLong("detailconfig"), "4", executor);
             for (DynamicObject report : new DynamicObject[]{calcReport, checkReport}) {
                 if (report != null) {
                     report.getDynamicObjectCollection("entryentity").stream()
@@ -73,8 +77,7 @@ public class RestoreCheckTask implements TaskRunning {
                             .forEach(item -> item.set("result", "4"));
                 }
             }
-            record.set("progress", Math.min(99, record.getInt("progress") + 100 / steps.size()));
-            SaveServiceHelper.save(new DynamicObject[]{record});
+            RestoreTaskHelper.upateTaskRecord(taskConfigId, 99 / steps.size(), "2", executor);
         }
 
         Long orgId = param.getLong("org");
@@ -95,17 +98,15 @@ public class RestoreCheckTask implements TaskRunning {
         result.put("time", time);
         result.put("isSuccess", !stopped);
 
-        record.set("status", stopped ? "6" : "4");
-        record.set("progress", 100);
-        record.set("time", time);
-        record.set("nextpagepara", result.toJSONString());
-        SaveServiceHelper.save(new DynamicObject[]{record});
+        String summary = JSON.toJSONString(result, SerializerFeature.WriteMapNullValue);
+        RestoreTaskHelper.upTaskRecordNextPagePara(taskConfigId, executor, summary);
+        RestoreTaskHelper.upateTaskRecord(taskConfigId, 100, stopped ? "6" : "4", executor);
         for (DynamicObject report : new DynamicObject[]{calcReport, checkReport}) {
             if (report != null) {
                 report.set("type", stopped ? "6" : "3");
                 report.set("progress", 100);
                 report.set("usetime", time);
-                report.set("nextpagepara", result.toJSONString());
+                report.set("nextpagepara", summary);
                 SaveServiceHelper.save(new DynamicObject[]{report});
             }
         }

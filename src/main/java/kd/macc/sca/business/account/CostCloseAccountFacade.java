@@ -11,11 +11,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.common.closeaccount.CostCloseAccountParam;
 
 /**
- * Stand-in for the cost close engine: it keeps the close state of each accounting org, production
- * org and cost account in sca_closeaccounttable (closeperiod) and checks none of the period's
- * business data. Closing fails for a row with a missing id or one already closed at that period;
- * reopening fails for a row that is not closed. Both return the failures, keyed
- * "calorg&amp;manuorg&amp;costaccount", with their messages.
+ * Closes and reopens the costs of production orgs: the close state of each accounting org,
+ * production org and cost account is its closeperiod in sca_closeaccounttable. Closing fails for a
+ * row with a missing id or one already closed at that period; reopening fails for a row that is
+ * not closed. Both return the failures, keyed "calorg&amp;manuorg&amp;costaccount", with their
+ * messages.
  */
 public class CostCloseAccountFacade {
 
