@@ -1,5 +1,7 @@
 package kd.macc.sca;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,13 @@ public final class FormRun {
         List<String> caused = new ArrayList<>(FormView.drainEffects());
         caused.addAll(Outbox.drain());
         return caused;
+    }
+
+    /** Each expected text is an effect caused, or the start of one. */
+    public static void has(List<String> caused, String... expected) {
+        for (String e : expected) {
+            assertTrue(caused.stream().anyMatch(c -> c.startsWith(e)), () -> e + " not in " + caused);
+        }
     }
 
     /** The form the steps act on now. */

@@ -1,6 +1,7 @@
 package kd.macc.sca.formplugin;
 
-import static kd.macc.sca.opplugin.OpRun.rows;
+import static kd.macc.sca.FormRun.has;
+import static kd.macc.sca.SchemeRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,12 +25,6 @@ class ListScreensTest {
         List<String> all = new ArrayList<>(List.of("load examples/lists.json", "user 10 100"));
         all.addAll(List.of(steps));
         return FormRun.steps(all.toArray(new String[0]));
-    }
-
-    private static void has(List<String> caused, String... starts) {
-        for (String start : starts) {
-            assertTrue(caused.stream().anyMatch(e -> e.startsWith(start)), start + " not in " + caused);
-        }
     }
 
     @Test

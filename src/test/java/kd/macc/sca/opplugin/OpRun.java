@@ -1,21 +1,13 @@
 package kd.macc.sca.opplugin;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.stream.Collectors;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.sca.SchemeRun;
 
-/** Test support: fresh data, operations run as the runner runs them, and rows read back. */
+/** Test support: fresh data and operations run as the runner runs them. */
 public final class OpRun {
     /**
      * User 10; org 100 (ORG1) with book 300 (periods 401-404 of 2024, start 401, current 403),
@@ -54,14 +46,5 @@ public final class OpRun {
     /** Runs the operation on the saved rows of the ids. */
     public static OperationResult op(String entity, String opKey, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create());
-    }
-
-    /** The entity's rows as the fields given joined by commas (decimals plain, dates as yyyy-MM-dd). */
-    public static List<String> rows(String entity, String fields) {
-        return QueryServiceHelper.query(entity, fields, null, "id").stream().map(row -> Arrays.stream(fields.split(",\\s*")).map(f -> {
-            Object v = row.get(f);
-            return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
-                    : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : String.valueOf(v);
-        }).collect(Collectors.joining(","))).collect(Collectors.toList());
     }
 }

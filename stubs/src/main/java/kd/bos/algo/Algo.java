@@ -6,14 +6,12 @@ import java.util.List;
 
 /** Stand-in for the platform's DataSet factory. */
 public class Algo {
-    private final String name;
 
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
+        return new Algo();
     }
 
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta meta) {

@@ -3,8 +3,6 @@ package kd.bos.algo;
 /** Stand-in for the platform's DataSet column types. */
 public class DataType {
     public static final DataType LongType = new DataType("Long");
-    public static final DataType StringType = new DataType("String");
-    public static final DataType BigDecimalType = new DataType("BigDecimal");
 
     private final String name;
 

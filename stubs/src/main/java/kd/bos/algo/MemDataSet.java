@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-/** The stand-in's DataSet: rows held in memory. */
+/** Stand-in for the platform's DataSet implementation: rows held in memory. */
 public class MemDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> data;

@@ -21,14 +21,6 @@ public class Row {
         return values[i];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
-    public Object[] values() {
-        return values;
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
@@ -47,11 +39,6 @@ public class Row {
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
     public Date getDate(String name) {

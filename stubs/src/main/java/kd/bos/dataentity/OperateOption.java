@@ -1,21 +1,9 @@
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Stand-in for the platform's operation options: named values handed to an operation. */
+/** Stand-in for the platform's operation options: the options handed to an operation (none are read). */
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
     }
 }

@@ -1,23 +1,11 @@
 package kd.bos.dataentity;
 
-/** Stand-in for the platform's SQL parameter: name, java.sql.Types code and value. */
+/** Stand-in for the platform's SQL parameter: its value (the name and java.sql.Types code are not kept). */
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

@@ -7,20 +7,18 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DLock implements AutoCloseable {
     private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
     private final String key;
-    private final String description;
     private boolean locked;
 
-    private DLock(String key, String description) {
+    private DLock(String key) {
         this.key = key;
-        this.description = description;
     }
 
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     public static DLock create(String key) {
-        return new DLock(key, key);
+        return new DLock(key);
     }
 
     /** Takes the lock when no one holds it. */
@@ -29,16 +27,6 @@ public class DLock implements AutoCloseable {
             locked = HELD.add(key);
         }
         return locked;
-    }
-
-    public void lock() {
-        if (!tryLock()) {
-            throw new IllegalStateException("lock held: " + key + " (" + description + ")");
-        }
-    }
-
-    public void unlock() {
-        close();
     }
 
     @Override

@@ -10,10 +10,6 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(Object plugin, String actionId) {
-        this(plugin.getClass().getName(), actionId);
-    }
-
     public String getClassName() {
         return className;
     }

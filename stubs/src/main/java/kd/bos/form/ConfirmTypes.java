@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in for the platform's confirm box kinds. */
 public enum ConfirmTypes {
-    Default, Delete, Save
+    Default, Delete
 }

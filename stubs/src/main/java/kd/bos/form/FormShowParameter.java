@@ -10,11 +10,9 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String appId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
-    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -22,10 +20,6 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -41,7 +35,6 @@ public class FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {
@@ -70,14 +63,6 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
     }
 
     @Override

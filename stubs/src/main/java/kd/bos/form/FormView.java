@@ -40,7 +40,6 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
@@ -174,7 +173,7 @@ public class FormView implements IFormView {
         JSONArray accepted = new JSONArray();
         List<String> cancelled = new ArrayList<>();
         for (Object row : rows) {
-            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, (JSONObject) row, null);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs((JSONObject) row);
             forEachPlugin(p -> {
                 if (p instanceof AbstractBillPlugIn && !e.isCancel()) {
                     ((AbstractBillPlugIn) p).beforeImportData(e);
@@ -189,10 +188,6 @@ public class FormView implements IFormView {
         List<String> log = ImportDataHelper.importData(type.getName(), accepted);
         log.addAll(cancelled);
         return log;
-    }
-
-    public FormView getParentView() {
-        return parent;
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -277,10 +272,10 @@ public class FormView implements IFormView {
             return;
         }
         List<AbstractFormPlugin> listeners = itemClickListeners();
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(key);
         listeners.forEach(p -> p.beforeItemClick(before));
         if (!before.isCancel()) {
-            listeners.forEach(p -> p.itemClick(new ItemClickEvent(this, key)));
+            listeners.forEach(p -> p.itemClick(new ItemClickEvent(key)));
             JSONObject items = type.getMetadata().getJSONObject("items");
             if (items != null && items.containsKey(key)) {
                 invokeOperation(items.getString(key));
@@ -305,7 +300,7 @@ public class FormView implements IFormView {
         fireGetEntityType();
         String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter list = ShowFormHelper.createShowListForm(entity, false, 0, true);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, row, list);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(property, row, list);
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
         if (before.isCancel()) {
             record("F7 " + field + " cancelled");
@@ -314,7 +309,7 @@ public class FormView implements IFormView {
         List<Object> choices = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), list.getListFilterParameter().all().toArray(new QFilter[0]), "id", -1);
         record("F7 " + field + " choices " + choices);
         model.setValue(field, value, row);
-        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(new AfterF7SelectEvent(edit, row)));
+        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(new AfterF7SelectEvent()));
     }
 
     /** One tick of the form's started progress bars: each asks its listeners for the progress, and stops at 100. */
@@ -332,7 +327,7 @@ public class FormView implements IFormView {
 
     /** The plug-ins may adjust the form's entity type (getEntityType), as the platform asks when it builds the form's model. */
     private void fireGetEntityType() {
-        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type, type);
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs();
         forEachPlugin(p -> p.getEntityType(args));
     }
 
@@ -344,7 +339,7 @@ public class FormView implements IFormView {
         forEachPlugin(p -> p.afterAddRow(args));
     }
 
-    /** The rows an operation works on: the bill being edited. */
+    /** The list rows an operation works on: none on a form, whose operations work on the bill being edited. */
     protected ListSelectedRowCollection operationRows() {
         return new ListSelectedRowCollection();
     }
@@ -364,7 +359,7 @@ public class FormView implements IFormView {
             record("operation " + operateKey + ": " + result);
             afterExecute();
         }
-        forEachPlugin(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
+        forEachPlugin(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operateKey, result)));
     }
 
     /**
@@ -500,7 +495,7 @@ public class FormView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), result, pendingCustomValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(e);
         } else {
@@ -521,10 +516,10 @@ public class FormView implements IFormView {
         this.returnData = data;
     }
 
-    /** Closes the form: beforeClosed may cancel; the parent's plug-ins hear the close callback. */
+    /** Closes the form: beforeClosed may cancel; the form that opened it becomes the current one. */
     @Override
     public void close() {
-        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        BeforeClosedEvent before = new BeforeClosedEvent();
         forEachPlugin(p -> p.beforeClosed(before));
         if (before.isCancel()) {
             record("close cancelled");
@@ -533,15 +528,6 @@ public class FormView implements IFormView {
         record("closed " + (parameter instanceof ListShowParameter ? "list of " + type.getName() : parameter.getFormId()) + (returnData == null ? "" : " returning " + returnData));
         if (current == this) {
             current = parent;
-        }
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parent.forEachPlugin(p -> {
-                if (p.getClass().getName().equals(callBack.getClassName())) {
-                    p.closedCallBack(e);
-                }
-            });
         }
     }
 }

@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in for the platform's message box buttons. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OKCancel, YesNo
 }

@@ -78,7 +78,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * close [json data]                     close the current form, returning the data
  * progress [n]                          tick the current form's started progress bars n times (1)
  * </pre>
- * Dates in data and arguments are "yyyy-MM-dd[ HH:mm:ss]" or "now", "now-8d", "now-4M".
+ * Dates in data are "yyyy-MM-dd[ HH:mm:ss]" or "now", "now-8d", "now-4M".
  */
 public class Runner {
     private final Path base;
@@ -332,14 +332,14 @@ public class Runner {
         }
     }
 
-    /** Parses "yyyy-MM-dd[ HH:mm:ss]", "now", "now-8d", "now+1M". */
+    /** Parses "yyyy-MM-dd[ HH:mm:ss]", "now", "now-8d", "now+1M", "now-1y". */
     public static Date date(String s) {
         if (s.startsWith("now")) {
             Calendar c = Calendar.getInstance();
             if (s.length() > 3) {
                 int n = Integer.parseInt(s.substring(3, s.length() - 1).replace("+", ""));
                 char unit = s.charAt(s.length() - 1);
-                c.add(unit == 'M' ? Calendar.MONTH : unit == 'y' ? Calendar.YEAR : unit == 'h' ? Calendar.HOUR : Calendar.DAY_OF_MONTH, n);
+                c.add(unit == 'M' ? Calendar.MONTH : unit == 'y' ? Calendar.YEAR : Calendar.DAY_OF_MONTH, n);
             }
             return c.getTime();
         }
@@ -379,7 +379,7 @@ public class Runner {
             Type[] kv = ((ParameterizedType) generic).getActualTypeArguments();
             Map<Object, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
-                map.put(convert(e.getKey(), raw(kv[0]), kv[0]), convert(e.getValue(), raw(kv[1]), kv[1]));
+                map.put(convert(e.getKey(), (Class<?>) kv[0], kv[0]), convert(e.getValue(), (Class<?>) kv[1], kv[1]));
             }
             return map;
         }
@@ -389,29 +389,10 @@ public class Runner {
         if (type.isEnum()) {
             return Enum.valueOf((Class<Enum>) type, v.toString());
         }
-        if (type == Date.class) {
-            return date(v.toString());
-        }
         if (type == long.class || type == Long.class) {
             return Long.valueOf(v.toString());
         }
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(v.toString());
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return Boolean.valueOf(v.toString());
-        }
-        if (type == BigDecimal.class) {
-            return new BigDecimal(v.toString());
-        }
-        if (type == String.class) {
-            return v.toString();
-        }
         return JSON.parseObject(JSON.toJSONString(v), generic);
-    }
-
-    private static Class<?> raw(Type type) {
-        return type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
     }
 
     /** Prints the rows of an entity, whole or with the fields given. */

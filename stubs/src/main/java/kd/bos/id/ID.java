@@ -4,10 +4,6 @@ import kd.bos.orm.DataStore;
 
 /** Stand-in for the platform's id generator. */
 public class ID {
-    public static long genLongId() {
-        return DataStore.newId();
-    }
-
     public static String genStringId() {
         return String.valueOf(DataStore.newId());
     }

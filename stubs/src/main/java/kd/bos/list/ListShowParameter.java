@@ -6,10 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private boolean showFilter = true;
-    private boolean showQuickFilter = true;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public String getBillFormId() {
@@ -29,7 +27,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void setF7ClickByFilter(boolean byFilter) {
@@ -40,15 +37,10 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
     }
 
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {

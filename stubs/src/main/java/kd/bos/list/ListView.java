@@ -96,7 +96,7 @@ public class ListView extends FormView implements IListView {
         forEachPlugin(p -> p.initialize());
         forEachPlugin(p -> p.registerListener(e));
         forEachPlugin(p -> p.afterCreateNewData(e));
-        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
         forEachListPlugin(p -> p.filterContainerInit(init));
         for (FilterColumn column : filterColumns) {
             CommonFilterColumn c = (CommonFilterColumn) column;
@@ -105,7 +105,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         recordFilterColumns();
-        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(columns);
         forEachListPlugin(p -> p.beforeCreateListColumns(columnArgs));
         record("columns " + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(", ")));
         forEachPlugin(p -> p.beforeBindData(e));
@@ -212,7 +212,7 @@ public class ListView extends FormView implements IListView {
         }
         Map<String, List<Map<String, List<Object>>>> all = new HashMap<>();
         all.put("customfilter", custom);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, new SearchClickEvent(this, all));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, new SearchClickEvent(all));
         forEachListPlugin(p -> p.filterContainerSearchClick(args));
         chosen.clear();
         for (Map<String, List<Object>> map : all.get("customfilter")) {
@@ -224,7 +224,7 @@ public class ListView extends FormView implements IListView {
 
     /** The F7 of a filter panel column: the filters the plug-ins give its choice list. */
     public void filterF7(String field) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field, new ArrayList<>());
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(field, new ArrayList<>());
         forEachListPlugin(p -> p.filterContainerBeforeF7Select(e));
         record("filter F7 " + field + " filters " + e.getQfilters());
     }
@@ -238,7 +238,7 @@ public class ListView extends FormView implements IListView {
     /** A hyperlink on a row's cell: the plug-ins, then (unless cancelled) the row's bill. */
     public void link(String field, int row) {
         ListSelectedRow selected = allRows.get(row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, field, row, selected));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(field, row, selected));
         forEachListPlugin(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(selected.getPrimaryKeyValue(), OperationStatus.VIEW);
@@ -252,7 +252,7 @@ public class ListView extends FormView implements IListView {
         bill.setPkId(pk);
         bill.setStatus(status);
         bill.setAppId(parameter.getAppId());
-        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(bill);
         forEachListPlugin(p -> p.beforeShowBill(e));
         showForm(bill);
     }

@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +43,6 @@ public final class DataStore {
     private static final AtomicLong IDS = new AtomicLong(100_000_000L);
     private static final Set<String> MADE = new LinkedHashSet<>();
     private static Connection conn;
-
-    private DataStore() {
-    }
 
     public static synchronized Connection connection() {
         try {
@@ -279,21 +275,11 @@ public final class DataStore {
 
     // ---- query ----
 
-    /** The rows of an entity that match the filters, one per header. */
-    public static List<DynamicObject> find(MainEntityType type, QFilter[] filters) {
-        List<String> paths = new ArrayList<>();
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null) {
-                    paths.addAll(f.getPaths());
-                }
-            }
-        }
+    /** The rows of an entity that match the filters, one per header, ordered as select orders them. */
+    public static List<DynamicObject> find(MainEntityType type, QFilter[] filters, String orderBy) {
         Set<DynamicObject> found = new LinkedHashSet<>();
-        for (Map<String, DynamicObject> ctx : contexts(type, paths)) {
-            if (QFilter.testAll(filters, path -> resolve(type, ctx, path))) {
-                found.add(ctx.get(""));
-            }
+        for (Map<String, DynamicObject> ctx : select(type, new ArrayList<>(), filters, orderBy)) {
+            found.add(ctx.get(""));
         }
         return new ArrayList<>(found);
     }

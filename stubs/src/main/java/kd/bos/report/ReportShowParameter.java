@@ -11,10 +11,6 @@ public class ReportShowParameter extends FormShowParameter {
         return this;
     }
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -24,14 +23,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        List<DynamicObject> rows = new ArrayList<>();
-        for (Map<String, DynamicObject> ctx : DataStore.select(type, new ArrayList<>(), filters, orderBy)) {
-            if (!rows.contains(ctx.get(""))) {
-                rows.add(ctx.get(""));
-            }
-        }
-        return rows.toArray(new DynamicObject[0]);
+        return DataStore.find(EntityMetadataCache.getDataEntityType(entity), filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {

@@ -67,7 +67,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        return !DataStore.find(EntityMetadataCache.getDataEntityType(entity), filters).isEmpty();
+        return !DataStore.find(EntityMetadataCache.getDataEntityType(entity), filters, null).isEmpty();
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, Object orderBy, int top) {

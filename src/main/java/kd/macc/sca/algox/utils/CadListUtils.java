@@ -1,22 +1,16 @@
 package kd.macc.sca.algox.utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List utilities of the algorithm module.
+ * List utilities of the algorithm module, those of the cost app.
  */
 public class CadListUtils {
 
     /**
-     * Splits a list into consecutive parts of at most size elements, in order. For example, 7
-     * elements with size 3 give parts of 3, 3 and 1.
+     * Splits a list into consecutive parts of at most size elements, in order.
      */
     public static List<List<Object>> splitLists(List<Object> list, int size) {
-        List<List<Object>> result = new ArrayList<>();
-        for (int from = 0; from < list.size(); from += size) {
-            result.add(new ArrayList<>(list.subList(from, Math.min(from + size, list.size()))));
-        }
-        return result;
+        return kd.macc.cad.common.utils.CadListUtils.splitLists(list, size);
     }
 }

@@ -19,9 +19,7 @@ public class FactCostReductTaskHelper {
         Set<Long> materials = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("sca_reductreport", "entryentity.material material",
                 new QFilter("id", "=", calcReportId).toArray())) {
-            if (row.getLong("material") != 0L) {
-                materials.add(row.getLong("material"));
-            }
+            materials.add(row.getLong("material"));
         }
         return materials;
     }

@@ -26,16 +26,16 @@ public class TimeUtils {
     }
 
     /**
-     * Whole seconds from start to end, 0 without a start.
+     * Whole seconds from start to end.
      */
     public static long getSecond(Date start, Date end) {
         return getMilliSecond(start, end) / 1000;
     }
 
     /**
-     * Milliseconds from start to end, 0 without a start.
+     * Milliseconds from start to end.
      */
     public static long getMilliSecond(Date start, Date end) {
-        return start == null ? 0L : end.getTime() - start.getTime();
+        return end.getTime() - start.getTime();
     }
 }

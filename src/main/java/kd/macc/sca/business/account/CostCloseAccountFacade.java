@@ -13,8 +13,7 @@ import kd.macc.sca.common.closeaccount.CostCloseAccountParam;
 /**
  * Closes and reopens the costs of production orgs: the close state of each accounting org,
  * production org and cost account is its closeperiod in sca_closeaccounttable. Closing fails for a
- * row with a missing id or one already closed at that period; reopening fails for a row that is
- * not closed. Both return the failures, keyed "calorg&amp;manuorg&amp;costaccount", with their
+ * row already closed at that period; reopening fails for a row that is not closed. Both return the failures, keyed "calorg&amp;manuorg&amp;costaccount", with their
  * messages.
  */
 public class CostCloseAccountFacade {
@@ -22,9 +21,6 @@ public class CostCloseAccountFacade {
     public Map<String, String> doCloseAccount(CostCloseAccountParam[] params) {
         Map<String, String> failures = new HashMap<>(16);
         for (CostCloseAccountParam param : params) {
-            if (isIncomplete(param, failures)) {
-                continue;
-            }
             DynamicObject row = loadRow(param);
             if (row != null && param.getCloseperiod().equals(row.getLong("closeperiod.id"))) {
                 failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s已关账。", "CostCloseAccountFacade_1", "macc-sca-business"),
@@ -46,9 +42,6 @@ public class CostCloseAccountFacade {
     public Map<String, String> undoCloseAccount(CostCloseAccountParam[] params) {
         Map<String, String> failures = new HashMap<>(16);
         for (CostCloseAccountParam param : params) {
-            if (isIncomplete(param, failures)) {
-                continue;
-            }
             DynamicObject row = loadRow(param);
             if (row == null || row.getLong("closeperiod.id") == 0L) {
                 failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s未关账，不需要反关账。", "CostCloseAccountFacade_2", "macc-sca-business"),
@@ -59,14 +52,6 @@ public class CostCloseAccountFacade {
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
         return failures;
-    }
-
-    private static boolean isIncomplete(CostCloseAccountParam param, Map<String, String> failures) {
-        if (param.getCalorg() == null || param.getManuorg() == null || param.getCostaccount() == null || param.getCloseperiod() == null) {
-            failures.put(key(param), ResManager.loadKDString("核算组织、生产组织、成本账簿和当前期间不能为空。", "CostCloseAccountFacade_0", "macc-sca-business"));
-            return true;
-        }
-        return false;
     }
 
     private static DynamicObject loadRow(CostCloseAccountParam param) {

@@ -6,10 +6,8 @@ package kd.macc.sca.common.enums;
 public enum AutoCalcStatusEnum {
 
     NOT_EXECUTE("01"),
-    EXECUTING("02"),
     SUCCESS("03"),
     FAIL("04"),
-    CANCELLED("05"),
     BUSINESS_FAIL("06");
 
     private String value;

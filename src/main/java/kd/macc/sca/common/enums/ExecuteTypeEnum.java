@@ -7,9 +7,7 @@ package kd.macc.sca.common.enums;
 public enum ExecuteTypeEnum {
 
     // 手动执行
-    MANUAL("MANUAL"),
-    // 定时执行
-    SCHEDULE("SCHEDULE");
+    MANUAL("MANUAL");
 
     private String value;
 

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * Lookups of the material-range roll-up: the factories an accounting org works for, and the
@@ -15,8 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class MaterialRangeCalcHelper {
 
     /**
-     * The orgs delegated to the given orgs: the relations (bos_org_delegate) whose org is one of
-     * orgIds in view orgViewType and whose delegated org is in view delegateViewType, e.g. the
+     * The orgs of view delegateViewType delegated to the given orgs of view orgViewType, e.g. the
      * factories ("04") of an accounting org ("10"). Each org is listed once.
      * @param orgIds 组织
      * @param orgViewType 组织职能类型
@@ -24,14 +24,12 @@ public class MaterialRangeCalcHelper {
      * @return 受托组织id
      */
     public static List<Long> getDelegatedOrgIdListByOrgId(List<Long> orgIds, String orgViewType, String delegateViewType) {
-        QFilter filter = new QFilter("org", "in", orgIds);
-        filter.and("orgview", "=", orgViewType);
-        filter.and("delegateview", "=", delegateViewType);
         List<Long> delegatedOrgIds = new ArrayList<>(10);
-        for (DynamicObject relation : QueryServiceHelper.query("bos_org_delegate", "delegateorg", filter.toArray(), "delegateorg")) {
-            Long delegatedOrgId = relation.getLong("delegateorg");
-            if (!delegatedOrgIds.contains(delegatedOrgId)) {
-                delegatedOrgIds.add(delegatedOrgId);
+        for (Long orgId : orgIds) {
+            for (Long delegatedOrgId : OrgUnitServiceHelper.getAllToOrg(orgViewType, delegateViewType, orgId, false)) {
+                if (!delegatedOrgIds.contains(delegatedOrgId)) {
+                    delegatedOrgIds.add(delegatedOrgId);
+                }
             }
         }
         return delegatedOrgIds;

@@ -32,9 +32,6 @@ public class PurchPriceDiffImportHelper {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "=", costAccountId);
         DynamicObjectCollection diffs = QueryServiceHelper.query("sca_purchpricediff", "id,material,diffamount", filter.toArray());
-        if (diffs.isEmpty()) {
-            return 0;
-        }
         // 已生成成本调整单的差异行
         Set<Long> diffIds = new HashSet<>(diffs.size());
         diffs.forEach(diff -> diffIds.add(diff.getLong("id")));

@@ -47,8 +47,6 @@ public class WipCostInitInfo implements Cloneable {
     private BigDecimal subQty;
     // 子金额
     private BigDecimal subAmount;
-    // 要素金额
-    private BigDecimal amount;
     // 材料本年累计投入数量
     private BigDecimal matYearInputQty;
     // 材料本年累计投入金额
@@ -84,7 +82,6 @@ public class WipCostInitInfo implements Cloneable {
         this.initAmount = builder.initAmount;
         this.subQty = builder.subQty;
         this.subAmount = builder.subAmount;
-        this.amount = builder.amount;
         this.matYearInputQty = builder.matYearInputQty;
         this.matYearInputAmt = builder.matYearInputAmt;
         this.matYearFinishQty = builder.matYearFinishQty;
@@ -243,7 +240,6 @@ public class WipCostInitInfo implements Cloneable {
         private BigDecimal initAmount;
         private BigDecimal subQty;
         private BigDecimal subAmount;
-        private BigDecimal amount;
         private BigDecimal matYearInputQty;
         private BigDecimal matYearInputAmt;
         private BigDecimal matYearFinishQty;
@@ -346,8 +342,10 @@ public class WipCostInitInfo implements Cloneable {
             return this;
         }
 
+        /**
+         * The element amount; no reader of the row needs it, so it is not kept.
+         */
         public Builder amount(BigDecimal amount) {
-            this.amount = amount;
             return this;
         }
 

@@ -92,14 +92,10 @@ public abstract class BaseListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * The enabled cost centers of the org, of every org when none is given; a list may narrow
-     * them.
+     * The enabled cost centers of the org; a list may narrow them.
      */
     protected List<ComboItem> getCostCenterComboItemListBy(String orgId) {
-        QFilter filter = new QFilter("enable", "=", true);
-        if (!StringUtils.isEmpty(orgId) && !"0".equals(orgId)) {
-            filter.and("accountorg", "=", Long.valueOf(orgId));
-        }
+        QFilter filter = new QFilter("enable", "=", true).and("accountorg", "=", Long.valueOf(orgId));
         return toComboItems(QueryServiceHelper.query("bos_costcenter", "id,name", filter.toArray(), "number"));
     }
 

@@ -51,9 +51,8 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
                 }
             } else if (fieldName.startsWith("costcenter.")) {
                 String manuOrgId = getPageCache().get("manuorg");
-                List<ComboItem> costCenters = StringUtils.isEmpty(orgId) ? null
-                        : StringUtils.isEmpty(manuOrgId) ? getCostCenterComboItemList(orgId) : getCostCenterComboItemListByManuOrg(orgId, manuOrgId);
-                column.setComboItems(costCenters == null ? new ArrayList<>() : costCenters);
+                column.setComboItems(StringUtils.isEmpty(orgId) ? new ArrayList<>()
+                        : StringUtils.isEmpty(manuOrgId) ? getCostCenterComboItemList(orgId) : getCostCenterComboItemListByManuOrg(orgId, manuOrgId));
             } else if (fieldName.startsWith("manuorg.")) {
                 column.setComboItems(StringUtils.isEmpty(orgId) ? new ArrayList<>()
                         : ImportServiceHelper.getPermProOrgsByAccOrg(Long.valueOf(orgId), getBillEntityId(), getAppId()));

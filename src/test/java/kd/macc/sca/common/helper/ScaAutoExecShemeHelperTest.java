@@ -1,6 +1,7 @@
 package kd.macc.sca.common.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -65,13 +66,10 @@ class ScaAutoExecShemeHelperTest {
         assertTrue(QueryServiceHelper.query("sca_schemelog", "id", null).isEmpty());
     }
 
+    /** The old big-text cleaner called directly without its date argument. */
     @Test
-    void chainStopsAtFailedStep() {
-        SchemeRun.run("cad_costobject/SYSIMPORT, colreport/CLEAR_DATA", "", "sca");
-        DynamicObjectCollection logs = SchemeRun.log();
-        assertEquals(1, logs.size());
-        assertEquals("FAIL", logs.get(0).getString("executeresult"));
-        assertEquals("自动执行方案未设置适用组织，方案执行失败。", logs.get(0).getString("detail"));
+    void clearDataWithoutArgumentClearsNothing() {
+        assertFalse(ClearDataHelper.clearData("cad_colreport", null, "entryentity", "tip_tag"));
         assertEquals("x", entryText(1L, "cad_colreport", "tip_tag"));
     }
 }

@@ -1,9 +1,9 @@
 package kd.macc.sca.formplugin.allocstd;
 
+import static kd.macc.sca.FormRun.has;
 import static kd.macc.sca.FormRun.steps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.host.Runner;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
-import kd.macc.sca.opplugin.OpRun;
 
 /** The custom cost driver bill (DiyCostDriverEditPlugin) and list (DiyCostDriverListPlugin) through the runner. */
 class DiyCostDriverFormTest {
@@ -70,14 +69,8 @@ class DiyCostDriverFormTest {
         steps("user 10 100");
     }
 
-    private static void has(List<String> effects, String... expected) {
-        for (String e : expected) {
-            assertTrue(effects.contains(e), () -> e + " not in " + effects);
-        }
-    }
-
     private static List<String> bills(String fields) {
-        return OpRun.rows("sca_diycostdriver", fields);
+        return SchemeRun.rows("sca_diycostdriver", fields);
     }
 
     @Test
@@ -143,7 +136,7 @@ class DiyCostDriverFormTest {
         has(steps("open sca_diycostdriver 1002"), "enable true: entryentity, bar_newentry, bar_deleteentry, bar_configure", "visible false: bar_copy, bar_effect",
                 "visible true: bar_save");
         has(steps("set entryqty 12 0", "click bar_save"), "operation save: success true [1002]", "visible true: bar_effect");
-        assertEquals("DCD-002,A,0,12,12", OpRun.rows("sca_diycostdriver", "billno, effectstatus, effectperiod, qty, entryentity.entryqty").get(1));
+        assertEquals("DCD-002,A,0,12,12", SchemeRun.rows("sca_diycostdriver", "billno, effectstatus, effectperiod, qty, entryentity.entryqty").get(1));
     }
 
     @Test
@@ -159,7 +152,7 @@ class DiyCostDriverFormTest {
     void copyMakesANewUneffectedVersionAndNewUnlocksTheFields() {
         has(steps("open sca_diycostdriver 1011", "click bar_copy", "set billno \"DCD-B03\"", "click bar_save"), "copied into a new bill",
                 "enable false: costdriver, costcenter", "visible true: bar_save");
-        assertEquals("DCD-B03,A,1011,0", OpRun.rows("sca_diycostdriver", "billno, effectstatus, sourceid, effectperiod").get(7));
+        assertEquals("DCD-B03,A,1011,0", SchemeRun.rows("sca_diycostdriver", "billno, effectstatus, sourceid, effectperiod").get(7));
         assertEquals("DCD-B01,E,401,0,1900-01-01", bills(FIELDS).get(5));
         has(steps("open sca_diycostdriver 1011", "click bar_new"), "enable true: costcenter, costdriver",
                 "enable true: billno, manuorg, remark, entryentity, bar_newentry, bar_deleteentry, bar_configure");
@@ -169,7 +162,7 @@ class DiyCostDriverFormTest {
     void importIntoTheBillStampsTheAppAndStartsUneffected() {
         steps("open sca_diycostdriver", "import sca_diycostdriver examples/diycostdriver-import.json");
         assertEquals("IMP-1,A,0,0,null", bills(FIELDS).get(7));
-        assertEquals("sca,501", OpRun.rows("sca_diycostdriver", "appnum, entryentity.benefcostcenter").get(7));
+        assertEquals("sca,501", SchemeRun.rows("sca_diycostdriver", "appnum, entryentity.benefcostcenter").get(7));
     }
 
     @Test
@@ -208,7 +201,7 @@ class DiyCostDriverFormTest {
     @Test
     void importFromTheInternalSystemMakesBillsByTheCollectionConfigs() {
         has(steps("list sca_diycostdriver", "click sysimport"), "progress 导入数据", "success: 导入成功2张。");
-        assertEquals(List.of("100,300,500,601,A", "100,300,501,601,A"), OpRun.rows("sca_diycostdriver", "org, costaccount, costcenter, costdriver, effectstatus").subList(7, 9));
+        assertEquals(List.of("100,300,500,601,A", "100,300,501,601,A"), SchemeRun.rows("sca_diycostdriver", "org, costaccount, costcenter, costdriver, effectstatus").subList(7, 9));
     }
 
     @Test
@@ -218,7 +211,7 @@ class DiyCostDriverFormTest {
                 + " 'sca_diycostdriver': [{'id': 1021, 'billno': 'OLD-1', 'org': 100, 'appnum': 'sca', 'effectdate': '1900-01-01', 'expdate': '2999-12-31'},"
                 + " {'id': 1022, 'billno': 'OLD-2', 'org': 100, 'appnum': 'sca', 'effectdate': '1900-01-01', 'expdate': '2024-02-01'}]}");
         has(steps("list sca_diycostdriver", "click tblupdate"), "success: 数据升级成功");
-        assertEquals(List.of("OLD-1,300,E,401", "OLD-2,300,F,0"), OpRun.rows("sca_diycostdriver", "billno, costaccount, effectstatus, effectperiod"));
+        assertEquals(List.of("OLD-1,300,E,401", "OLD-2,300,F,0"), SchemeRun.rows("sca_diycostdriver", "billno, costaccount, effectstatus, effectperiod"));
         steps("select 1021");
         has(steps("click searchconfig"), "list cad_collconfig rows [] filters [(org in [100] and (entity = sca_diycostdriver))]");
     }

@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
 
@@ -86,9 +85,9 @@ class AbsorbCostAdjustEditPluginTest {
     @Test
     void dropRowsWithNothingToAdjust() {
         assertEquals(List.of("operation save: success true [5]"), FormRun.steps("open sca_absorbadjust 5", "do save").subList(2, 3));
-        assertEquals(List.of("{amount=100.0000000000}", "{amount=50.0000000000}", "{amount=0E-10}"), amounts());
+        assertEquals(List.of("100", "50", "0"), SchemeRun.rows("sca_absorbadjust", "entryentity.amount"));
         FormRun.steps("open sca_absorbadjust 5", "set amount 0 1", "do submit");
-        assertEquals(List.of("{amount=100.0000000000}", "{amount=0E-10}"), amounts());
+        assertEquals(List.of("100", "0"), SchemeRun.rows("sca_absorbadjust", "entryentity.amount"));
     }
 
     /** No org, no book, an org without a book, a lone row with nothing to adjust. */
@@ -99,15 +98,11 @@ class AbsorbCostAdjustEditPluginTest {
         assertEquals(List.of("tip: 请先选择成本账簿。", "F7 period cancelled", "visible false: manuorg", "data: org_id=102, costaccount_id=null, currency_id=null, period_id=null, manuorg_id=201,"
                 + " costcenter_id=null, costobject_id=null"), only("", "user 10 100", NEW, "set costaccount null", "f7 period 602", "set org 102", HEAD).subList(4, 8));
         assertEquals(List.of("tip: 请填写分录金额。", "operation save cancelled"), only("", "open sca_absorbadjust 6", "do save").subList(2, 4));
-        assertEquals(List.of("{amount=100.0000000000}", "{amount=0E-10}", "{amount=50.0000000000}", "{amount=0E-10}"), amounts());
+        assertEquals(List.of("100", "0", "50", "0"), SchemeRun.rows("sca_absorbadjust", "entryentity.amount"));
     }
 
     /** The effects of the steps that start with the prefix. */
     private static List<String> only(String prefix, String... steps) {
         return FormRun.steps(steps).stream().filter(e -> e.startsWith(prefix)).toList();
-    }
-
-    private static List<String> amounts() {
-        return QueryServiceHelper.query("sca_absorbadjust", "entryentity.amount amount", null, "id").stream().map(Object::toString).toList();
     }
 }

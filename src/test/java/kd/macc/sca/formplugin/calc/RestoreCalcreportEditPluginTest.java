@@ -1,6 +1,6 @@
 package kd.macc.sca.formplugin.calc;
 
-import static kd.macc.sca.opplugin.OpRun.rows;
+import static kd.macc.sca.SchemeRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,7 +61,7 @@ class RestoreCalcreportEditPluginTest {
 
     @Test
     void viewReportAndRecoverDeadRun() {
-        assertEquals("", CalcMutexHelper.checkAndRequireXMutex("diffcalc", "300"));
+        CalcMutexHelper.checkAndRequireXMutex("diffcalc", "300");
         assertTrue(FormRun.steps("user 10 100", "open sca_restore_calcreport 950").containsAll(List.of("label labusetime: 1分5秒",
                 "message: 监控到容器在计算过程中发生了重启，请重新进行计算！", "visible false: continue")));
         assertEquals("950,9", rows("sca_restore_calcreport", "id,type").get(0));

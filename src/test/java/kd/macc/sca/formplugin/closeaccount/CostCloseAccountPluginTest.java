@@ -8,7 +8,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
 
@@ -53,14 +52,14 @@ class CostCloseAccountPluginTest {
     void closeTheSelectedRows() {
         assertEquals(List.of("entryentity 1: manuorg.number=FAC2, closeperiod.name=P2, result=A, log=null"),
                 FormRun.steps("open sca_closeaccount", "select 1 entryentity", "click btn_closeaccount", "data entryentity manuorg.number,closeperiod.name,result,log").subList(1, 2));
-        assertEquals(List.of("{manuorg=200, closeperiod=601}", "{manuorg=201, closeperiod=602}"), table());
+        assertEquals(List.of("200,601", "201,602"), SchemeRun.rows("sca_closeaccounttable", "manuorg, closeperiod"));
     }
 
     @Test
     void undoTheClose() {
         assertEquals(List.of("entryentity 0: manuorg.number=FAC1, closeperiod.name=null, result=C, log=null"),
                 FormRun.steps("open sca_closeaccount", "select 0 entryentity", "click btn_uncloseaccount", "data entryentity manuorg.number,closeperiod.name,result,log").subList(0, 1));
-        assertEquals(List.of("{manuorg=200, closeperiod=0}"), table());
+        assertEquals(List.of("200,0"), SchemeRun.rows("sca_closeaccounttable", "manuorg, closeperiod"));
     }
 
     /** Undoing an open row and closing a row closed at its period show the facade's failures. */
@@ -70,7 +69,7 @@ class CostCloseAccountPluginTest {
                 "entryentity 0: result=, log=", "entryentity 1: result=B, log=Org+Fac2+Book已关账。"),
                 FormRun.steps("open sca_closeaccount", "select 1 entryentity", "click btn_uncloseaccount", "data entryentity result,log",
                         "click btn_closeaccount", "click btn_closeaccount", "data entryentity result,log"));
-        assertEquals(List.of("{manuorg=200, closeperiod=601}", "{manuorg=201, closeperiod=602}"), table());
+        assertEquals(List.of("200,601", "201,602"), SchemeRun.rows("sca_closeaccounttable", "manuorg, closeperiod"));
     }
 
     /** No selection, no permission to close, no org to close: nothing is closed. */
@@ -80,10 +79,6 @@ class CostCloseAccountPluginTest {
         assertEquals(List.of("entryentity 1: manuorg.number=FAC2, closeperiod.name=null, result=, log="),
                 FormRun.steps("user 12 100", "open sca_closeaccount", "select 1 entryentity", "click btn_closeaccount", "data entryentity manuorg.number,closeperiod.name,result,log").subList(1, 2));
         assertEquals(List.of("message: 核算组织未启用多工厂核算，不需要处理成本关账。", "closed sca_closeaccount"), FormRun.steps("user 11 100", "open sca_closeaccount"));
-        assertEquals(List.of("{manuorg=200, closeperiod=601}"), table());
-    }
-
-    private static List<String> table() {
-        return QueryServiceHelper.query("sca_closeaccounttable", "manuorg, closeperiod", null, "manuorg").stream().map(Object::toString).toList();
+        assertEquals(List.of("200,601"), SchemeRun.rows("sca_closeaccounttable", "manuorg, closeperiod"));
     }
 }

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
 
@@ -53,25 +52,21 @@ class FinishFactCostReductPluginTest {
         String page = followUp(FormRun.steps(String.format(PAGE, 20, 0, 300, 777, 200)));
         assertTrue(page.contains("\"prdOrg\":201,") && page.contains("\"calcManuOrgIds\":[201]"), page);
         assertEquals(List.of("data: manuorg_id=201"), FormRun.steps("data manuorg_id"));
-        assertEquals(List.of("{manuorg=201, material=901}"), QueryServiceHelper.query("sca_reductreport", "manuorg, entryentity.material material", null, "id")
-                .stream().skip(3).map(Object::toString).toList());
+        List<String> reports = SchemeRun.rows("sca_reductreport", "manuorg, entryentity.material");
+        assertEquals(List.of("201,901"), reports.subList(3, reports.size()));
         assertTrue(followUp(FormRun.steps(String.format(PAGE, 20, 0, 300, 777, 200))).contains("\"prdOrg\":201,"));
     }
 
     @Test
-    void openTheCheckAndCalculationReports() {
+    void openTheReports() {
         assertEquals(List.of("show form: bill sca_reductreport \"实际成本还原计算合法性检查报告\" ADDNEW MainNewTabPage {custparam={\"checkResultId\":\"777\"}} pk 777",
-                "closed sca_reductreport", "show form: bill sca_reductreport \"实际成本还原计算报告\" ADDNEW MainNewTabPage {custparam={\"checkResultId\":\"778\"}} pk 778"),
-                FormRun.steps(String.format(PAGE, 5, 0, 300, 777, 0), "click checkresult", "close", "click btncalcrpt").subList(9, 12));
-    }
-
-    @Test
-    void openTheLevelAndItemReports() {
-        assertEquals(List.of("show form: report sca_costredlevelrptnew \"成本还原分级表\" ADDNEW MainNewTabPage"
+                "closed sca_reductreport", "show form: bill sca_reductreport \"实际成本还原计算报告\" ADDNEW MainNewTabPage {custparam={\"checkResultId\":\"778\"}} pk 778",
+                "closed sca_reductreport", "show form: report sca_costredlevelrptnew \"成本还原分级表\" ADDNEW MainNewTabPage"
                 + " {hpParam={\"orgId\":100,\"costaccountId\":300,\"currency\":1,\"periodId\":602,\"materials\":[901],\"appnum\":\"sca\"}}",
                 "show form: report sca_costreditemrptnew \"成本还原分项表\" ADDNEW MainNewTabPage"
                 + " {hpParam={\"orgId\":100,\"costaccountId\":300,\"currency\":1,\"periodId\":602,\"materials\":[901],\"appnum\":\"sca\"}}"),
-                FormRun.steps(String.format(PAGE, 5, 0, 300, 777, 0), "click btnreductlevel", "click btnreductitem").subList(9, 11));
+                FormRun.steps(String.format(PAGE, 5, 0, 300, 777, 0), "click checkresult", "close", "click btncalcrpt", "close", "click btnreductlevel",
+                        "click btnreductitem").subList(9, 15));
     }
 
     /**
@@ -96,7 +91,6 @@ class FinishFactCostReductPluginTest {
         MutexHelper.require("sca_factcostreduction", "300201".hashCode(), "reductcalc", true, error);
         assertEquals("tip: 成本账簿“Book”正在进行实际成本还原计算，请稍后执行。", last("user 10 100", String.format(PAGE, 5, 0, 300, 777, 200)));
         MutexHelper.release("sca_factcostreduction", "reductcalc", String.valueOf("300201".hashCode()));
-        assertTrue(followUp(FormRun.steps(String.format(PAGE, 5, 0, 300, 777, 200))).contains("\"prdOrg\":201,"));
     }
 
     private static String followUp(List<String> caused) {

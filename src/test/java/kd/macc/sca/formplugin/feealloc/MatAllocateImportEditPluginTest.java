@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.control.EntryGrid;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
-import kd.macc.sca.opplugin.OpRun;
 
 /** The material allocation dialog (MatAllocateImportEditPlugin, form sca_matallocselect) through the runner. */
 class MatAllocateImportEditPluginTest {
@@ -56,7 +55,7 @@ class MatAllocateImportEditPluginTest {
         assertEquals("closed sca_matallocselect returning [{id=0, org=100, costaccount=5000000300, currentperiod=601, seq=1},"
                 + " {id=0, org=100, costaccount=5000000300, currentperiod=603, seq=3}]", steps("select 0,2 costaccountlist", "do confirm").get(0));
         steps("user 11 100", PLAN, "select 1 costaccountlist", "do confirm");
-        assertEquals(List.of("10,[601,603]", "11,[602]"), OpRun.rows("cad_userdatarecord", "user, planperiodsel"));
+        assertEquals(List.of("10,[601,603]", "11,[602]"), SchemeRun.rows("cad_userdatarecord", "user, planperiodsel"));
         assertEquals("closed sca_matallocselect", steps(PLAN, "do cancel").get(1));
     }
 

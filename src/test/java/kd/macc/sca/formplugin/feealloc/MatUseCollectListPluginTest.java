@@ -1,5 +1,6 @@
 package kd.macc.sca.formplugin.feealloc;
 
+import static kd.macc.sca.FormRun.has;
 import static kd.macc.sca.FormRun.steps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
 import kd.macc.sca.SchemeRun;
-import kd.macc.sca.opplugin.OpRun;
 
 /** The material use collection lists (MatUseCollectListPlugin) of sca and aca through the runner. */
 class MatUseCollectListPluginTest {
@@ -46,12 +46,6 @@ class MatUseCollectListPluginTest {
         steps("user 10 100");
     }
 
-    private static void has(List<String> effects, String... expected) {
-        for (String e : expected) {
-            assertTrue(effects.contains(e), () -> e + " not in " + effects);
-        }
-    }
-
     @Test
     void scaListBrowsesByOrgCostCenterAndProductionOrg() {
         has(steps("list sca_matusecollect", "filterf7 costcenter.id", "filter org.id [\"101\"]", "filterf7 manuorg.id", "filter org.id [\"100\"]",
@@ -79,8 +73,8 @@ class MatUseCollectListPluginTest {
     void importFromTheInternalSystemsAsksToShowTheReport() {
         has(steps("list sca_matusecollect", "filter costcenter.id [\"500\"]", "click sysimport"), "progress 导入数据",
                 "confirm (OKCancel, showReport): 导入材料耗用1条，是否查看归集报告？");
-        assertTrue(OpRun.rows("sca_matusecollect", "org, costcenter, qty, appnum, sourcebillid, srcbilltype").contains("100,500,3,sca,11,im_materialreqoutbill"));
-        List<String> report = OpRun.rows("cad_colreport", "id, org, appnum, colobj, entryentity.tip_tag");
+        assertTrue(SchemeRun.rows("sca_matusecollect", "org, costcenter, qty, appnum, sourcebillid, srcbilltype").contains("100,500,3,sca,11,im_materialreqoutbill"));
+        List<String> report = SchemeRun.rows("cad_colreport", "id, org, appnum, colobj, entryentity.tip_tag");
         assertEquals(1, report.size());
         String reportId = report.get(0).split(",")[0];
         assertEquals(reportId + ",100,sca,MATUSE,导入材料耗用1条。", report.get(0));
@@ -96,7 +90,7 @@ class MatUseCollectListPluginTest {
         Runner.load("{'cad_bgparam': [{'key': 'collConfigScheme', 'value': 'true'}],"
                 + " 'cad_costobjectrule': [{'accountorg': 100, 'costcenter': 501, 'status': 'C', 'caldimension': 2}]}");
         has(steps("filter org.id [\"100\"]", "filter costcenter.id [\"501\"]", "click sysimport"), "tip: 没有可用的材料耗用归集方案。");
-        assertEquals(4, OpRun.rows("sca_matusecollect", "id").size());
+        assertEquals(4, SchemeRun.rows("sca_matusecollect", "id").size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package kd.macc.sca.formplugin.restore;
 
-import static kd.macc.sca.opplugin.OpRun.rows;
+import static kd.macc.sca.SchemeRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

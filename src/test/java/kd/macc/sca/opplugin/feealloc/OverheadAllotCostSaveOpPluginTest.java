@@ -2,7 +2,7 @@ package kd.macc.sca.opplugin.feealloc;
 
 import static kd.macc.sca.opplugin.OpRun.op;
 import static kd.macc.sca.opplugin.OpRun.opNew;
-import static kd.macc.sca.opplugin.OpRun.rows;
+import static kd.macc.sca.SchemeRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -22,7 +22,6 @@ import kd.bos.orm.DataStore;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -31,7 +30,7 @@ public class DynamicObject {
         }
         for (IDataEntityProperty p : type.getProperties().values()) {
             if (p instanceof EntryProp) {
-                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this));
+                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType()));
             } else if (p instanceof DynamicProperty) {
                 values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
             }
@@ -47,14 +46,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {

@@ -105,13 +105,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changed = true;
             IDataEntityProperty property = type.findProperty(key);
             int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : row;
-            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(owner, Math.max(index, 0), old, owner.get(key))}));
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(Math.max(index, 0), old, owner.get(key))}));
         }
     }
 
     /** A multi-select base data field set by ids: one row per id, holding that row of the field's entity as it names it now. */
     private static DynamicObjectCollection mulBasedataRows(MulBasedataProp field, DynamicObject owner, Object[] ids) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(field.getItemType(), owner);
+        DynamicObjectCollection rows = new DynamicObjectCollection(field.getItemType());
         for (Object id : ids) {
             rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, field.getBaseEntityId()));
         }
@@ -166,7 +166,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             getEntryEntity(entry).addNew();
             rows[i] = getEntryRowCount(entry) - 1;
-            view.fireAfterAddRow(new AfterAddRowEventArgs(this, entry, rows[i]));
+            view.fireAfterAddRow(new AfterAddRowEventArgs());
         }
         changed |= !init;
         return rows;

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormView;
 
-/** The stand-in's data model of an open form. */
+/** Stand-in for the platform's data model of an open form. */
 public class FormDataModel extends AbstractFormDataModel {
     public FormDataModel(MainEntityType type, FormView view) {
         super(type, view);

@@ -1,9 +1,8 @@
 package kd.bos.entity.param;
 
-/** Stand-in for the platform's app parameter key: the app and the view type. */
+/** Stand-in for the platform's app parameter key: the app (the view type is not kept). */
 public class AppParam {
     private String appId;
-    private String viewType;
 
     public String getAppId() {
         return appId;
@@ -13,11 +12,6 @@ public class AppParam {
         this.appId = appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 }

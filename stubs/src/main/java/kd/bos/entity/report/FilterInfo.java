@@ -15,10 +15,6 @@ public class FilterInfo {
         items.put(name, value);
     }
 
-    public Object getValue(String name) {
-        return items.get(name);
-    }
-
     @Override
     public String toString() {
         return items.toString();

@@ -13,25 +13,19 @@ import kd.bos.entity.ExtendedDataEntity;
  */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
-    private String entityKey;
     private String operateKey;
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
 
     /** Sets what the operation hands the validator before it runs. */
-    public void initialize(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public String getOperateKey() {

@@ -15,8 +15,4 @@ public class Control {
     public String getKey() {
         return key;
     }
-
-    public FormView getView() {
-        return view;
-    }
 }

@@ -18,7 +18,7 @@ public class EntryGrid extends AbstractGrid {
     /** A hyperlink on a cell was clicked. */
     public void clickHyperLink(String fieldName, int row) {
         for (HyperLinkClickListener listener : hyperListeners) {
-            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+            listener.hyperLinkClick(new HyperLinkClickEvent(fieldName, row));
         }
     }
 

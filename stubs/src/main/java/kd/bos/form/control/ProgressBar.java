@@ -34,7 +34,7 @@ public class ProgressBar extends Control {
 
     /** One tick: returns the progress the listeners set. */
     public int tick() {
-        ProgressEvent e = new ProgressEvent(this, 0);
+        ProgressEvent e = new ProgressEvent(0);
         for (ProgresssListener listener : listeners) {
             listener.onProgress(e);
         }

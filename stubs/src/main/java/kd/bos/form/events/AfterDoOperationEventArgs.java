@@ -6,16 +6,10 @@ import kd.bos.entity.operate.result.OperationResult;
 public class AfterDoOperationEventArgs {
     private String operateKey;
     private OperationResult operationResult;
-    private Object source;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
-        this.source = source;
+    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
         this.operateKey = operateKey;
         this.operationResult = operationResult;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getOperateKey() {

@@ -3,15 +3,6 @@ package kd.bos.form.events;
 /** Stand-in for the platform's event before a form closes. */
 public class BeforeClosedEvent {
     private boolean cancel;
-    private Object source;
-
-    public BeforeClosedEvent(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
-    }
 
     public boolean isCancel() {
         return cancel;

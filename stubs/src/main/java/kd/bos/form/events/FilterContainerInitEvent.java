@@ -6,15 +6,9 @@ import kd.bos.filter.FilterColumn;
 /** Stand-in for the platform's filter panel init event. */
 public class FilterContainerInitEvent {
     private List<FilterColumn> commonFilterColumns;
-    private Object source;
 
-    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
-        this.source = source;
+    public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) {
         this.commonFilterColumns = commonFilterColumns;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public List<FilterColumn> getCommonFilterColumns() {

@@ -4,16 +4,10 @@ package kd.bos.form.events;
 public class HyperLinkClickEvent {
     private String fieldName;
     private int rowIndex;
-    private Object source;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
-        this.source = source;
+    public HyperLinkClickEvent(String fieldName, int rowIndex) {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getFieldName() {

@@ -7,17 +7,11 @@ public class MessageBoxClosedEvent {
     private String callBackId;
     private MessageBoxResult result;
     private String customVaule;
-    private Object source;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
-        this.source = source;
+    public MessageBoxClosedEvent(String callBackId, MessageBoxResult result, String customVaule) {
         this.callBackId = callBackId;
         this.result = result;
         this.customVaule = customVaule;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getCallBackId() {

@@ -17,7 +17,7 @@ public class DeleteServiceHelper {
     public static int delete(String entity, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : DataStore.find(type, filters)) {
+        for (DynamicObject row : DataStore.find(type, filters, null)) {
             ids.add(row.getPkValue());
         }
         DataStore.delete(type, ids);

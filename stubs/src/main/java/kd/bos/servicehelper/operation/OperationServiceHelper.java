@@ -31,11 +31,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * The plug-ins and validators bound to the op key in the entity's metadata, "ops": {"save":
  * {"plugins": [class, ...], "validators": [class, ...]}}, take part in this order: prepare
  * properties, add validators, the validators (a row with a message drops out), before the
- * transaction (a cancel ends the operation), then in one transaction: begin, the operation's own
+ * transaction, then in one transaction: begin, the operation's own
  * effect, end; after the commit: after. Own effects: save stores the rows; submit, audit and
  * unaudit store them with billstatus B, C or A when the entity has that field; enable stores
  * them with enable "1"; delete removes them; other op keys have none. The result fails when
- * any row had a message or it was cancelled.
+ * any row had a message.
  */
 public class OperationServiceHelper {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unaudit", "A");
@@ -57,11 +57,11 @@ public class OperationServiceHelper {
         plugins.forEach(p -> p.onAddValidators(validators));
         OperationResult result = new OperationResult();
         List<ExtendedDataEntity> passed = new ArrayList<>();
-        for (int i = 0; i < rows.length; i++) {
-            passed.add(new ExtendedDataEntity(rows[i], i));
+        for (DynamicObject row : rows) {
+            passed.add(new ExtendedDataEntity(row));
         }
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.initialize(entity, opKey, passed.toArray(new ExtendedDataEntity[0]));
+            validator.initialize(opKey, passed.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getErrors().entrySet()) {
                 result.getMessages().addAll(error.getValue());
@@ -75,11 +75,6 @@ public class OperationServiceHelper {
         }
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            result.getMessages().add(before.getCancelMessage());
-            return result;
-        }
         inTransaction(() -> {
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data)));
             effect(opKey, type, data);

@@ -14,11 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Shared by the cost app's service stand-ins: brings the rows of another app's entity into a cost app entity, each row once. */
+/** Stand-in for the cost app's import from other apps, shared by its service stand-ins: brings the rows of another app's entity into a cost app entity, each row once. */
 final class SourceImport {
-
-    private SourceImport() {
-    }
 
     /**
      * Imports the source rows of the cost centers, in the production orgs when some are given,

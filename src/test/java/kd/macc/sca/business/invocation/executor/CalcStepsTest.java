@@ -1,9 +1,10 @@
 package kd.macc.sca.business.invocation.executor;
 
-import static kd.macc.sca.business.invocation.executor.ImportStepsTest.log;
-import static kd.macc.sca.business.invocation.executor.ImportStepsTest.rows;
-import static kd.macc.sca.business.invocation.executor.ImportStepsTest.sent;
-import static kd.macc.sca.business.invocation.executor.ImportStepsTest.subs;
+import static kd.macc.sca.SchemeRun.ROW;
+import static kd.macc.sca.SchemeRun.details;
+import static kd.macc.sca.SchemeRun.rows;
+import static kd.macc.sca.SchemeRun.sent;
+import static kd.macc.sca.SchemeRun.subDetails;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -16,7 +17,6 @@ import kd.macc.sca.SchemeRun;
 
 /** The cost calculation steps of saved auto-exec schemes, run on data as the runner runs them. */
 class CalcStepsTest {
-    private static final String ROW = "{'org': 100, 'costaccount': 200, 'user': 10}";
     private static final String RANGE = "标准成本卷算(自动卷算)日志/";
 
     /** Org 100 with cost account 200 (currency 1, current period 302), 201 (no period), 202 (no currency), factory 600. */
@@ -36,8 +36,8 @@ class CalcStepsTest {
         data("'perm_userperm': [{'user': 10, 'app': '', 'entity': 'sca_purchpricediff', 'permitem': '80513208000000ac'}],"
                 + "'sca_purchpricediff': [{'org': 100, 'costaccount': 200, 'diffamount': 5}, {'org': 100, 'costaccount': 200, 'diffamount': -3}]");
         SchemeRun.run("sca_purchpricediff/IMPORT", ROW, "sca");
-        assertEquals(List.of("SUCCESS 差异归集单/导入数据/成功导入2条数据。"), log());
-        assertEquals(List.of("100,0,200,2"), subs());
+        assertEquals(List.of("SUCCESS 差异归集单/导入数据/成功导入2条数据。"), details());
+        assertEquals(List.of("100,0,200,2"), subDetails());
         assertEquals(List.of("200,5,A", "200,-3,A"), rows("cal_costadjustbill", "costaccount, adjustamt, billstatus"));
     }
 
@@ -45,15 +45,15 @@ class CalcStepsTest {
     void purchasePriceNeedsPermissionOnItsOwnEntity() {
         data("'perm_userperm': [{'user': 10, 'app': '', 'entity': 'sca_mfgfeealloc', 'permitem': '80513208000000ac'}]");
         SchemeRun.run("sca_purchpricediff/IMPORT", ROW, "sca");
-        assertEquals(List.of("FAIL 差异归集单/导入数据/没有操作权限。"), log());
+        assertEquals(List.of("FAIL 差异归集单/导入数据/没有操作权限。"), details());
     }
 
     @Test
     void finishCalcSettlesWaitingLogsPerAccount() {
         data("'sca_autocalclog': [{'org': 100, 'costaccount': 200, 'status': '01'}, {'org': 100, 'costaccount': 200, 'status': '01'}]");
         SchemeRun.run("sca_finishcalwizards/AUTOCALC", ROW + ", {'org': 100, 'costaccount': 201, 'user': 10}", "sca");
-        assertEquals(List.of("SUCCESS 完工产品结算/工单关闭自动完工结算。/执行成功。"), log());
-        assertEquals(List.of("100,0,200,2", "100,0,201,0"), subs());
+        assertEquals(List.of("SUCCESS 完工产品结算/工单关闭自动完工结算。/执行成功。"), details());
+        assertEquals(List.of("100,0,200,2", "100,0,201,0"), subDetails());
         assertEquals(List.of("03", "03"), rows("sca_autocalclog", "status"));
     }
 
@@ -62,8 +62,8 @@ class CalcStepsTest {
         data("'perm_userperm': [{'user': 10, 'app': 'eca', 'entity': 'eca_workhoursfee', 'permitem': '80513208000000ac'}],"
                 + "'bos_costcenter': [{'id': 300, 'accountorg': 100, 'enable': true, 'orgduty': 4}]");
         SchemeRun.run("eca_workhoursfee/IMPORT", ROW, "eca");
-        assertEquals(List.of("SUCCESS 工时费用归集/导入数据/成功导入1条数据。"), log());
-        assertEquals(List.of("100,0,200,1"), subs());
+        assertEquals(List.of("SUCCESS 工时费用归集/导入数据/成功导入1条数据。"), details());
+        assertEquals(List.of("100,0,200,1"), subDetails());
         assertEquals(List.of("300,302,A"), rows("eca_workhoursfee", "costcenter, period, billstatus"));
         assertEquals(List.of("[10]: 工时费用归集执行成功，数据1条。"), sent());
     }
@@ -72,14 +72,14 @@ class CalcStepsTest {
     void workHoursFeeStopsAtAccountWithoutCurrentPeriod() {
         data("'perm_userperm': [{'user': 10, 'app': '', 'entity': 'eca_workhoursfee', 'permitem': '80513208000000ac'}]");
         SchemeRun.run("eca_workhoursfee/IMPORT, colreport/CLEAR_DATA", "{'org': 100, 'costaccount': 201, 'user': 10}", "eca");
-        assertEquals(List.of("null 工时费用归集/导入数据/核算组织【Org】导入数据失败。"), log());
+        assertEquals(List.of("null 工时费用归集/导入数据/核算组织【Org】导入数据失败。"), details());
     }
 
     @Test
     void planCostCalculatesEachOrg() {
         data("");
         SchemeRun.run("sca_plancostcalclog/PLANCOSTCALC", ROW + ", " + ROW, "sca");
-        assertEquals(List.of("SUCCESS 计划成本计算日志/计划成本计算/计算成功1条数据。"), log());
+        assertEquals(List.of("SUCCESS 计划成本计算日志/计划成本计算/计算成功1条数据。"), details());
         assertEquals(List.of("100,02"), rows("sca_plancostcalclog", "org, status"));
     }
 
@@ -87,7 +87,7 @@ class CalcStepsTest {
     void planCostFailsAndStopsWhenNoOrgIsCalculated() {
         data("");
         SchemeRun.run("sca_plancostcalclog/PLANCOSTCALC, colreport/CLEAR_DATA", "{'user': 10}", "sca");
-        assertEquals(List.of("FAIL 计划成本计算日志/计划成本计算/计算成功0条数据。"), log());
+        assertEquals(List.of("FAIL 计划成本计算日志/计划成本计算/计算成功0条数据。"), details());
     }
 
     @Test
@@ -95,8 +95,8 @@ class CalcStepsTest {
         data("'sca_salorderstdcalclog': [{'id': 900, 'org': 100, 'status': '01', 'material': 80}, {'id': 901, 'org': 100, 'status': '01'}]");
         // STDCOSTUPDATE has no label in getBussinessAndOperKeyNameMap: the update runs and logs nothing.
         SchemeRun.run("sca_salorderstdcalclog/STDCOSTCALC, sca_salorderstdcalclog/STDCOSTUPDATE", ROW, "sca");
-        assertEquals(List.of("SUCCESS 跟踪号成本卷算日志/开启卷算（按跟踪号进行卷算）/计算成功1条数据。"), log());
-        assertEquals(List.of("100,0,200,1"), subs());
+        assertEquals(List.of("SUCCESS 跟踪号成本卷算日志/开启卷算（按跟踪号进行卷算）/计算成功1条数据。"), details());
+        assertEquals(List.of("100,0,200,1"), subDetails());
         assertEquals(List.of("02", "03"), rows("sca_salorderstdcalclog", "status"));
         assertEquals(List.of(false, true), rows("sca_salorderstdcalclog", "updatetime").stream().map("null"::equals).toList());
     }
@@ -105,8 +105,8 @@ class CalcStepsTest {
     void autoPricingStampsTheOrgsPriceRows() {
         data("'cad_purprices': [{'org': 100}, {'org': 100}]");
         SchemeRun.run("cad_purprices/PURCHASEPRICING", ROW, "sca");
-        assertEquals(List.of("SUCCESS 物料标准价目表/取价/计算成功2条数据。"), log());
-        assertEquals(List.of("100,0,0,2"), subs());
+        assertEquals(List.of("SUCCESS 物料标准价目表/取价/计算成功2条数据。"), details());
+        assertEquals(List.of("100,0,0,2"), subDetails());
         assertEquals(List.of(false, false), rows("cad_purprices", "pricedate").stream().map("null"::equals).toList());
     }
 
@@ -114,8 +114,8 @@ class CalcStepsTest {
     void realTimeCalcCountsTheOrgsCostObjects() {
         data("'cad_costobject': [{'org': 100}, {'org': 100}]");
         SchemeRun.run("aca_realtimecalclog/REALTIMECALC", ROW, "sca");
-        assertEquals(List.of("SUCCESS 实时成本计算日志/实时成本计算/计算成功2个成本核算对象。"), log());
-        assertEquals(List.of("100,0,200,2"), subs());
+        assertEquals(List.of("SUCCESS 实时成本计算日志/实时成本计算/计算成功2个成本核算对象。"), details());
+        assertEquals(List.of("100,0,200,2"), subDetails());
         assertEquals(List.of("200,C"), rows("aca_realtimecalclog", "costaccount, billstatus"));
     }
 
@@ -125,7 +125,7 @@ class CalcStepsTest {
         AcaMutexHelper.requireMutex(AcaMutexEnum.REALTIME_CALCULATE, 200L);
         SchemeRun.run("aca_realtimecalclog/REALTIMECALC", ROW, "sca");
         AcaMutexHelper.releaseMutex(AcaMutexEnum.REALTIME_CALCULATE, 200L);
-        assertEquals(List.of("SUCCESS 实时成本计算日志/实时成本计算/计算成功0个成本核算对象。"), log());
+        assertEquals(List.of("SUCCESS 实时成本计算日志/实时成本计算/计算成功0个成本核算对象。"), details());
         assertEquals(List.of("100,302,A,成本账簿正在进行实时成本计算，请稍后再试。"), rows("aca_realtimecalclog", "org, period, billstatus, checkdesc"));
     }
 
@@ -133,7 +133,7 @@ class CalcStepsTest {
     void actCostCalcWritesThePeriodsReport() {
         data("");
         SchemeRun.run("aca_terminalcalwizards/ACTCOSTCALC", ROW, "aca");
-        assertEquals(List.of("SUCCESS 期末成本计算向导/期末成本计算/成功"), log());
+        assertEquals(List.of("SUCCESS 期末成本计算向导/期末成本计算/成功"), details());
         assertEquals(List.of("200,302"), rows("aca_calcreport", "costaccount, period"));
     }
 
@@ -141,7 +141,7 @@ class CalcStepsTest {
     void actCostCalcSkipsAccountWithoutPeriodAndFailsWithoutCurrency() {
         data("");
         SchemeRun.run("aca_terminalcalwizards/ACTCOSTCALC", "{'org': 100, 'costaccount': 201}, {'org': 100, 'costaccount': 202}", "aca");
-        assertEquals(List.of("FAIL 期末成本计算向导/期末成本计算/失败"), log());
+        assertEquals(List.of("FAIL 期末成本计算向导/期末成本计算/失败"), details());
         assertEquals(List.of(), rows("aca_calcreport", "id"));
     }
 
@@ -155,7 +155,7 @@ class CalcStepsTest {
         SchemeRun.run("cad_autocalcmatrangelog/AUTO_CALCULATION_UNDO, cad_autocalcmatrangelog/AUTO_CALCULATION_ALL,"
                 + " cad_autocalcmatrangelog/AUTO_CALCULATION_ALL_RETRY", ROW, "sca");
         assertEquals(List.of("SUCCESS " + RANGE + "自动卷算(按失败物料进行卷算)/执行成功。", "SUCCESS " + RANGE + "自动卷算(按非跟踪号进行卷算)/执行成功。",
-                "SUCCESS " + RANGE + "自动卷算补偿(按非跟踪号进行卷算)/执行成功。"), log());
+                "SUCCESS " + RANGE + "自动卷算补偿(按非跟踪号进行卷算)/执行成功。"), details());
         // UNDO rolled up 1 and failed 2 in two batches (a new record, then the given SQL); ALL moved the rolled-up 1 and 3 to 4.
         assertEquals(List.of("4", "3", "4"), rows("cad_autocalcmatrange", "status"));
         assertEquals(List.of("2,1,1,1,2"), rows("cad_aucalrangeprorecord", "autocalcrangeid, status, success, fail, total"));
@@ -167,7 +167,7 @@ class CalcStepsTest {
                 + "'bd_material': [{'id': 80, 'group': 11}], 'cad_costbom': [{'org': 600, 'material': 80}],"
                 + "'bd_materialmftinfo': [{'masterid': 80, 'createorg': 600, 'materialattr': '10030'}]");
         SchemeRun.run("cad_autocalcmatrangelog/AUTO_IMPORT_MATERIAL", ROW, "sca");
-        assertEquals(List.of("SUCCESS " + RANGE + "自动导入/成功导入1条数据。"), log());
+        assertEquals(List.of("SUCCESS " + RANGE + "自动导入/成功导入1条数据。"), details());
         assertEquals(List.of("600,80,0"), rows("cad_autocalcmatrange", "manuorg, material, status"));
     }
 
@@ -175,7 +175,7 @@ class CalcStepsTest {
     void materialRangeImportWithoutMaterialGroupImportsNothing() {
         data("'bd_material': [{'id': 80}], 'cad_costbom': [{'org': 600, 'material': 80}], 'bd_materialmftinfo': [{'masterid': 80, 'createorg': 600}]");
         SchemeRun.run("cad_autocalcmatrangelog/AUTO_IMPORT_MATERIAL", ROW, "sca");
-        assertEquals(List.of("SUCCESS " + RANGE + "自动导入/成功导入0条数据。"), log());
+        assertEquals(List.of("SUCCESS " + RANGE + "自动导入/成功导入0条数据。"), details());
         assertEquals(List.of(), rows("cad_autocalcmatrange", "id"));
     }
 
@@ -192,7 +192,7 @@ class CalcStepsTest {
             data("");
             // Pricing's rows all have org 0; the others have no rows. The next step never runs.
             SchemeRun.run(step[0] + ", colreport/CLEAR_DATA", step[0].startsWith("cad_purprices") ? "{'user': 10}" : "", "sca");
-            assertEquals(List.of(step[1] == null ? "null null/null/null" : "FAIL " + step[1] + "自动执行方案未设置适用组织，方案执行失败。"), log(), step[0]);
+            assertEquals(List.of(step[1] == null ? "null null/null/null" : "FAIL " + step[1] + "自动执行方案未设置适用组织，方案执行失败。"), details(), step[0]);
         }
     }
 }

@@ -7,16 +7,9 @@ public class BeforeImportDataEventArgs {
     private Map<String, Object> sourceData;
     private String cancelMessage;
     private boolean cancel;
-    private Object source;
 
-    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData, String cancelMessage) {
-        this.source = source;
+    public BeforeImportDataEventArgs(Map<String, Object> sourceData) {
         this.sourceData = sourceData;
-        this.cancelMessage = cancelMessage;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public Map<String, Object> getSourceData() {

@@ -1,23 +1,15 @@
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 /** Stand-in for the platform's changed value of a field. */
 public class ChangeData {
-    private DynamicObject dataEntity;
     private int rowIndex;
     private Object oldValue;
     private Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public int getRowIndex() {

@@ -17,13 +17,9 @@ public class OperationResult {
         this.success = success;
     }
 
-    /** The validation and cancel messages, in order. */
+    /** The validation messages, in order. */
     public List<String> getMessages() {
         return messages;
-    }
-
-    public String getMessage() {
-        return String.join("\n", messages);
     }
 
     public List<Object> getSuccessPkIds() {

@@ -2,28 +2,9 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's event before an operation's transaction: a plug-in may cancel it. */
+/** Stand-in for the platform's event before an operation's transaction. */
 public class BeforeOperationArgs extends OperationArgs {
-    private boolean cancel;
-    private String cancelMessage;
-
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

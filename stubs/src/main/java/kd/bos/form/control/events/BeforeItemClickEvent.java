@@ -4,15 +4,9 @@ package kd.bos.form.control.events;
 public class BeforeItemClickEvent {
     private String itemKey;
     private boolean cancel;
-    private Object source;
 
-    public BeforeItemClickEvent(Object source, String itemKey) {
-        this.source = source;
+    public BeforeItemClickEvent(String itemKey) {
         this.itemKey = itemKey;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getItemKey() {

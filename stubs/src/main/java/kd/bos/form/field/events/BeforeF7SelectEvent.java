@@ -9,17 +9,11 @@ public class BeforeF7SelectEvent {
     private int row;
     private ListShowParameter formShowParameter;
     private boolean cancel;
-    private Object source;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
-        this.source = source;
+    public BeforeF7SelectEvent(IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
         this.property = property;
         this.row = row;
         this.formShowParameter = formShowParameter;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public IDataEntityProperty getProperty() {

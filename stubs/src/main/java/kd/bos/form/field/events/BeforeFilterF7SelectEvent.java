@@ -7,16 +7,10 @@ import kd.bos.orm.query.QFilter;
 public class BeforeFilterF7SelectEvent {
     private String fieldName;
     private List<QFilter> qfilters;
-    private Object source;
 
-    public BeforeFilterF7SelectEvent(Object source, String fieldName, List<QFilter> qfilters) {
-        this.source = source;
+    public BeforeFilterF7SelectEvent(String fieldName, List<QFilter> qfilters) {
         this.fieldName = fieldName;
         this.qfilters = qfilters;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getFieldName() {

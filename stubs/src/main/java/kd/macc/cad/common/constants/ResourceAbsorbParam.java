@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * Stand-in for the cost app's resource absorption context: the accounting org, its cost accounts
- * with their current periods, period starts and currencies, and the cost type's rule plan.
+ * with their current periods, period starts and currencies (the cost type's rule plan is not kept).
  */
 public class ResourceAbsorbParam {
     private Long accountOrg;
@@ -19,7 +19,6 @@ public class ResourceAbsorbParam {
     private final Map<Long, Date> periodTimeMap = new HashMap<>();
     private final Map<Long, Long> costActCurrMap = new HashMap<>();
     private final Map<Long, DynamicObject> curreyMap = new HashMap<>();
-    private Object costRulePlan;
 
     public Long getAccountOrg() {
         return accountOrg;
@@ -53,11 +52,6 @@ public class ResourceAbsorbParam {
         return curreyMap;
     }
 
-    public Object getCostRulePlan() {
-        return costRulePlan;
-    }
-
     public void setCostRulePlan(Object costRulePlan) {
-        this.costRulePlan = costRulePlan;
     }
 }

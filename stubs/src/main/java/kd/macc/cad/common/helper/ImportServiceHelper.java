@@ -24,12 +24,7 @@ public class ImportServiceHelper {
 
     /** The org's production orgs on which the current user has a permission on the entity (perm_userperm; org 0 = all). */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entity, String appnum) {
-        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
-        filter.and("entity", "=", entity).and(new QFilter("app", "=", "").or("app", "=", appnum));
-        Set<Long> permOrgs = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", filter.toArray())) {
-            permOrgs.add(row.getLong("org"));
-        }
+        List<Long> permOrgs = OrgHelper.getPermOrgs(RequestContext.get().getCurrUserId(), entity, appnum);
         List<Long> result = new ArrayList<>();
         for (Long manuOrg : OrgHelper.getProOrgsByOrgEntity(accOrgId, entity, appnum)) {
             if (permOrgs.contains(0L) || permOrgs.contains(manuOrg)) {
@@ -63,12 +58,7 @@ public class ImportServiceHelper {
 
     /** Those of the cost centers (any whole number type) that belong to an org where the user has a permission on the entity (perm_userperm; org 0 = all). */
     public static List<Long> getCostCenterByDataRule(long userId, List<Long> orgIds, Set<Long> costCenterIds, String entity, String appnum) {
-        QFilter filter = new QFilter("user", "=", userId);
-        filter.and("entity", "=", entity).and(new QFilter("app", "=", "").or("app", "=", appnum));
-        Set<Long> permOrgs = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", filter.toArray())) {
-            permOrgs.add(row.getLong("org"));
-        }
+        List<Long> permOrgs = OrgHelper.getPermOrgs(userId, entity, appnum);
         List<Long> result = new ArrayList<>();
         for (Long orgId : orgIds) {
             if (permOrgs.contains(0L) || permOrgs.contains(orgId)) {

@@ -59,16 +59,19 @@ public class OrgHelper {
 
     /** The accounting orgs where the current user has any permission on the entity in the app (perm_userperm; org 0 = every org). */
     public static List<Long> getHasPermAccountOrgIds(String entity, String appnum) {
-        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
+        List<Long> orgIds = getPermOrgs(RequestContext.get().getCurrUserId(), entity, appnum);
+        return orgIds.contains(0L) ? OrgUnitServiceHelper.getAllOrg("10") : OrgUnitServiceHelper.filterOrgDuty(orgIds, "10");
+    }
+
+    /** The orgs of the user's permissions on the entity in the app or in every app (perm_userperm rows; org 0 = every org). */
+    static List<Long> getPermOrgs(long userId, String entity, String appnum) {
+        QFilter filter = new QFilter("user", "=", userId);
         filter.and("entity", "=", entity).and(new QFilter("app", "=", "").or("app", "=", appnum));
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", filter.toArray())) {
-            if (row.getLong("org") == 0L) {
-                return OrgUnitServiceHelper.getAllOrg("10");
-            }
             orgIds.add(row.getLong("org"));
         }
-        return OrgUnitServiceHelper.filterOrgDuty(orgIds, "10");
+        return orgIds;
     }
 
     /** The accounting orgs where the current user has the permission item of the entity. */

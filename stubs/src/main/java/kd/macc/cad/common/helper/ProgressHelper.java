@@ -18,7 +18,7 @@ public class ProgressHelper {
         FormView form = (FormView) view;
         form.record("progress " + caption);
         task.run();
-        ClosedCallBackEvent e = new ClosedCallBackEvent(view, callBack.getActionId(), null);
+        ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId());
         form.getPlugins().stream().filter(p -> p.getClass().getName().equals(callBack.getClassName())).forEach(p -> p.closedCallBack(e));
     }
 

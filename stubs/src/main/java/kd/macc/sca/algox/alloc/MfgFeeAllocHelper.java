@@ -23,12 +23,22 @@ public class MfgFeeAllocHelper {
     public static int toAlloc(String allocEntity, Long orgId, Long costAccountId) {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "=", costAccountId);
+        return alloc("cad_mfgfeebill", filter, allocEntity, orgId, costAccountId);
+    }
+
+    /**
+     * Writes one row of the allocation entity (org, costaccount, srcbill, allocdate) for each
+     * source bill of the filter that has none yet for the org and cost account; returns how many.
+     */
+    static int alloc(String sourceEntity, QFilter sourceFilter, String allocEntity, Object orgId, Object costAccountId) {
+        QFilter allocFilter = new QFilter("org", "=", orgId);
+        allocFilter.and("costaccount", "=", costAccountId);
         Set<Long> allocated = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(allocEntity, "srcbill", filter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(allocEntity, "srcbill", allocFilter.toArray())) {
             allocated.add(row.getLong("srcbill"));
         }
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object billId : QueryServiceHelper.queryPrimaryKeys("cad_mfgfeebill", filter.toArray(), "id", -1)) {
+        for (Object billId : QueryServiceHelper.queryPrimaryKeys(sourceEntity, sourceFilter.toArray(), "id", -1)) {
             if (allocated.contains(DynamicObject.toLong(billId))) {
                 continue;
             }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -17,14 +16,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class RestoreCalcReportHelper {
 
     public static Long initDiffCalcReport(Long taskConfigId, IDataModel model, String taskType) {
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_restore_calcreport");
-        report.set("taskname", ResManager.loadKDString("差异分摊计算报告", "RestoreCalcReportHelper_0", "macc-sca-algox"));
-        report.set("billtype", taskType);
-        report.set("type", "2");
-        report.set("org", model.getValue("org"));
-        report.set("costaccount", model.getValue("costaccount"));
-        report.set("period", model.getValue("period"));
-        report.set("calcdate", TimeServiceHelper.now());
+        DynamicObject report = RestoreCheckHelper.newReport(ResManager.loadKDString("差异分摊计算报告", "RestoreCalcReportHelper_0", "macc-sca-algox"), taskType,
+                model.getValue("org"), model.getValue("costaccount"), model.getValue("period"));
         DynamicObjectCollection items = report.getDynamicObjectCollection("entryentity");
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");
         for (DynamicObject step : taskConfig.getDynamicObjectCollection("entryentity")) {

@@ -17,15 +17,22 @@ public class RestoreCheckHelper {
 
     public static Long initDiffCheckCalcReport(String param) {
         JSONObject calcParam = JSONObject.parseObject(param);
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_restore_calcreport");
-        report.set("taskname", ResManager.loadKDString("差异分摊计算合法性检查报告", "RestoreCheckHelper_0", "macc-sca-algox"));
-        report.set("billtype", "1");
-        report.set("type", "2");
-        report.set("org", calcParam.getLong("org"));
-        report.set("costaccount", calcParam.getLong("costaccount"));
-        report.set("period", calcParam.getLong("period"));
-        report.set("calcdate", TimeServiceHelper.now());
+        DynamicObject report = newReport(ResManager.loadKDString("差异分摊计算合法性检查报告", "RestoreCheckHelper_0", "macc-sca-algox"), "1",
+                calcParam.getLong("org"), calcParam.getLong("costaccount"), calcParam.getLong("period"));
         SaveServiceHelper.save(new DynamicObject[]{report});
         return report.getLong("id");
+    }
+
+    /** A new, unsaved sca_restore_calcreport of the org, cost account and period, running (type "2") since now. */
+    static DynamicObject newReport(String taskName, String billType, Object org, Object costAccount, Object period) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_restore_calcreport");
+        report.set("taskname", taskName);
+        report.set("billtype", billType);
+        report.set("type", "2");
+        report.set("org", org);
+        report.set("costaccount", costAccount);
+        report.set("period", period);
+        report.set("calcdate", TimeServiceHelper.now());
+        return report;
     }
 }
