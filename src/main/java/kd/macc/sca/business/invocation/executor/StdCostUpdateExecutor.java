@@ -11,6 +11,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.AutoExecSchemeDTO;
 import kd.macc.sca.business.invocation.Executor;
+import kd.macc.sca.common.enums.AutoExecInvEnum;
+import kd.macc.sca.common.enums.SchemeExecuteResultEnum;
 import kd.macc.sca.common.helper.ScaAutoExecShemeHelper;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -19,8 +21,9 @@ import org.apache.commons.collections.CollectionUtils;
  * @Description 标准成本更新--执行算法类
  * The counterpart of StdCostCalcExecutor, reached through sca_salorderstdcalclog_UPDATE with any
  * operation other than STDCOSTCALC: it stamps the successful roll-ups (sca_salorderstdcalclog,
- * status "02") of the scheme's orgs that are not yet updated with the update time. It writes no
- * log detail: getBussinessAndOperKeyNameMap labels no update operation.
+ * status "02") of the scheme's orgs that are not yet updated with the update time. The log detail
+ * is written only when getBussinessAndOperKeyNameMap labels the operation key, since
+ * buildSchemeLogDetail throws on an unlabelled key.
  */
 public class StdCostUpdateExecutor implements Executor {
 
@@ -32,8 +35,13 @@ public class StdCostUpdateExecutor implements Executor {
 
     @Override
     public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
+        boolean labelled = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap().containsKey(oprKey);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
+            if (labelled) {
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
+                    SchemeExecuteResultEnum.FAIL.getValue(), "sca_salorderstdcalclog", oprKey, AutoExecInvEnum.FAIL.getName());
+            }
             return false;
         }
         //核算组织列表
@@ -47,6 +55,10 @@ public class StdCostUpdateExecutor implements Executor {
             log.set("updatetime", TimeServiceHelper.now());
         }
         SaveServiceHelper.save(logs);
+        if (labelled) {
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
+                SchemeExecuteResultEnum.SUCCESS.getValue(), "sca_salorderstdcalclog", oprKey, AutoExecInvEnum.SUCCESS.getName());
+        }
         return true;
     }
 }
