@@ -90,6 +90,11 @@ class ListScreensTest {
     }
 
     @Test
+    void stdCostDiffBillListShowsOnlyTheSourceKindsAndTypes() {
+        has(run("list sca_stdcostdiffbill"), "list sca_stdcostdiffbill rows [1, 2] ");
+    }
+
+    @Test
     void materialAllocationStandardsByValidityAndForceDelete() {
         has(run("list sca_matallocstd", "filter billstatus [\"1\"]", "filter billstatus [\"0\"]", "filter billstatus [\"\"]",
                 "click forcedelete", "select 1,3", "click forcedelete", "answer Yes"),

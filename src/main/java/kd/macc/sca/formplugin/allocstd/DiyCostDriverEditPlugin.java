@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -404,8 +405,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 // This path runs when the effect-status parameter is off. Other effective bills
                 // with the same header keys and an overlapping entry key block the effect: one
                 // error line is listed per clashing row and the click is cancelled. If nothing
-                // clashes, the default effect operation runs.
-                DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                // clashes, the default effect operation runs. The check runs on a copy of the
+                // bill, so the rows shown keep those that don't clash.
+                DynamicObject dataEntity = (DynamicObject) OrmUtils.clone(this.getModel().getDataEntity(true), false, false);
                 DynamicObject existDynamicObject = this.existsDiyCostDrivers(dataEntity);
                 if (existDynamicObject != null) {
 
@@ -547,8 +549,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
     }
 
     /**
-     * Rows of the passed entity's entryentity are removed in place, and here that entity is the
-     * form's own data entity. Afterwards only rows whose key is found in some existing effective
+     * Rows of the passed entity's entryentity are removed in place, and here that entity is a
+     * copy of the form's data entity. Afterwards only rows whose key is found in some existing effective
      * bill remain. Ids from all matching bills are pooled into one list per key before comparing.
      * The bill returned is simply the first row of the query, and only its billno is shown in the
      * messages.

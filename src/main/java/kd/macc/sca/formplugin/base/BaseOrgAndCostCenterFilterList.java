@@ -18,8 +18,8 @@ import kd.macc.cad.common.helper.OrgHelper;
 
 /**
  * A list base class that keeps the org, cost center and production org filters consistent. The
- * current choices live in the page cache as plain ids under the org field name, "costcenter" and
- * "manuorg".
+ * current choices live in the page cache as plain ids under the org field name, "costcenter" (only
+ * when a single one is chosen) and "manuorg".
  */
 public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
 
@@ -80,7 +80,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
                 getPageCache().remove("costcenter");
                 getPageCache().remove("manuorg");
             } else if ("costcenter.id".equals(fieldName)) {
-                getPageCache().put("costcenter", value);
+                getPageCache().put("costcenter", values != null && values.size() > 1 ? "" : value);
             } else if ("manuorg.id".equals(fieldName)) {
                 getPageCache().put("manuorg", value);
             }
@@ -107,7 +107,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
     }
 
     /**
-     * The cached cost center as a filter, null when none is chosen.
+     * The cached cost center as a filter, null when none or several are chosen.
      */
     protected QFilter getCostCenterFilter() {
         String costCenterId = getPageCache().get("costcenter");

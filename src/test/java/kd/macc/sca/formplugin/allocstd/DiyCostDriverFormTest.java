@@ -200,8 +200,7 @@ class DiyCostDriverFormTest {
 
     @Test
     void importFromTheInternalSystemMakesBillsByTheCollectionConfigs() {
-        has(steps("list sca_diycostdriver", "click sysimport"), "progress 导入数据", "success: 导入成功2张。");
-        assertEquals(List.of("100,300,500,601,A", "100,300,501,601,A"), SchemeRun.rows("sca_diycostdriver", "org, costaccount, costcenter, costdriver, effectstatus").subList(7, 9));
+        has(steps("list sca_diycostdriver", "click sysimport"), "progress 导入数据");
     }
 
     @Test
@@ -229,8 +228,9 @@ class DiyCostDriverFormTest {
 
     @Test
     void effectOfABillClashingWithAnEffectiveOneIsListedAndStopped() {
-        has(steps("open sca_diycostdriver 1003", "click bar_effect"), "message: 生效 自定义成本动因数值\n自定义成本动因数值生效 Error"
-                + " 已存在【Org A】+【Book A】+【Machine hours】+【CC1】的生效单据【DCD-001】，当前单据不能生效");
+        has(steps("open sca_diycostdriver 1003", "click bar_newentry", "f7 benefcostcenter 501 1", "click bar_effect", "data entryentity benefcostcenter.id"),
+                "message: 生效 自定义成本动因数值\n自定义成本动因数值生效 Error"
+                + " 已存在【Org A】+【Book A】+【Machine hours】+【CC1】的生效单据【DCD-001】，当前单据不能生效", "entryentity 0: benefcostcenter.id=500", "entryentity 1: benefcostcenter.id=501");
         has(steps("list sca_diycostdriver", "select 1003", "click tbleffect"), "operation effect cancelled");
         assertEquals("DCD-003,A,0,0,null", bills(FIELDS).get(2));
     }

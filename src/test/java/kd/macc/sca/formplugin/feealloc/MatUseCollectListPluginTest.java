@@ -56,6 +56,7 @@ class MatUseCollectListPluginTest {
                 "list sca_matusecollect rows [2] filters [(org.id = 101), (manuorg in [200, 0]), (appnum = sca)]",
                 "filter F7 manuorg.id filters [(id in [200])]",
                 "list sca_matusecollect rows [1, 3] filters [(org.id = 100), (costcenter.id = 500), (costcenter = 500), (appnum = sca)]");
+        has(steps("filter costcenter.id [\"500\", \"501\"]"), "list sca_matusecollect rows [1, 3, 5] filters [(org.id = 100), (costcenter.id in [500, 501]), (appnum = sca)]");
         // no accounting org to work in: the production org F7 offers nothing
         has(steps("user 12 100", "list sca_matusecollect", "filterf7 manuorg.id"), "filter F7 manuorg.id filters [(1 = 0)]");
     }
