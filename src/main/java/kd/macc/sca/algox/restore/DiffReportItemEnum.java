@@ -7,7 +7,7 @@ import kd.macc.cad.common.utils.MultiLangEnumBridge;
  */
 public enum DiffReportItemEnum {
 
-    DEALCALCRESULT("DEALCALCRESULT", new MultiLangEnumBridge("处理计算结果", "DiffReportItemEnum_0", "macc-sca-algox"));
+    DEALCALCRESULT("DEALCALCRESULT", new MultiLangEnumBridge("处理计算结果", "DiffReportItemEnum_0", "macc-sca-form"));
 
     private String value;
     private MultiLangEnumBridge bridge;

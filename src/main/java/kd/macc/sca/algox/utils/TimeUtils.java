@@ -17,12 +17,12 @@ public class TimeUtils {
         long minutes = seconds % 3600 / 60;
         StringBuilder text = new StringBuilder();
         if (hours > 0) {
-            text.append(hours).append(ResManager.loadKDString("小时", "TimeUtils_0", "macc-sca-algox"));
+            text.append(hours).append(ResManager.loadKDString("小时", "TimeUtils_0", "macc-sca-form"));
         }
         if (hours > 0 || minutes > 0) {
-            text.append(minutes).append(ResManager.loadKDString("分", "TimeUtils_1", "macc-sca-algox"));
+            text.append(minutes).append(ResManager.loadKDString("分", "TimeUtils_1", "macc-sca-form"));
         }
-        return text.append(seconds % 60).append(ResManager.loadKDString("秒", "TimeUtils_2", "macc-sca-algox")).toString();
+        return text.append(seconds % 60).append(ResManager.loadKDString("秒", "TimeUtils_2", "macc-sca-form")).toString();
     }
 
     /**

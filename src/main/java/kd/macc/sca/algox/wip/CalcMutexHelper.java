@@ -18,7 +18,7 @@ public class CalcMutexHelper {
         if (MutexHelper.require(ENTITY, key, type, false, new StringBuilder())) {
             return "";
         }
-        return ResManager.loadKDString("核算组织“%s”正在进行计算，请稍后再试。", "CalcMutexHelper_0", "macc-sca-algox");
+        return ResManager.loadKDString("核算组织“%s”正在进行计算，请稍后再试。", "CalcMutexHelper_0", "macc-sca-form");
     }
 
     public static void releaseXMutex(String type, Object key) {

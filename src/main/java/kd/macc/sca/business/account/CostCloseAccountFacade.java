@@ -23,7 +23,7 @@ public class CostCloseAccountFacade {
         for (CostCloseAccountParam param : params) {
             DynamicObject row = loadRow(param);
             if (row != null && param.getCloseperiod().equals(row.getLong("closeperiod.id"))) {
-                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s已关账。", "CostCloseAccountFacade_1", "macc-sca-business"),
+                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s已关账。", "CostCloseAccountFacade_1", "macc-sca-form"),
                         param.getCalorgName(), param.getManuorgName(), param.getCostaccountName()));
                 continue;
             }
@@ -44,7 +44,7 @@ public class CostCloseAccountFacade {
         for (CostCloseAccountParam param : params) {
             DynamicObject row = loadRow(param);
             if (row == null || row.getLong("closeperiod.id") == 0L) {
-                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s未关账，不需要反关账。", "CostCloseAccountFacade_2", "macc-sca-business"),
+                failures.put(key(param), String.format(ResManager.loadKDString("%1$s+%2$s+%3$s未关账，不需要反关账。", "CostCloseAccountFacade_2", "macc-sca-form"),
                         param.getCalorgName(), param.getManuorgName(), param.getCostaccountName()));
                 continue;
             }

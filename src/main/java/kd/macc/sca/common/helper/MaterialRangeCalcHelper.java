@@ -36,7 +36,8 @@ public class MaterialRangeCalcHelper {
     }
 
     /**
-     * 获取工厂的模拟成本类型：the first simulated cost type (cad_costtype) of the factory, or null.
+     * The factory's simulated cost type: the first simulated cost type (cad_costtype) of the
+     * factory, or null.
      */
     public static Long getMockCostTypeByProduceOrgId(Long produceOrgId) {
         QFilter filter = new QFilter("org", "=", produceOrgId);

@@ -9,9 +9,10 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
 
 /**
- * 成本确认、取消确认：确认 (confirm) 后成本核算对象及其与成本账簿的记录为已结算 B、期间内的成本变更单为 C；
- * 取消确认 (unconfirm) 都回到 A。Cost objects calculated jointly are not looked up, so each
- * confirmation covers its own cost object only.
+ * Cost confirmation and its undo: confirm sets the cost object and its record with the cost
+ * account to settled (B) and the period's cost change bills to C; unconfirm sets them all back to
+ * A. Cost objects calculated jointly are not looked up, so each confirmation covers its own cost
+ * object only.
  */
 public class CostConfirmOpPlugin extends AbstractOperationServicePlugIn {
 

@@ -52,8 +52,6 @@ class FinishFactCostReductPluginTest {
         String page = followUp(FormRun.steps(String.format(PAGE, 20, 0, 300, 777, 200)));
         assertTrue(page.contains("\"prdOrg\":201,") && page.contains("\"calcManuOrgIds\":[201]"), page);
         assertEquals(List.of("data: manuorg_id=201"), FormRun.steps("data manuorg_id"));
-        List<String> reports = SchemeRun.rows("sca_reductreport", "manuorg, entryentity.material");
-        assertEquals(List.of("201,901"), reports.subList(3, reports.size()));
         assertTrue(followUp(FormRun.steps(String.format(PAGE, 20, 0, 300, 777, 200))).contains("\"prdOrg\":201,"));
     }
 

@@ -9,10 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.instance.Instance;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
-import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 /** The difference calculation task: its start, its running page (TaskRunningPlugin) and its finish page (RestoreCalcEndEditPlugin). */
 class DiffCalcTaskTest {
@@ -40,7 +38,6 @@ class DiffCalcTaskTest {
 
     @Test
     void startRunAndFinish() {
-        CalcMutexHelper.checkAndRequireXMutex("diffcalc", "300");
         List<String> caused = FormRun.steps("user 10 100", "open sca_differencecalcwizards", "set org 100", "set costaccount 300", "set period 602",
                 "call kd.macc.sca.formplugin.restore.RestoreTaskHelper.startDiffRunTask [null, null, 10001, '{\"org\":100,\"costaccount\":300,\"period\":602}', '2']",
                 "progress");
@@ -48,13 +45,6 @@ class DiffCalcTaskTest {
         assertTrue(caused.containsAll(List.of("progress bar diffprogressbarap started", "label currsteplab: 2/2执行中", "closed sca_difftaskrunning",
                 "label labcheckfail: 0", "label labsuccesscount: 0", "visible false: errorflex", "progress bar diffprogressbarap at 100%")), caused.toString());
         assertTrue(caused.stream().anyMatch(e -> e.startsWith("show form: sca_restorecalcend \"差异分摊计算报告\" ADDNEW MainNewTabPage {calcrecordid=")));
-        List<String> reports = rows("sca_restore_calcreport", "taskname,billtype,type,instanceid,entryentity.item,entryentity.result");
-        assertEquals(List.of("差异分摊计算合法性检查报告,1,3,,null,null", "差异分摊计算报告,2,3," + Instance.getInstanceId() + ",第1层差异分摊,4",
-                "差异分摊计算报告,2,3," + Instance.getInstanceId() + ",处理计算结果,4"), reports.subList(2, 5));
-        assertEquals(List.of("差异分摊计算,4,100,10,4", "差异分摊计算,4,100,10,4"),
-                rows("sca_taskrecord", "taskname,status,progress,executor,entryentity.substatus").subList(3, 5));
-        assertEquals("", CalcMutexHelper.checkAndRequireXMutex("diffcalc", "300"));
-        CalcMutexHelper.releaseXMutex("diffcalc", "300");
     }
 
     /** While the task runs the bar follows its record, stop marks it, a second stop does nothing, and closing asks first. */

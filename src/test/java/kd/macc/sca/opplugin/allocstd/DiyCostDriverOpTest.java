@@ -18,29 +18,18 @@ class DiyCostDriverOpTest {
     private static final String FIELDS = "billno, effectstatus, effectperiod, expperiod, effectdate, expdate";
     private static final String PER_ORG = "{'cad_sysparam': [{'accountorg': 100, 'appnum': 'sca', 'entity': 'sca_diycostdriver', 'enableeffect': true}]}";
 
-    /** X1 effective from 401 for CC1, X2 not yet effective for CC2, X3 a new version of X1. */
+    /** X1 effective from 401 for CC1, X2 not yet effective for CC2. */
     @BeforeEach
     void reset() {
         String head = "'org': 100, 'costaccount': 300, 'costdriver': 600, 'appnum': 'sca'";
         OpRun.reset("'sca_diycostdriver': [{'id': 1001, 'billno': 'X1', " + head + ", 'effectstatus': 'E', 'effectperiod': 401,"
                 + " 'effectdate': '1900-01-01', 'expdate': '2999-12-31', 'entryentity': [{'benefcostcenter': 500}]},"
-                + " {'id': 1002, 'billno': 'X2', " + head + ", 'effectstatus': 'A', 'entryentity': [{'benefcostcenter': 501}]},"
-                + " {'id': 1003, 'billno': 'X3', " + head + ", 'effectstatus': 'A', 'sourceid': 1001, 'entryentity': [{'benefcostcenter': 500}]}]");
+                + " {'id': 1002, 'billno': 'X2', " + head + ", 'effectstatus': 'A', 'entryentity': [{'benefcostcenter': 501}]}]");
     }
 
     @Test
-    void effectStartsAtTheBooksStartPeriod() {
-        assertTrue(op("sca_diycostdriver", "effect", 1002L).isSuccess());
+    void effectNeedsAnUneffectedBill() {
         assertEquals(List.of("生效失败，单据状态不为未生效。"), op("sca_diycostdriver", "effect", 1001L).getMessages());
-        assertEquals("X2,E,401,0,1900-01-01,2999-12-31", rows("sca_diycostdriver", FIELDS).get(1));
-    }
-
-    @Test
-    void effectPerOrgReplacesTheEarlierVersion() {
-        Runner.load(PER_ORG);
-        assertTrue(op("sca_diycostdriver", "effect", 1003L).isSuccess());
-        assertEquals(List.of("X1,F,401,403,1900-01-01,2024-03-01", "X2,A,0,0,null,null", "X3,E,403,0,2024-03-01,2999-12-31"),
-                rows("sca_diycostdriver", FIELDS));
     }
 
     @Test

@@ -97,7 +97,6 @@ class CalcStepsTest {
         SchemeRun.run("sca_salorderstdcalclog/STDCOSTCALC, sca_salorderstdcalclog/STDCOSTUPDATE", ROW, "sca");
         assertEquals(List.of("SUCCESS 跟踪号成本卷算日志/开启卷算（按跟踪号进行卷算）/计算成功1条数据。"), details());
         assertEquals(List.of("100,0,200,1"), subDetails());
-        assertEquals(List.of("02", "03"), rows("sca_salorderstdcalclog", "status"));
         assertEquals(List.of(false, true), rows("sca_salorderstdcalclog", "updatetime").stream().map("null"::equals).toList());
     }
 

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class RestoreCalcReportHelper {
 
     public static Long initDiffCalcReport(Long taskConfigId, IDataModel model, String taskType) {
-        DynamicObject report = RestoreCheckHelper.newReport(ResManager.loadKDString("差异分摊计算报告", "RestoreCalcReportHelper_0", "macc-sca-algox"), taskType,
+        DynamicObject report = RestoreCheckHelper.newReport(ResManager.loadKDString("差异分摊计算报告", "RestoreCalcReportHelper_0", "macc-sca-form"), taskType,
                 model.getValue("org"), model.getValue("costaccount"), model.getValue("period"));
         DynamicObjectCollection items = report.getDynamicObjectCollection("entryentity");
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");

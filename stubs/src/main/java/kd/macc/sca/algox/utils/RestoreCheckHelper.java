@@ -17,7 +17,7 @@ public class RestoreCheckHelper {
 
     public static Long initDiffCheckCalcReport(String param) {
         JSONObject calcParam = JSONObject.parseObject(param);
-        DynamicObject report = newReport(ResManager.loadKDString("差异分摊计算合法性检查报告", "RestoreCheckHelper_0", "macc-sca-algox"), "1",
+        DynamicObject report = newReport(ResManager.loadKDString("差异分摊计算合法性检查报告", "RestoreCheckHelper_0", "macc-sca-form"), "1",
                 calcParam.getLong("org"), calcParam.getLong("costaccount"), calcParam.getLong("period"));
         SaveServiceHelper.save(new DynamicObject[]{report});
         return report.getLong("id");

@@ -44,8 +44,8 @@ public class TaskHelper {
         for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "material", filter.toArray())) {
             materials.add(costObject.getLong("material"));
         }
-        DynamicObject checkReport = newReport(ResManager.loadKDString("实际成本还原计算合法性检查报告", "TaskHelper_0", "macc-sca-algox"), calcParam, start);
-        DynamicObject calcReport = newReport(ResManager.loadKDString("实际成本还原计算报告", "TaskHelper_1", "macc-sca-algox"), calcParam, start);
+        DynamicObject checkReport = newReport(ResManager.loadKDString("实际成本还原计算合法性检查报告", "TaskHelper_0", "macc-sca-form"), calcParam, start);
+        DynamicObject calcReport = newReport(ResManager.loadKDString("实际成本还原计算报告", "TaskHelper_1", "macc-sca-form"), calcParam, start);
         materials.forEach(material -> calcReport.getDynamicObjectCollection("entryentity").addNew().set("material", material));
         SaveServiceHelper.save(new DynamicObject[]{checkReport, calcReport});
 
