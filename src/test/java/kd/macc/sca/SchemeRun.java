@@ -31,7 +31,7 @@ public final class SchemeRun {
 
     /** User 10; org 100 with cost center 300 and cost account 200 (currency 1, current period 302). */
     private static final String STEP_BASE = "'bos_user': [{'id': 10}], 'bos_org': [{'id': 100, 'name': 'Org100'}],"
-            + " 'bos_costcenter': [{'id': 300, 'accountorg': 100, 'orgduty': 4}], 'bd_currency': [{'id': 1, 'amtprecision': 2}],"
+            + " 'bos_costcenter': [{'id': 300, 'accountorg': 100, 'orgduty': 4, 'enable': true}], 'bd_currency': [{'id': 1, 'amtprecision': 2}],"
             + " 'cal_bd_calpolicy': [{'id': 5, 'currency': 1}], 'bd_period': [{'id': 302}],"
             + " 'cal_bd_costaccount': [{'id': 200, 'number': 'CA01', 'name': 'Book', 'calorg': 100, 'calpolicy': 5, 'enable': true}],"
             + " 'cal_sysctrlentity': [{'org': 100, 'entry': [{'costaccount': 200, 'currentperiod': 302}]}]";

@@ -10,7 +10,7 @@ import kd.macc.sca.SchemeRun;
 /** Test support: fresh data and operations run as the runner runs them. */
 public final class OpRun {
     /**
-     * User 10; org 100 (ORG1) with book 300 (periods 401-404 of 2024, start 401, current 403),
+     * User 10; org 100 (ORG1) with book 300 (started in sca; periods 401-404 of 2024, start 401, current 403),
      * cost centers 500 CC1, 501 CC2 (duty 4) and 502 CC3 (duty 5); org 101, production org 200;
      * units 10 (hour) and 8; materials 900 and 901 (auxiliary properties), auxiliary property 950; cost object 800 (CO-1,
      * CC1, FAC1, material 900, auxpty 950); driver 600; sub-elements 1, 2; expense item 20 (master 21).
@@ -21,6 +21,7 @@ public final class OpRun {
             + " 'bd_currency': [{'id': 1, 'amtprecision': 2, 'priceprecision': 2}], 'cal_bd_calpolicy': [{'id': 1, 'currency': 1}],"
             + " 'cal_bd_costaccount': [{'id': 300, 'calorg': 100, 'calpolicy': 1, 'enable': true, 'calsystem': 1}],"
             + " 'cal_sysctrlentity': [{'org': 100, 'entry': [{'costaccount': 300, 'startperiod': 401, 'currentperiod': 403}]}],"
+            + " 'sca_startstdcost': [{'org': 100, 'appnum': 'sca', 'entryentity': [{'costaccount': 300, 'isenabled': true}]}],"
             + " 'bos_costcenter': [{'id': 500, 'number': 'CC1', 'name': 'Shop1', 'accountorg': 100, 'orgduty': 4, 'masterid': 500},"
             + " {'id': 501, 'number': 'CC2', 'name': 'Shop2', 'accountorg': 100, 'orgduty': 4, 'masterid': 501},"
             + " {'id': 502, 'number': 'CC3', 'name': 'Repair', 'accountorg': 100, 'orgduty': 5, 'masterid': 502}],"

@@ -491,11 +491,11 @@ public class FormView implements IFormView {
         record("confirm (" + options + ", " + listener.getCallBackId() + "): " + message + (detail == null ? "" : " / " + detail));
     }
 
-    /** Answers the message box shown last. */
+    /** Answers the message box shown last; its OK button answers Yes, as the plug-ins read it. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), result, pendingCustomValue);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, pendingCustomValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(e);
         } else {

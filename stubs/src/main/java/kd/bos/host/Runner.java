@@ -1,6 +1,7 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -96,7 +97,7 @@ public class Runner {
                 try {
                     runner.step(line.trim());
                 } catch (Exception e) {
-                    System.out.println("  failed: " + e);
+                    System.out.println("  failed: " + (e instanceof InvocationTargetException ? e.getCause().getMessage() : e));
                 }
                 for (String effect : FormView.drainEffects()) {
                     System.out.println("  " + effect);
@@ -171,7 +172,9 @@ public class Runner {
                 p.setFormId(a[0]);
                 p.setAppId(app(a[0]));
                 if (a.length > 2) {
-                    p.setCustomParams(JSON.parseObject(rest.split("\\s+", 3)[2]));
+                    JSONObject params = JSON.parseObject(rest.split("\\s+", 3)[2]);
+                    params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                    p.setCustomParams(params);
                 }
                 FormView.open(p, null);
                 break;

@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -133,7 +132,7 @@ public final class DataStore {
     public static synchronized DynamicObject loadById(String entity, Object id) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         ensureTables(type);
-        List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getTableName() + " WHERE fid = " + DynamicObject.toLong(id));
+        List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getTableName() + " WHERE fid = ?", DynamicObject.toLong(id));
         fillEntries(type, rows);
         return rows.isEmpty() ? null : rows.get(0);
     }
@@ -167,10 +166,14 @@ public final class DataStore {
         }
     }
 
-    private static List<DynamicObject> readRows(DynamicObjectType type, String sql) {
+    private static List<DynamicObject> readRows(DynamicObjectType type, String sql, Object... params) {
         ensureTables(type);
         List<DynamicObject> rows = new ArrayList<>();
-        try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        try (PreparedStatement st = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = st.executeQuery();
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(type);
                 row.set("id", rs.getLong("fid"));
@@ -256,7 +259,7 @@ public final class DataStore {
             ensureTables(item);
             for (Object parentId : parentIds) {
                 List<Object> ids = new ArrayList<>();
-                for (DynamicObject row : readRows(item, "SELECT * FROM " + item.getTableName() + " WHERE fparentid = " + DynamicObject.toLong(parentId))) {
+                for (DynamicObject row : readRows(item, "SELECT * FROM " + item.getTableName() + " WHERE fparentid = ?", DynamicObject.toLong(parentId))) {
                     ids.add(row.getPkValue());
                 }
                 deleteEntries(item, ids);

@@ -26,10 +26,11 @@ class DiyCostDriverFormTest {
     private static final String E401 = "'effectstatus': 'E', 'effectperiod': 401, 'effectdate': '1900-01-01', 'expdate': '2999-12-31'";
 
     /**
-     * User 10 (every org) at Org A (100: book 300, cost centers 500 CC1 and 501 CC2, factory 200,
-     * effect control off) and Org B (101: book 301, cost center 510, factory 201, several
-     * factories, effect control on); periods 401-403, current 403; drivers 600 (cost center), 601
-     * (cost object), 602 (material), 603 (material group). Bills: 1001 effective for CC1, 1002
+     * User 10 (every org) at Org A (100: book 300, cost centers 500 CC1 and 501 CC2, factory 200
+     * and once 201, effect control off) and Org B (101: book 301, cost center 510 and disabled 511,
+     * factory 201, several factories, effect control on); periods 401-403, current 403; drivers
+     * 600 (cost center), 601 (cost object), 602 (material), 603 (material group); group standards
+     * 850, 851 of Org A and 852 of Org B. Bills: 1001 effective for CC1, 1002
      * effective with header cost center CC2, 1003 (clashes with 1001) and 1004 uneffected, 1005 of
      * aca; 1011 effective and 1012 its uneffected version for Org B.
      */
@@ -48,15 +49,19 @@ class DiyCostDriverFormTest {
                 + " {'org': 101, 'entry': [{'costaccount': 301, 'startperiod': 401, 'currentperiod': 403}]}],"
                 + " 'bos_costcenter': [{'id': 500, 'number': '01', 'name': 'CC1', 'accountorg': 100, 'orgduty': 4, 'status': 'C', 'enable': true},"
                 + " {'id': 501, 'number': '02', 'name': 'CC2', 'accountorg': 100, 'orgduty': 4, 'status': 'C', 'enable': true},"
-                + " {'id': 510, 'number': '03', 'name': 'CCB', 'accountorg': 101, 'orgduty': 4, 'status': 'C', 'enable': true}],"
-                + " 'cad_centermanuorg': [{'org': 100, 'manuorg': 200, 'appnum': 'sca', 'billstatus': 'C'}, {'org': 101, 'manuorg': 201, 'appnum': 'sca', 'billstatus': 'C'}],"
+                + " {'id': 510, 'number': '03', 'name': 'CCB', 'accountorg': 101, 'orgduty': 4, 'status': 'C', 'enable': true},"
+                + " {'id': 511, 'number': '04', 'name': 'CCX', 'accountorg': 101, 'orgduty': 4, 'status': 'C', 'enable': false}],"
+                + " 'cad_centermanuorg': [{'org': 100, 'manuorg': 200, 'appnum': 'sca', 'billstatus': 'C', 'effectdate': 'now-1d', 'expdate': 'now+1d'},"
+                + " {'org': 101, 'manuorg': 201, 'appnum': 'sca', 'billstatus': 'C', 'effectdate': 'now-1d', 'expdate': 'now+1d'},"
+                + " {'org': 100, 'manuorg': 201, 'appnum': 'sca', 'billstatus': 'C', 'effectdate': 'now-2d', 'expdate': 'now-1d'}],"
                 + " 'cad_sysparam': [{'accountorg': 101, 'appnum': 'sca', 'entity': 'sca_diycostdriver', 'enableeffect': true}], 'bd_measureunits': [{'id': 700}],"
                 + " 'cad_costdriver': [{'id': 600, 'name': 'Machine hours', 'allocclass': 'COSTCENTER', 'unit': 700, 'enable': '1', 'appnum': 'sca'},"
                 + " {'id': 601, 'allocclass': 'COSTOBJECT', 'enable': '1', 'appnum': 'sca'}, {'id': 602, 'allocclass': 'MATERIAL', 'enable': '1', 'appnum': 'sca'},"
                 + " {'id': 603, 'allocclass': 'MATERIALGROUP', 'enable': '1', 'appnum': 'sca'}],"
                 + " 'bd_material': [{'id': 900}, {'id': 901}], 'bd_bomversion': [{'id': 870, 'material': 900}, {'id': 871, 'material': 901}], 'bd_auxproperty': [{'id': 950}],"
                 + " 'cad_costobject': [{'id': 800, 'org': 100, 'costcenter': 500, 'material': 900, 'auxpty': 950, 'billstatus': 'C', 'bizstatus': 'A'}],"
-                + " 'bd_materialgroupstandard': [{'id': 850}, {'id': 851}], 'bd_materialgroup': [{'id': 860, 'standard': 850}, {'id': 861, 'standard': 851}],"
+                + " 'bd_materialgroupstandard': [{'id': 850, 'createorg': 100}, {'id': 851, 'createorg': 100}, {'id': 852, 'createorg': 101}],"
+                + " 'bd_materialgroup': [{'id': 860, 'standard': 850}, {'id': 861, 'standard': 851}, {'id': 862, 'standard': 852}],"
                 + " 'cad_costobjectrule': [{'accountorg': 100, 'status': 'C', 'caldimension': 1}],"
                 + " 'cad_collconfig': [{'org': 100, 'costaccount': 300, 'caldimension': 1, 'entity': 'sca_diycostdriver', 'appnum': 'sca', 'enable': true, 'costdriver': 601}],"
                 + " 'sca_diycostdriver': [{'id': 1001, 'billno': 'DCD-001', " + HEAD_A + ", " + E401 + ", 'qty': 10, 'entryentity': [{'benefcostcenter': 500, 'entryqty': 10}]},"
@@ -108,8 +113,8 @@ class DiyCostDriverFormTest {
 
     @Test
     void costCenterSetsTheOrgWhichResetsTheProductionOrgWhichClearsTheCostCenter() {
-        has(steps("open sca_diycostdriver", "set costcenter 510", "data org.id,costcenter.id"), "data: org.id=101, costcenter.id=510",
-                "visible true: manuorg", "field manuorg must input true");
+        has(steps("open sca_diycostdriver", "set costcenter 510", "f7 costcenter 510", "data org.id,costcenter.id"), "F7 costcenter choices [510]",
+                "data: org.id=101, costcenter.id=510", "visible true: manuorg", "field manuorg must input true");
         has(steps("f7 manuorg 201", "data manuorg.id,costcenter.id"), "F7 manuorg choices [201]", "data: manuorg.id=201, costcenter.id=null");
         has(steps("set org 100", "data manuorg.id"), "visible false: manuorg", "data: manuorg.id=null");
     }
@@ -127,7 +132,9 @@ class DiyCostDriverFormTest {
     void lookupsOfferOnlyValidChoices() {
         has(steps("open sca_diycostdriver", "f7 costdriver 600", "f7 manuorg 200", "click bar_newentry", "set benefcostcenter 500 0", "click bar_newentry",
                 "f7 benefcostcenter 501 1"), "F7 costdriver choices [600, 601, 602, 603]", "F7 manuorg choices [200]", "F7 benefcostcenter choices [501]");
-        has(steps("set costdriver 603", "answer Yes", "f7 materialgroupstd 850", "click bar_newentry", "f7 materialgroup 860 0"), "F7 materialgroup choices [860]");
+        has(steps("set costdriver 603", "answer Yes", "f7 materialgroupstd 850", "click bar_newentry", "f7 materialgroup 860 0"),
+                "F7 materialgroupstd choices [850, 851]", "F7 materialgroup choices [860]");
+        has(steps("set materialgroupstd 852", "answer Yes", "click bar_newentry", "f7 materialgroup 860 0"), "F7 materialgroup choices []");
         has(steps("set costdriver 602", "answer Yes", "click bar_newentry", "set matnum 901 0", "f7 matversion 871 0"), "F7 matversion choices [871]");
     }
 
@@ -143,7 +150,7 @@ class DiyCostDriverFormTest {
     void effectFromTheBillAsksForTheCurrentPeriodThenReplacesTheEarlierVersion() {
         has(steps("open sca_diycostdriver 1012"), "visible true: effectperiod, expperiod", "enable false: costdriver, costcenter");
         has(steps("click bar_effect"), "confirm (OKCancel, bar_effect): 当前生效期间为“2024-03”，请确认是否生效。");
-        has(steps("answer Yes"), "operation effect: success true [1012]", "enable false: billno, manuorg, remark, entryentity, bar_newentry, bar_deleteentry, bar_configure",
+        has(steps("answer OK"), "operation effect: success true [1012]", "enable false: billno, manuorg, remark, entryentity, bar_newentry, bar_deleteentry, bar_configure",
                 "visible true: bar_copy, bar_effect");
         assertEquals(List.of("DCD-B01,F,401,403,1900-01-01", "DCD-B02,E,403,0,2024-03-01"), bills(FIELDS).subList(5, 7));
     }
@@ -206,6 +213,7 @@ class DiyCostDriverFormTest {
     @Test
     void upgradeFillsBookAndStatusAndSearchConfigShowsTheConfigs() {
         SchemeRun.reset("{'cal_bd_costaccount': [{'id': 300, 'calorg': 100, 'enable': true}], 'bd_period': [{'id': 401}],"
+                + " 'sca_startstdcost': [{'org': 100, 'appnum': 'sca', 'entryentity': [{'costaccount': 300, 'isenabled': true}]}],"
                 + " 'cal_sysctrlentity': [{'org': 100, 'entry': [{'costaccount': 300, 'startperiod': 401, 'currentperiod': 403}]}],"
                 + " 'sca_diycostdriver': [{'id': 1021, 'billno': 'OLD-1', 'org': 100, 'appnum': 'sca', 'effectdate': '1900-01-01', 'expdate': '2999-12-31'},"
                 + " {'id': 1022, 'billno': 'OLD-2', 'org': 100, 'appnum': 'sca', 'effectdate': '1900-01-01', 'expdate': '2024-02-01'}]}");

@@ -32,9 +32,10 @@ class MatUseCollectListPluginTest {
                 + " {'user': 10, 'org': 0, 'app': '', 'entity': 'aca_matusecollect', 'permitem': '47156aff000000ac'},"
                 + " {'user': 11, 'org': 100, 'app': '', 'entity': 'sca_matusecollect'},"
                 + " {'user': 12, 'org': 200, 'app': '', 'entity': 'sca_matusecollect', 'permitem': '47156aff000000ac'}],"
-                + " 'bos_costcenter': [{'id': 500, 'name': 'Shop1', 'accountorg': 100, 'enable': true}, {'id': 501, 'name': 'Shop2', 'accountorg': 100, 'enable': true},"
-                + " {'id': 520, 'name': 'Shop3', 'accountorg': 102, 'enable': true}],"
-                + " 'cad_centermanuorg': [{'org': 101, 'manuorg': 200, 'appnum': 'sca', 'billstatus': 'C'}],"
+                + " 'bos_costcenter': [{'id': 500, 'name': 'Shop1', 'accountorg': 100, 'orgduty': 4, 'enable': true},"
+                + " {'id': 501, 'name': 'Shop2', 'accountorg': 100, 'orgduty': 4, 'enable': true},"
+                + " {'id': 520, 'name': 'Shop3', 'accountorg': 102, 'orgduty': 4, 'enable': true}],"
+                + " 'cad_centermanuorg': [{'org': 101, 'manuorg': 200, 'appnum': 'sca', 'billstatus': 'C', 'effectdate': 'now-1d', 'expdate': 'now+1d'}],"
                 + " 'cad_costobjectrule': [{'accountorg': 100, 'costcenter': 0, 'status': 'C', 'caldimension': 1}],"
                 + " 'cad_collconfig': [{'org': 100, 'caldimension': 1, 'entity': 'sca_matusecollect', 'appnum': 'sca', 'enable': true}],"
                 + " 'bos_entityobject': [{'id': 90, 'number': 'im_materialreqoutbill'}],"
@@ -80,6 +81,7 @@ class MatUseCollectListPluginTest {
         String reportId = report.get(0).split(",")[0];
         assertEquals(reportId + ",100,sca,MATUSE,导入材料耗用1条。", report.get(0));
         assertEquals(List.of("show form: bill cad_colreport \"材料耗用归集报告\" ADDNEW MainNewTabPage {id=" + reportId + "}"), steps("answer Yes"));
+        has(steps("close", "click sysimport"), "success: 导入材料耗用0条。");
     }
 
     @Test

@@ -63,6 +63,8 @@ class ResourceUseOpTest {
         opNew("sca_resourceuse", "save", "[{'id': 1, " + BILL.replace("'org': 100", "'org': 101") + "}, {'id': 2, " + BILL.replace("'resource': 1", "'resource': 2") + "}]");
         assertEquals(List.of("当前单据对应的核算组织未关联成本类型，审核失败。"), op("sca_resourceuse", "audit", 1L).getMessages());
         assertEquals(List.of("当前单据对应的资源未维护资源标准费用价目表，审核失败。"), op("sca_resourceuse", "audit", 2L).getMessages());
+        Runner.load("{'sca_resourceuse': [{'id': 3, " + BILL + ", 'manuorg': 200}]}");
+        assertEquals(List.of("当前单据对应的核算组织未关联成本类型，审核失败。"), op("sca_resourceuse", "audit", 3L).getMessages());
         assertEquals(List.of(), rows("sca_resourceabsorb", "billno"));
     }
 }

@@ -48,6 +48,8 @@ class MfgFeeAllocStdSaveOpPluginTest {
                 "'billno': 'MAS-5', 'issender': false, 'allocmold': 'C', " + ROW, "保存失败。当前分配类型为基本生产分配，成本中心组必录。",
                 "'billno': 'MAS-6', 'costcenter': 500, 'allocmold': 'C', 'entryentity': [{'subelement': 1}]", "保存失败。请维护第1行成本子要素/分配标准。");
         bills.forEach((bill, message) -> assertEquals(List.of(message), opNew("sca_mfgfeeallocstdnew", "save", "[{" + head + bill + "}]").getMessages()));
+        assertEquals(List.of("当前核算组织未启用aca或成本账薄未结束初始化。"), opNew("sca_mfgfeeallocstdnew", "save",
+                "[{" + head.replace("sca", "aca") + "'billno': 'MAS-7', 'costcenter': 500, 'allocmold': 'C', " + ROW + "}]").getMessages());
         assertEquals(List.of("MAS-0"), rows("sca_mfgfeeallocstdnew", "billno"));
     }
 }

@@ -31,7 +31,7 @@ class OverheadAllotCostSaveOpPluginTest {
         assertEquals(List.of("操作失败。当前核算组织+成本中心【CC1/Shop1】组合下已经维护了制造费用分配标准。"), op("sca_overheadallotcost", "submit", 1L).getMessages());
         assertTrue(op("sca_overheadallotcost", "submit", 2L).isSuccess());
         assertTrue(op("sca_overheadallotcost", "audit", 2L).isSuccess());
-        assertEquals(List.of("OH-1,,500,0,0", "OH-2,C,501,0,0", "OH-0,C,500,0,0"),
+        assertEquals(List.of("OH-1,A,500,0,0", "OH-2,C,501,0,0", "OH-0,C,500,0,0"),
                 rows("sca_overheadallotcost", "billno, billstatus, costcenter, costcentergroup, entryentity.expenseitem"));
     }
 

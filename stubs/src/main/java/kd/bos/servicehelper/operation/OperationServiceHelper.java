@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -32,8 +33,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * {"plugins": [class, ...], "validators": [class, ...]}}, take part in this order: prepare
  * properties, add validators, the validators (a row with a message drops out), before the
  * transaction, then in one transaction: begin, the operation's own
- * effect, end; after the commit: after. Own effects: save stores the rows; submit, audit and
- * unaudit store them with billstatus B, C or A when the entity has that field; enable stores
+ * effect, end; after the commit: after. Own effects: save stores the rows (a row without a billstatus
+ * as a draft, A); submit, audit and unaudit store them with billstatus B, C or A when the entity
+ * has that field; enable stores
  * them with enable "1"; delete removes them; other op keys have none. The result fails when
  * any row had a message.
  */
@@ -96,8 +98,8 @@ public class OperationServiceHelper {
             DataStore.delete(type, ids);
         } else if ("save".equals(opKey) || STATUS.containsKey(opKey)) {
             for (DynamicObject row : rows) {
-                if (STATUS.containsKey(opKey) && type.getProperty("billstatus") != null) {
-                    row.set("billstatus", STATUS.get(opKey));
+                if (type.getProperty("billstatus") != null && (STATUS.containsKey(opKey) || StringUtils.isEmpty(row.getString("billstatus")))) {
+                    row.set("billstatus", STATUS.getOrDefault(opKey, "A"));
                 }
             }
             SaveServiceHelper.save(rows);

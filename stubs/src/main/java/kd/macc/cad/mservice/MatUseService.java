@@ -24,7 +24,8 @@ public class MatUseService {
 
     /**
      * Collection import; the arguments the callers pass as null are not read. Returns {type
-     * "confirm", msg, colReportId, successQty}: the question whether to view the report.
+     * "confirm", msg, colReportId, successQty}: the question whether to view the report, or, when
+     * nothing was imported, type "success" with the outcome as msg.
      */
     public Map<String, String> importMatUse(Object unused1, Object unused2, Long orgId, List<Long> costCenterIds, List<Long> manuOrgIds, String appnum,
             String entity, Object unused3) {
@@ -43,11 +44,12 @@ public class MatUseService {
         report.set("org", orgId);
         report.set("appnum", appnum);
         report.set("colobj", CollectObjectEnum.MAT_USE.getObj());
-        report.getDynamicObjectCollection("entryentity").addNew().set("tip_tag", String.format("导入材料耗用%s条。", qty));
+        String outcome = String.format("导入材料耗用%s条。", qty);
+        report.getDynamicObjectCollection("entryentity").addNew().set("tip_tag", outcome);
         SaveServiceHelper.save(new DynamicObject[] {report});
         Map<String, String> result = new HashMap<>(4);
-        result.put("type", "confirm");
-        result.put("msg", String.format("导入材料耗用%s条，是否查看归集报告？", qty));
+        result.put("type", "0".equals(qty) ? "success" : "confirm");
+        result.put("msg", "0".equals(qty) ? outcome : String.format("导入材料耗用%s条，是否查看归集报告？", qty));
         result.put("colReportId", report.getPkValue().toString());
         result.put("successQty", qty);
         return result;

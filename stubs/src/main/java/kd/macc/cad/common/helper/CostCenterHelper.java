@@ -12,12 +12,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CostCenterHelper {
 
     /**
-     * A bos_costcenter filter: the org's cost centers and, when production orgs other than 0 are
+     * A bos_costcenter filter: the org's enabled cost centers and, when production orgs other than 0 are
      * given, only those an audited cost-center/production-org map of the app (cad_centermanuorg)
      * gives them.
      */
     public static QFilter getCostCenterByMultFactory(long orgId, List<Long> manuOrgIds, String appnum) {
-        QFilter filter = new QFilter("accountorg", "=", orgId);
+        QFilter filter = new QFilter("accountorg", "=", orgId).and("enable", "=", true);
         Set<Long> manuOrgs = new HashSet<>(manuOrgIds);
         manuOrgs.remove(0L);
         if (!manuOrgs.isEmpty()) {

@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,19 +36,20 @@ public class OrgHelper {
         return ids;
     }
 
-    /** The cost centers whose accounting org is the org. */
+    /** The enabled basic production cost centers (duty 4) whose accounting org is the org. */
     public static List<Long> getCostCentersByOrg(Long orgId) {
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id", new QFilter("accountorg", "=", orgId).toArray())) {
+        QFilter filter = new QFilter("accountorg", "=", orgId).and("orgduty", "=", 4L).and("enable", "=", true);
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id", filter.toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    /** The production orgs that the org's audited cost-center/production-org maps of the app name. */
+    /** The production orgs that the org's audited cost-center/production-org maps of the app, in force now, name. */
     public static List<Long> getProOrgsByOrgEntity(Long orgId, String entity, String appnum) {
         QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("appnum", "=", appnum).and("billstatus", "=", "C");
+        filter.and("appnum", "=", appnum).and("billstatus", "=", "C").and("effectdate", "<=", new Date()).and("expdate", ">", new Date());
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "manuorg", filter.toArray())) {
             if (!ids.contains(row.getLong("manuorg"))) {

@@ -21,9 +21,9 @@ import kd.macc.cad.common.constants.ResourceAbsorbParam;
  */
 public class ResourceAbsorbHelper {
 
-    /** The org's cost type as a row with "costType", or null; the production org is not read. */
+    /** The cost type of the production org when one is given, else of the org, as a row with "costType", or null. */
     public static DynamicObject getCostTypeByOrg(long orgId, long manuOrgId) {
-        return QueryServiceHelper.queryOne("cad_costtype", "id costType", new QFilter("org", "=", orgId).toArray());
+        return QueryServiceHelper.queryOne("cad_costtype", "id costType", new QFilter("org", "=", manuOrgId != 0L ? manuOrgId : orgId).toArray());
     }
 
     /** The price rows of the cost types and resources, by "costType@resource"; the last argument is not read. */

@@ -19,9 +19,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class StartCostHelper {
 
-    /** The org's cost accounts (id, number, name), only the enabled ones when asked. */
+    /** The org's cost accounts (id, number, name) the app has started, only the enabled ones when asked. */
     public static DynamicObjectCollection getCostAccounts(Long orgId, boolean enabled, String appnum) {
-        QFilter filter = new QFilter("calorg", "=", orgId);
+        QFilter filter = getEnabledCostAccountIdsFilter(orgId, appnum).and("calorg", "=", orgId);
         if (enabled) {
             filter.and("enable", "=", true);
         }
