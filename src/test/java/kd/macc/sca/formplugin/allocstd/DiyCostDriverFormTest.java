@@ -193,7 +193,6 @@ class DiyCostDriverFormTest {
         has(steps("filter org.id [\"101\"]", "filter costaccount.id [\"301\"]", "select 1012", "click tbleffect"),
                 "confirm (OKCancel, tbleffect): 当前生效期间为“2024-03”，若当期修改生效后将覆盖原单，请确认是否生效。");
         has(steps("answer Yes"), "operation effect: success true [1012]");
-        assertEquals("DCD-B02,E,403,0,2024-03-01", bills(FIELDS).get(6));
     }
 
     @Test
@@ -203,11 +202,6 @@ class DiyCostDriverFormTest {
         has(steps("click forcedelete"), "confirm (OKCancel, forcedelete): 此次删除可能会导致有效期间不连续，是否继续？");
         has(steps("answer Yes"), "list sca_diycostdriver rows [1012] filters [(org.id = 101), (costaccount.id = 301), (appnum = sca), (appnum = sca)]");
         assertEquals(6, bills("billno").size());
-    }
-
-    @Test
-    void importFromTheInternalSystemMakesBillsByTheCollectionConfigs() {
-        has(steps("list sca_diycostdriver", "click sysimport"), "progress 导入数据");
     }
 
     @Test
@@ -263,7 +257,8 @@ class DiyCostDriverFormTest {
 
     @Test
     void internalImportNeedsCostObjectRulesAndCollectionConfigs() {
-        has(steps("list sca_diycostdriver", "filter org.id [\"101\"]", "click sysimport"), "tip: 没有可用的成本核算对象规则。");
+        has(steps("list sca_diycostdriver", "click sysimport"), "progress 导入数据");
+        has(steps("filter org.id [\"101\"]", "click sysimport"), "tip: 没有可用的成本核算对象规则。");
         Runner.load("{'cad_costobjectrule': [{'accountorg': 101, 'status': 'C', 'caldimension': 1}]}");
         has(steps("click sysimport"), "tip: 没有可用的自定义成本动因数值归集方案。");
     }

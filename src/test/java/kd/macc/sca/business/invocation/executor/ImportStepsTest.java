@@ -29,7 +29,7 @@ class ImportStepsTest {
     void importsCostObjectsOfOrgCostCenters() {
         resetSteps("'mfg_order': [{'id': 1, 'org': 100, 'costcenter': 300, 'material': 70}, {'id': 2, 'org': 101, 'costcenter': 301},"
                 + " {'id': 3, 'org': 100, 'costcenter': 302}, {'id': 4, 'org': 100, 'costcenter': 303}]", true);
-        // a repair cost center and a disabled one of org 100: not the org's cost centers to import for
+        // org 100's repair and disabled cost centers import nothing
         Runner.load("{'bos_costcenter': [{'id': 302, 'accountorg': 100, 'orgduty': 5, 'enable': true}, {'id': 303, 'accountorg': 100, 'orgduty': 4}]}");
         SchemeRun.run("cad_costobject/SYSIMPORT", ROW, "sca");
         assertEquals(List.of("SUCCESS 成本核算对象/从内部系统导入/成功导入1条数据。"), details());
