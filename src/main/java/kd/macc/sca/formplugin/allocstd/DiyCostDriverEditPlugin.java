@@ -1095,7 +1095,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
     private void updateCostObject(int index) {
         DynamicObject benefCostCenter = (DynamicObject) this.getModel().getValue("benefcostcenter", index);
         if (benefCostCenter == null) {
-            this.getModel().setValue("costobject", null);
+            this.getModel().setValue("costobject", null, index);
             return;
         }
         DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobject", index);
@@ -1103,7 +1103,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         long costCenterId = costObject.getLong("costcenter.id");
         long benefCostCenterId = benefCostCenter.getLong("id");
         if (costCenterId == benefCostCenterId) return;
-        this.getModel().setValue("costobject", null);
+        this.getModel().setValue("costobject", null, index);
     }
 
     private void setBaseUnit() {

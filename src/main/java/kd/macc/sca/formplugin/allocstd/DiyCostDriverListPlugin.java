@@ -999,7 +999,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // 判断当前是否开启按核算组织生效
                 if (isEnableEffectByOrg(Long.parseLong(org))) {
                     // 判断是否存在当前期间
-                    DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(Long.parseLong(costAccount));
+                    DynamicObject currentPeriod = StringUtils.isEmpty(costAccount) ? null : PeriodHelper.getCurrentPeriod(Long.parseLong(costAccount));
                     // With no current period the click goes ahead without confirmation. Otherwise
                     // the native click is cancelled, and a Yes in confirmCallBack invokes "effect"
                     // again.
@@ -1200,10 +1200,11 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             // 检索出核算组织
             QFilter qFilter = new QFilter("costaccount", "=", 0L);
             qFilter.and("appnum", "=", AppIdHelper.getCurAppNum(getView()));
-            DataSet orgDs = QueryServiceHelper.queryDataSet("DiyCostDriverListPlugin.queryOrg",
-                    "sca_diycostdriver", "org", qFilter.toArray(), null);
-            for (Row row : orgDs) {
-                orgIds.add(row.getLong("org"));
+            try (DataSet orgDs = QueryServiceHelper.queryDataSet("DiyCostDriverListPlugin.queryOrg",
+                    "sca_diycostdriver", "org", qFilter.toArray(), null)) {
+                for (Row row : orgDs) {
+                    orgIds.add(row.getLong("org"));
+                }
             }
             logger.info("需要升级处理的核算组织个数为：{}", orgIds.size());
             int i = 0;
@@ -1211,11 +1212,11 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             for (long org : orgIds) {
                 i++;
                 QFilter orgFilter = new QFilter("org", "=", org);
-                // Every record of such an org is loaded and receives the org's cost account, not
-                // only the ones without one.
+                // Only the records of such an org that still have no cost account are loaded, and
+                // they receive the org's cost account.
                 DynamicObject[] updateDatas = BusinessDataServiceHelper.load("sca_diycostdriver",
                         "id,org,costaccount,effectdate,expdate,effectstatus,effectperiod,expperiod",
-                        orgFilter.toArray());
+                        new QFilter[]{orgFilter, qFilter});
                 if (updateDatas == null || updateDatas.length == 0) {
                     continue;
                 }
@@ -1286,6 +1287,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // The bill numbers are joined with a trailing separator, e.g. "A001，A002，".
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
+            rows.close();
             String checkType = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的自定义成本动因数据。", "DiyCostDriverListPlugin_6", "macc-sca-form", new Object[0]), stringBuilder.toString());
             // The log entry is written before the delete, and it is based on the billnos read
             // above.

@@ -218,6 +218,16 @@ class DiyCostDriverFormTest {
     }
 
     @Test
+    void upgradeKeepsTheBookOfBillsThatHaveOne() {
+        SchemeRun.reset("{'cal_bd_costaccount': [{'id': 300, 'calorg': 100, 'enable': true}, {'id': 302, 'calorg': 100, 'enable': true}],"
+                + " 'sca_startstdcost': [{'org': 100, 'appnum': 'sca', 'entryentity': [{'costaccount': 300, 'isenabled': true}]}],"
+                + " 'sca_diycostdriver': [{'id': 1021, 'billno': 'OLD-1', 'org': 100, 'appnum': 'sca'},"
+                + " {'id': 1023, 'billno': 'NEW-1', 'org': 100, 'costaccount': 302, 'appnum': 'sca', 'effectstatus': 'A'}]}");
+        steps("list sca_diycostdriver", "click tblupdate");
+        assertEquals(List.of("OLD-1,300", "NEW-1,302"), SchemeRun.rows("sca_diycostdriver", "billno, costaccount"));
+    }
+
+    @Test
     void headerFieldsLeftEmptyStopTheLookupsThatNeedThem() {
         SchemeRun.reset("{'bos_org': [{'id': 100}], 'cad_costdriver': [{'id': 601, 'allocclass': 'COSTOBJECT'}, {'id': 603, 'allocclass': 'MATERIALGROUP'}]}");
         has(steps("user 10 0", "open sca_diycostdriver", "f7 manuorg 200", "click bar_newentry", "f7 benefcostcenter 500 0"), "tip: 请选择核算组织。",
