@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.host.Runner;
 import kd.bos.orm.DataStore;
 import kd.macc.sca.FormRun;
+import kd.macc.sca.formplugin.autoexec.ScaAutologListPlugin;
 
 /**
  * The list screens (and the absorbed cost bill) opened from the runner on the data of
@@ -50,6 +56,15 @@ class ListScreensTest {
                 "filter costaccount.id items [310=BOOK-3] default [310]", "list sca_autocalclog rows [6] ",
                 "filter F7 period.id filters [(id >= 602 and (periodtype = 500))]");
         assertTrue(caused.stream().anyMatch(e -> e.startsWith("show form: list of sca_calcreport") && e.endsWith("no filter panel filters [] pks [900]")));
+    }
+
+    @Test
+    void autoSettlementLogSearchWithoutACurrentFilter() {
+        run("list sca_autocalclog");
+        List<Map<String, List<Object>>> custom = new ArrayList<>(List.of(new HashMap<>(Map.of("FieldName", List.of("org.id"), "Value", List.of("101")))));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(null, new SearchClickEvent(new HashMap<>(Map.of("customfilter", custom))));
+        FormRun.view().getPlugins().stream().filter(p -> p instanceof ScaAutologListPlugin).forEach(p -> ((ScaAutologListPlugin) p).filterContainerSearchClick(args));
+        assertEquals("[\"101\"]", FormRun.view().getPageCache().get("org"));
     }
 
     @Test
@@ -101,5 +116,12 @@ class ListScreensTest {
                 "list sca_matallocstd rows [1, 2] ", "list sca_matallocstd rows [3] ", "tip: 请选中一行进行操作。",
                 "confirm (OKCancel, forcedelete): 此次删除可能会导致有效期间不连续，是否继续？", "list sca_matallocstd rows [2] ");
         assertEquals(List.of("B", "D"), rows("sca_matallocstd", "billno"));
+    }
+
+    @Test
+    void materialAllocationStandardNotYetInEffectIsNotValid() {
+        run();
+        Runner.load("{'sca_matallocstd': [{'id': 5, 'billno': 'E', 'org': 100, 'appnum': 'sca', 'effectdate': 'now+1d'}]}");
+        has(FormRun.steps("list sca_matallocstd", "filter billstatus [\"1\"]"), "list sca_matallocstd rows [1, 2] ");
     }
 }

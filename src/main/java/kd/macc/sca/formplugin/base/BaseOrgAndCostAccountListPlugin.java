@@ -492,7 +492,9 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         if(customfilter!=null&&!customfilter.isEmpty()) {
             // The filter just changed is appended so the loop below also handles it. The loop
             // bound is read on every pass.
-            customfilter.add(e.getCurrentCommonFilter());
+            if(!CadEmptyUtils.isEmpty(e.getCurrentCommonFilter())){
+                customfilter.add(e.getCurrentCommonFilter());
+            }
             Map<String,List<Object>> nowPeriodMap= Maps.newHashMapWithExpectedSize(16);
             for (int i=0;i<customfilter.size();i++) {
                 Map<String, List<Object>> map=customfilter.get(i);

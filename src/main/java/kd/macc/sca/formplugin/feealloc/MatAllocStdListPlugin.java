@@ -98,10 +98,10 @@ public class MatAllocStdListPlugin extends BaseOrgAndCostCenterFilterList {
             if (enable != null) {
                 Date date = new Date();
                 if ("1".equals(enable)) { //有效
-                    // A row counts as valid when it has started and not yet expired, or when it
+                    // A row counts as valid when it has started and either has not yet expired or
                     // has no expiry date at all.
                     filters.add(new QFilter("effectdate", "<=", date).and(
-                            new QFilter("expdate", ">=", date)).or(new QFilter("expdate", "is null", null)));
+                            new QFilter("expdate", ">=", date).or(new QFilter("expdate", "is null", null))));
                 } else if ("0".equals(enable)) { //禁用
                     // Disabled means an expiry date exists and is on or before now; rows without
                     // an expiry date never match.
@@ -161,6 +161,7 @@ public class MatAllocStdListPlugin extends BaseOrgAndCostCenterFilterList {
                 // Every number, including the last, is followed by a full-width comma.
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
+            rows.close();
             String checkType = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的共耗材料分配标准数据。", "MatAllocStdListPlugin_3", "macc-sca-form", new Object[0]), stringBuilder.toString());
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "sca_matallocstd", getView().getFormShowParameter().getAppId());
 

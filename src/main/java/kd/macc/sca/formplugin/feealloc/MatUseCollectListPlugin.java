@@ -114,8 +114,13 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
 
         // 成本中心
         if (fieldName.startsWith("costcenter")) {
-            args.getQfilters().add(
-                    new QFilter("accountorg", "=", Long.valueOf(accountorgId)).and(new QFilter("enable", "=", "1")));
+        	if (!CadEmptyUtils.isEmpty(accountorgId)) {
+        		args.getQfilters().add(
+        				new QFilter("accountorg", "=", Long.valueOf(accountorgId)).and(new QFilter("enable", "=", "1")));
+        	} else {
+        		// 核算组织为空时不显示任何成本中心
+        		args.getQfilters().add(QFilter.of("1=0"));
+        	}
         }
         
         // 生产组织过滤权限方案和数据权限
@@ -487,7 +492,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
             	return;
             }
             if(ImportServiceHelper.isStartCollConfigScheme()){
-                Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(orgId), costCenterIds, objRules);
+                Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(orgId), enableCostCenters, objRules);
                 List<DynamicObject> collConfigs = ImportServiceHelper.getCollConfigs(Long.parseLong(orgId),null,calDimensionIds,MatUseHelper.getEntity(this.getView().getFormShowParameter().getAppId()),this.getView().getFormShowParameter().getAppId());
                 if (CadEmptyUtils.isEmpty(collConfigs)) {
                 	this.getView().showTipNotification(ResManager.loadKDString("没有可用的材料耗用归集方案。", "MatUseCollectListPlugin_19", "macc-sca-form", new Object[0]));
@@ -522,7 +527,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     				// match what that service reads.
     				responseInfo = (Map<String, String>) 
     						DispatchServiceHelper.invokeBizService("macc", "cad", "matUseService", "importMatUse",
-                                    new Object[]{null, null, Long.parseLong(orgId), enableCostCenters, manuOrgs
+                                    new Object[]{impType, null, Long.parseLong(orgId), enableCostCenters, manuOrgs
                                     		, this.getView().getFormShowParameter().getAppId(), getBillEntityId(), progressId});
 				} catch (Exception e) {
 					MsgUtils.putMsg2Map("error", e.toString(), responseInfo);

@@ -217,6 +217,7 @@ public class MfgFeeAssgrpEditPlugin extends AbstractBillPlugIn implements ClickL
             for (Row row : asstSet) {
                 asstIds.add(row.getLong("id"));
             }
+            asstSet.close();
 
             if (asstIds.size() > 0) {
                 int idIndex = 0;

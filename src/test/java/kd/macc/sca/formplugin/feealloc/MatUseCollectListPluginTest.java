@@ -63,6 +63,11 @@ class MatUseCollectListPluginTest {
     }
 
     @Test
+    void costCenterPickerWithoutAnAccountingOrgOffersNothing() {
+        has(steps("user 12 100", "list sca_matusecollect", "filterf7 costcenter.id"), "filter F7 costcenter.id filters [(1 = 0)]");
+    }
+
+    @Test
     void acaListWithDirectAllocationHidesTheMaintenanceButtons() {
         Runner.load("{'cad_bgparam': [{'key': 'directMatAlloc', 'value': 'true'}]}");
         has(steps("list aca_matusecollect"), "visible false: tblnew, importdata, importdetails, exportdata, exportdata_expt",
@@ -94,6 +99,16 @@ class MatUseCollectListPluginTest {
                 + " 'cad_costobjectrule': [{'accountorg': 100, 'costcenter': 501, 'status': 'C', 'caldimension': 2}]}");
         has(steps("filter org.id [\"100\"]", "filter costcenter.id [\"501\"]", "click sysimport"), "tip: 没有可用的材料耗用归集方案。");
         assertEquals(4, SchemeRun.rows("sca_matusecollect", "id").size());
+    }
+
+    @Test
+    void importChecksTheSchemeOnlyForTheCostCentersTheUserMayImport() {
+        // Shop4 is disabled, so the data rule leaves it out; only Shop2 (no scheme for its dimension) is imported.
+        Runner.load("{'cad_bgparam': [{'key': 'collConfigScheme', 'value': 'true'}],"
+                + " 'bos_costcenter': [{'id': 502, 'name': 'Shop4', 'accountorg': 100, 'orgduty': 4, 'enable': false}],"
+                + " 'cad_costobjectrule': [{'accountorg': 100, 'costcenter': 501, 'status': 'C', 'caldimension': 2}]}");
+        has(steps("list sca_matusecollect", "filter costcenter.id [\"501\", \"502\"]", "click sysimport"), "tip: 没有可用的材料耗用归集方案。");
+        assertEquals(0, SchemeRun.rows("cad_colreport", "id").size());
     }
 
     @Test
