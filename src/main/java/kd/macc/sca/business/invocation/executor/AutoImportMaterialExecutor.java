@@ -76,9 +76,11 @@ public class AutoImportMaterialExecutor implements Executor {
 
         List<Long[]> orgCostAccountUserList = param.getOrgCostAccountUserList();
         success = new AtomicInteger(0);
+        boolean anyOrgDone = false;
         // Only the first element of each entry, the accounting org, is used; null or empty entries
         // are skipped. If one org fails, through a busy lock or an exception, the other orgs still
-        // run. The scheme is still logged as SUCCESS with the summed count.
+        // run. The scheme is logged as SUCCESS with the summed count, or as FAIL when no org ran
+        // through.
         for (Long[] orgCostAccountUser : orgCostAccountUserList) {
             if (orgCostAccountUser == null || orgCostAccountUser.length <= 0) {
                 continue;
@@ -87,13 +89,15 @@ public class AutoImportMaterialExecutor implements Executor {
             Long accountOrgId = orgCostAccountUser[0];
             LOG.info("AutoImportMaterialExecutor task cycle start process, accountOrgId={}", accountOrgId);
             boolean result = runTask(accountOrgId);
+            anyOrgDone = anyOrgDone || result;
             LOG.info("AutoImportMaterialExecutor task cycle end process, accountOrgId={},result={}", accountOrgId, result);
         }
 
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(param, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(param,
+            anyOrgDone ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
             entityName, oprKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), success.intValue()));
 
-        return true;
+        return anyOrgDone;
     }
 
     /**
@@ -117,18 +121,19 @@ public class AutoImportMaterialExecutor implements Executor {
             List<Long> accountOrgIdList = new ArrayList<>();
             accountOrgIdList.add(accountOrgId);
             // Looks up the production orgs delegated to this single accounting org, using the code
-            // arguments exactly as given. If there are none, result stays false.
+            // arguments exactly as given. If there are none, there is nothing to import and the org
+            // is done.
             List<Long> produceOrgIdList = MaterialRangeCalcHelper.getDelegatedOrgIdListByOrgId(accountOrgIdList, "10", "04");
             if (CadEmptyUtils.isEmpty(produceOrgIdList)) {
                 LOG.info("AutoImportMaterialExecutor task runTask end, produceOrgIdList is empty");
-                return result;
+                return true;
             }
 
             // 查询物料分组
             List<Long> materialGroupList = getMaterialGroupList();
             if (CadEmptyUtils.isEmpty(materialGroupList)) {
                 LOG.info("AutoImportMaterialExecutor task runTask end, materialGroupList is empty");
-                return result;
+                return true;
             }
 
             for (Long produceOrgId : produceOrgIdList) {

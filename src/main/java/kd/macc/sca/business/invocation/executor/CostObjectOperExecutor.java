@@ -99,10 +99,10 @@ public class CostObjectOperExecutor implements Executor {
                     List<Long> manuOrgIds = OrgHelper.getProOrgsByOrgEntity(orgId, "cad_costobject", autoExecSchemeDTO.getAppnum());
                     Set<Long> ccIds = getCenterIdsByManuOrgIds(orgId, manuOrgIds, appId);
                     Map<String, String> resultInfo = invokeBizMulService(orgId, ccIds, manuOrgIds, appId);
-                    logger.info("成本核算对象自动归集返回值：" + resultInfo.toString());
+                    logger.info("成本核算对象自动归集返回值：" + resultInfo);
                     // A missing successQty is read as "0". Only positive counts add to sum and
                     // sucQty, but the sub detail records the parsed value as is.
-                    Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
+                    Integer successQty = Integer.parseInt(resultInfo != null && resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
                     if (resultInfo != null && successQty > 0) {
                         sum += successQty;
                         sucQty += successQty;
@@ -111,8 +111,8 @@ public class CostObjectOperExecutor implements Executor {
                 } else {//单工厂核算组织
                     List<Long> ccIds = OrgHelper.getCostCentersByOrg(orgId);
                     Map<String, String> resultInfo = invokeBizMulService(orgId, Sets.newHashSet(ccIds), null, appId);
-                    logger.info("成本核算对象自动归集返回值：" + resultInfo.toString());
-                    Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
+                    logger.info("成本核算对象自动归集返回值：" + resultInfo);
+                    Integer successQty = Integer.parseInt(resultInfo != null && resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
                     if (resultInfo != null && successQty > 0) {
                         sum += successQty;
                         sucQty += successQty;
@@ -173,17 +173,19 @@ public class CostObjectOperExecutor implements Executor {
         qFilter.and("effectdate", "<=", nowTime);
         qFilter.and("expdate", ">", nowTime);
         qFilter.and("appnum", "=", appId);
-        DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null);
-        for (Row costCenter : costCenterDs) {
-            allCenterIds.add(costCenter.getLong("costcenterid"));
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null)) {
+            for (Row costCenter : costCenterDs) {
+                allCenterIds.add(costCenter.getLong("costcenterid"));
+            }
         }
         // The second query runs only when the first one found any cost center.
         if (!CadEmptyUtils.isEmpty(allCenterIds)) {
             QFilter ccFilter = new QFilter("id", "in", allCenterIds);
             ccFilter.and(new QFilter("orgduty", "=", 4L));
-            DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null);
-            for (Row costCenter : basicCostCenterDs) {
-                centerIds.add(costCenter.getLong("id"));
+            try (DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null)) {
+                for (Row costCenter : basicCostCenterDs) {
+                    centerIds.add(costCenter.getLong("id"));
+                }
             }
         }
         if (CadEmptyUtils.isEmpty(centerIds)) {

@@ -92,10 +92,10 @@ public class FactnedOutputOperExecutor implements Executor {
                         "factnedOutPutService",
                         "importCompletion",
                         new Object[]{null, null, Long.parseLong(entry.getKey().toString()),entry.getValue(),orgManuOrgs.get(entry.getKey()),autoExecSchemeDTO.getAppnum(),null});
-                logger.info("完工产量归集返回值："+resultInfo.toString());
+                logger.info("完工产量归集返回值："+resultInfo);
                 // A missing successQty counts as 0. A non-numeric value throws and is handled by
                 // the catch below.
-                Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") :"0");
+                Integer successQty = Integer.parseInt(resultInfo != null && resultInfo.get("successQty") != null ? resultInfo.get("successQty") :"0");
                 // Only positive counts raise the totals, but a sub-detail is recorded even for 0.
                 if(resultInfo !=null && successQty>0){
                     sum += successQty;

@@ -2,6 +2,7 @@ package kd.macc.sca.business.invocation.executor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -139,9 +140,9 @@ public  class MatAllocOperExecutor  implements Executor {
 								Class<?> doClass = Class.forName(classPath);
 								Object obj = doClass.newInstance();
 								Method method = doClass.getMethod(methodName,List.class);
-								// This branch passes the org's whole cost-account list and adds no
+								// This branch passes the current cost account alone and adds no
 								// sub-detail, so its imports never count toward sum or sucQty.
-								method.invoke(obj,costAccounts);
+								method.invoke(obj,Collections.singletonList(costAccount));
 
 								String detail = String.format(ResManager.loadKDString("核算组织【%s】导入数据成功。", "MatAllocOperExecutor_6", "macc-sca-form"),
 										ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
@@ -177,6 +178,9 @@ public  class MatAllocOperExecutor  implements Executor {
 							ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
 
 							logger.error(e);
+							if (paramDataSet != null) {
+								paramDataSet.close();
+							}
 							return false;
 						}
 					}
@@ -203,6 +207,9 @@ public  class MatAllocOperExecutor  implements Executor {
 		} else {
 			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
 					AutoExecInvEnum.SUCCESS.getName());
+		}
+		if (paramDataSet != null) {
+			paramDataSet.close();
 		}
 		return true;
 	}

@@ -94,7 +94,7 @@ public class MatUseCollectOperExecutor implements Executor {
 						"macc", "cad", "matUseService", "importMatUse", new Object[]{null,null,entry.getKey(),entry.getValue(),
 								orgManuOrgs.get(entry.getKey()), autoExecSchemeDTO.getAppnum() , entityName,null});
 				// 计算中心 成本中心 生产组织
-				Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
+				Integer successQty = Integer.parseInt(resultInfo != null && resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
 
 				// Zero or negative counts are not added to the totals but are still recorded in
 				// the sub-detail.
@@ -107,8 +107,12 @@ public class MatUseCollectOperExecutor implements Executor {
 				// account.
 				schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, 0L, successQty));
 			} catch (Exception e) {
+				String detail = String.format(ResManager.loadKDString("核算组织【%s】导入数据失败。", "MatUseCollectOperExecutor_4", "macc-sca-form"),
+						ScaAutoExecShemeHelper.getNameById("bos_org", entry.getKey()));
+				ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
 				logger.error("自动执行-材料耗用归集覆盖导入(入口)："+e);
 				logger.error(e);
+				return false;
 			} finally {
 				if (lock != null) {
 					lock.close();
@@ -121,7 +125,7 @@ public class MatUseCollectOperExecutor implements Executor {
 			}
 		}
 
-		// The run is logged as SUCCESS after the loop, even if every org failed or was skipped.
+		// The run is logged as SUCCESS after the loop, even if every org was skipped.
 		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
 				String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
 

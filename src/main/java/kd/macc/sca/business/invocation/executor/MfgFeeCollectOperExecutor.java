@@ -156,6 +156,9 @@ public class MfgFeeCollectOperExecutor implements Executor {
                             logger.error(e);
                             // One failed import stops the whole run. Pairs not yet processed are
                             // never handled, and only this failure detail is logged.
+                            if (paramDataSet != null) {
+                                paramDataSet.close();
+                            }
                             return false;
                         }
                     }
@@ -185,6 +188,9 @@ public class MfgFeeCollectOperExecutor implements Executor {
             ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
                 SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
                 AutoExecInvEnum.SUCCESS.getName());
+        }
+        if (paramDataSet != null) {
+            paramDataSet.close();
         }
         return true;
     }

@@ -89,7 +89,7 @@ public class PlannedOutputOperExecutor implements Executor {
                 }
                 Map<String, String> resultInfo = invokeBizService(orgCostCenter.getKey(), costCenters, autoExecSchemeDTO.getAppnum());
                 // A missing successQty is read as "0".
-                Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
+                Integer successQty = Integer.parseInt(resultInfo != null && resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
                 if (resultInfo != null) {
                     // Only positive counts are added to the totals, but the sub-detail records the
                     // parsed value as it is.

@@ -86,8 +86,7 @@ public class ResourceUseOperExecutor implements Executor {
                         } else {
                         }
                         // A missing successQty counts as zero. A non-numeric value throws here and
-                        // is caught just below, so that org adds nothing to the sum or the
-                        // sub-details.
+                        // is caught just below, which logs the org's failure and stops the run.
                         Integer successQty = Integer.parseInt(res.get("successQty") != null ? res.get("successQty") : "0");
                         sum += successQty;
                         sucQty += successQty;
@@ -95,8 +94,11 @@ public class ResourceUseOperExecutor implements Executor {
                         // imported row count.
                         schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, 0L, successQty));
                     } catch (Exception e) {
+                        String detail = String.format(ResManager.loadKDString("核算组织【%s】导入数据失败。", "ResourceUseOperExecutor_4", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", entry.getKey()));
+                        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "sca_resourceuse", operKey, detail);
                         logger.error("自动执行-资源耗用量归集覆盖导入(入口)：" + e);
                         logger.error(e);
+                        return false;
                     }
 
                 } catch (Exception e) {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dlock.DLock;
 import kd.macc.cad.common.enums.AcaMutexEnum;
 import kd.macc.cad.common.utils.AcaMutexHelper;
 import kd.macc.sca.SchemeRun;
@@ -176,6 +177,19 @@ class CalcStepsTest {
         SchemeRun.run("cad_autocalcmatrangelog/AUTO_IMPORT_MATERIAL", ROW, "sca");
         assertEquals(List.of("SUCCESS " + RANGE + "自动导入/成功导入0条数据。"), details());
         assertEquals(List.of(), rows("cad_autocalcmatrange", "id"));
+    }
+
+    @Test
+    void materialRangeImportFailsAndStopsWhenNoOrgGetsTheLock() {
+        data("");
+        DLock lock = DLock.create("auto_import_material_lock");
+        lock.tryLock();
+        try {
+            SchemeRun.run("cad_autocalcmatrangelog/AUTO_IMPORT_MATERIAL, colreport/CLEAR_DATA", ROW, "sca");
+        } finally {
+            lock.close();
+        }
+        assertEquals(List.of("FAIL " + RANGE + "自动导入/成功导入0条数据。"), details());
     }
 
     @Test
