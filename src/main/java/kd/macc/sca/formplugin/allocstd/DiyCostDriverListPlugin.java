@@ -1216,7 +1216,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // they receive the org's cost account.
                 DynamicObject[] updateDatas = BusinessDataServiceHelper.load("sca_diycostdriver",
                         "id,org,costaccount,effectdate,expdate,effectstatus,effectperiod,expperiod",
-                        new QFilter[]{orgFilter, qFilter});
+                        new QFilter[]{orgFilter, new QFilter("costaccount", "=", 0L)});
                 if (updateDatas == null || updateDatas.length == 0) {
                     continue;
                 }

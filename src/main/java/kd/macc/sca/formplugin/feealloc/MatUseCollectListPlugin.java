@@ -527,7 +527,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     				// match what that service reads.
     				responseInfo = (Map<String, String>) 
     						DispatchServiceHelper.invokeBizService("macc", "cad", "matUseService", "importMatUse",
-                                    new Object[]{impType, null, Long.parseLong(orgId), enableCostCenters, manuOrgs
+                                    new Object[]{null, null, Long.parseLong(orgId), enableCostCenters, manuOrgs
                                     		, this.getView().getFormShowParameter().getAppId(), getBillEntityId(), progressId});
 				} catch (Exception e) {
 					MsgUtils.putMsg2Map("error", e.toString(), responseInfo);
