@@ -79,9 +79,8 @@ public class WipAllocStdService {
                 new QFilter[]{orgQf, billStatusQf});
         // 规则为空
         if (objRuleCol.isEmpty()) return Collections.emptySet();
-        // The result depends on row order. The unified RO rule adds whichever cost centers remain
-        // at the moment it is reached. A specific non-RO rule seen later no longer removes that
-        // center from the result.
+        // The unified RO rule adds whichever cost centers remain at the moment it is reached. A
+        // specific non-RO rule seen later still removes that center from the result.
         for (DynamicObject objRule : objRuleCol) {
             long costCenter = objRule.getLong("costcenter");
             String bizType = objRule.getString("biztype");
@@ -93,6 +92,7 @@ public class WipAllocStdService {
                     roCostCenters.add(costCenter);
                 } else {
                     costCentersByOrg.remove(costCenter);
+                    roCostCenters.remove(costCenter);
                 }
             }else {
                 // costCenter==0 为统一规则

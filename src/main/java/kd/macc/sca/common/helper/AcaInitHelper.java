@@ -426,6 +426,7 @@ public class AcaInitHelper {
                 qtyAmountMap.put(costObjKey, wipCostInitInfoForCostObjLevel);
             }
         }
+        costInitInfo.close();
 
         return qtyAmountMap;
     }

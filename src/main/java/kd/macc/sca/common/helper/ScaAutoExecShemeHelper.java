@@ -290,6 +290,7 @@ public class ScaAutoExecShemeHelper {
         for (Row costCenter : costCenterDs) {
             allCenterIds.add(costCenter.getLong("costcenterid"));
         }
+        costCenterDs.close();
         // The second query runs only when the first one found cost centers, which avoids an "in"
         // filter with an empty set.
         if (!CadEmptyUtils.isEmpty(allCenterIds)) {
@@ -301,6 +302,7 @@ public class ScaAutoExecShemeHelper {
             for (Row costCenter : basicCostCenterDs) {
                 centerIds.add(costCenter.getLong("id"));
             }
+            basicCostCenterDs.close();
         }
         if(CadEmptyUtils.isEmpty(centerIds)){
             // Callers always receive a non-empty set. -1 is the marker for "no matching cost

@@ -24,4 +24,11 @@ class WipAllocStdServiceTest {
         assertEquals("未获取到核算组织-成本中心成本核算对象规则。", WipAllocStdService.isAllowAssemblyByOrgCc(101L, 300L, "CC300", "001"));
         assertEquals(Set.of(300L), WipAllocStdService.getAllowAssemblyCC(100L));
     }
+
+    @Test
+    void aCostCentersOwnRuleOverridesAnEarlierWorkOrderRuleOfTheOrg() {
+        SchemeRun.reset("{'bos_costcenter': [{'id': 300, 'accountorg': 100, 'status': 'C', 'enable': true}, {'id': 301, 'accountorg': 100, 'status': 'C', 'enable': true}],"
+                + "'cad_costobjectrule': [{'accountorg': 100, 'costcenter': 0, 'status': 'C', 'biztype': 'RO'}, {'accountorg': 100, 'costcenter': 301, 'status': 'C', 'biztype': 'PO'}]}");
+        assertEquals(Set.of(300L), WipAllocStdService.getAllowAssemblyCC(100L));
+    }
 }

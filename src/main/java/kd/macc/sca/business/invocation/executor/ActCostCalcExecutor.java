@@ -69,22 +69,26 @@ public class ActCostCalcExecutor implements Executor {
                     continue;
                 }
 
-                JSONObject calcParam = buildCalcParam(orgId, costAccountId);
-                // With no current period the pair is skipped silently.
-                if(calcParam == null){
-                    continue;
-                }
-
-                String result = invokeBizService(calcParam);
-
-                // Only calcStatus "3" marks failure. A null result or a missing status counts as
-                // no failure. Once failed, the result stays failed, so statuses 1, 3, 1 give FAIL.
-                JSONObject resultObj = JSON.parseObject(result);
-                if (resultObj != null && resultObj.containsKey("calcStatus")) {
-                    String calcStatus = resultObj.getString("calcStatus");
-                    if ("3".equals(calcStatus)) {
-                        calcResult = SchemeExecuteResultEnum.FAIL.getValue();
+                try {
+                    JSONObject calcParam = buildCalcParam(orgId, costAccountId);
+                    // With no current period the pair is skipped silently.
+                    if(calcParam == null){
+                        continue;
                     }
+
+                    String result = invokeBizService(calcParam);
+
+                    // Only calcStatus "3" marks failure. A null result or a missing status counts as
+                    // no failure. Once failed, the result stays failed, so statuses 1, 3, 1 give FAIL.
+                    JSONObject resultObj = JSON.parseObject(result);
+                    if (resultObj != null && resultObj.containsKey("calcStatus")) {
+                        String calcStatus = resultObj.getString("calcStatus");
+                        if ("3".equals(calcStatus)) {
+                            calcResult = SchemeExecuteResultEnum.FAIL.getValue();
+                        }
+                    }
+                } finally {
+                    AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_CALCULATE, costAccountId);
                 }
             }
         }

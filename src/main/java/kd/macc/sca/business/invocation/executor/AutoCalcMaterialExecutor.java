@@ -400,9 +400,9 @@ public class AutoCalcMaterialExecutor implements Executor {
         if (autoCalcMatBatchSize > count) {
             autoCalcMatBatchSize -= count;
         } else {
-            // If the status-3 and status-4 rows together reach the overall limit, the status-0
-            // limit becomes their excess instead, e.g. limit 5000 with 6000 fetched gives 1000.
-            autoCalcMatBatchSize = count - autoCalcMatBatchSize;
+            // If the status-3 and status-4 rows together reach the overall limit, no status-0 rows
+            // are taken.
+            autoCalcMatBatchSize = 0;
         }
         // 查询状态为0的数据
         statusFilter = new QFilter("status", "=", "0");

@@ -53,9 +53,8 @@ public class PlanCostCalcExecutor implements Executor {
             }
         }
 
-        // Only an empty input list fails here. If every id is empty, the service is still called
-        // with an empty set.
-        if (orgList.isEmpty()) {
+        // An empty input list, or one whose ids are all empty, fails here.
+        if (orgs.isEmpty()) {
             logger.info("核算组织为空，执行失败 #execute-{}", entityName);
             return false;
         }

@@ -68,6 +68,7 @@ public class StdCostCalcExecutor implements Executor {
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         orgs.addAll(orgList);
         int sum = 0;
+        boolean status = true;
         try {
             // doCalc gets each org once, as a set. The returned ids are read as calc log ids.
             List<Long> results = (List<Long>) DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalc",
@@ -98,11 +99,12 @@ public class StdCostCalcExecutor implements Executor {
             }
         }catch (Exception e) {
             logger.error("自动执行-跟踪号卷算异常。", e);
+            status = false;
         }
-        //执行成功
+        //执行成功或失败
         ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
-            SchemeExecuteResultEnum.SUCCESS.getValue(), "sca_salorderstdcalclog", oprKey, String.format(AutoExecInvEnum.SUCCESSCALCCOUNT.getName(), sum), schemeLogSubDetail);
-        return true;
+            status ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(), "sca_salorderstdcalclog", oprKey, String.format(AutoExecInvEnum.SUCCESSCALCCOUNT.getName(), sum), schemeLogSubDetail);
+        return status;
     }
 
     /**

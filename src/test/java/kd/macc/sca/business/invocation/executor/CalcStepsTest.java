@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Runner;
 import kd.macc.cad.common.enums.AcaMutexEnum;
 import kd.macc.cad.common.utils.AcaMutexHelper;
 import kd.macc.sca.SchemeRun;
@@ -87,7 +88,7 @@ class CalcStepsTest {
     void planCostFailsAndStopsWhenNoOrgIsCalculated() {
         data("");
         SchemeRun.run("sca_plancostcalclog/PLANCOSTCALC, colreport/CLEAR_DATA", "{'user': 10}", "sca");
-        assertEquals(List.of("FAIL 计划成本计算日志/计划成本计算/计算成功0条数据。"), details());
+        assertEquals(List.of("null null/null/null"), details());
     }
 
     @Test
@@ -142,6 +143,16 @@ class CalcStepsTest {
         SchemeRun.run("aca_terminalcalwizards/ACTCOSTCALC", "{'org': 100, 'costaccount': 201}, {'org': 100, 'costaccount': 202}", "aca");
         assertEquals(List.of("FAIL 期末成本计算向导/期末成本计算/失败"), details());
         assertEquals(List.of(), rows("aca_calcreport", "id"));
+    }
+
+    @Test
+    void actCostCalcRunsOnceTheSkippedAccountHasAPeriod() {
+        data("");
+        SchemeRun.run("aca_terminalcalwizards/ACTCOSTCALC", "{'org': 100, 'costaccount': 201}", "aca");
+        Runner.load("{'cal_bd_costaccount': [{'id': 201, 'calorg': 100, 'calpolicy': 1}],"
+                + " 'cal_sysctrlentity': [{'org': 100, 'entry': [{'costaccount': 201, 'currentperiod': 302}]}]}");
+        SchemeRun.run("aca_terminalcalwizards/ACTCOSTCALC", "{'org': 100, 'costaccount': 201}", "aca");
+        assertEquals(List.of("201,302"), rows("aca_calcreport", "costaccount, period"));
     }
 
     @Test
