@@ -89,15 +89,13 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                     DynamicObject costAccount = (DynamicObject)dataEntity.get("costaccount");
                     DynamicObject costDriver = dataEntity.getDynamicObject("costdriver");
                     if (accountOrg == null || costAccount == null || costDriver == null) {
-                        // This return stops processing for every later bill in the batch, not only
-                        // this one. Compare the continue at line 181.
-                        return;
+                        continue;
                     }
                     // 当前期间为空
                     long costAccountId = costAccount.getLong("id");
                     DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
                     if (currentPeriod == null) {
-                        return;
+                        continue;
                     }
 
                     // 单据状态不是未生效的不处理
@@ -211,9 +209,11 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                                 }
                             }
                         } else { // 不启用按组织启用
-                            // Outside per-org mode, a matching effective record makes the bill
-                            // skip silently. It stays in status A and gets no error message.
+                            // Outside per-org mode, a matching effective record keeps the bill
+                            // in status A with an error.
                             if (existsDiyCostDriver(dataEntity)) {
+                                this.addFatalErrorMessage(entity, ResManager.loadKDString("生效失败，已存在相同的生效单据。",
+                                    "DiyCostDriverEffectOpPlugin_1", "macc-sca-form", new Object[0]));
                                 continue;
                             }
                             DynamicObject startPeriod = PeriodHelper.getStartPeriod(costAccountId);

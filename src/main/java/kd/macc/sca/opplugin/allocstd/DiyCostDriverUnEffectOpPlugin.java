@@ -58,12 +58,12 @@ public class DiyCostDriverUnEffectOpPlugin extends AbstractOperationServicePlugI
 					DynamicObject costDriver = dataEntity.getDynamicObject("costdriver");
 					DynamicObject effectPeriod = (DynamicObject) dataEntity.get("effectperiod");
 					if ((accountOrg == null) || (costAccount == null) || (costDriver == null)) {
-						return;
+						continue;
 					}
 					long costAccountId = costAccount.getLong("id");
 					DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
 					if (currentPeriod == null) {
-						return;
+						continue;
 					}
 					String status = dataEntity.getString("effectstatus");
 					// Expiry is allowed only where the organisation enables validity control for

@@ -128,11 +128,12 @@ public class ResourceUseSaveOpPlugin extends AbstractOperationServicePlugIn {
                     QFilter qFilter = new QFilter("id", "in", costObjectIds);
                     // A single query per bill fetches the book date of every cost object its
                     // entries refer to, so the row loop reads the dates from memory.
-                    DataSet costObjectInfo = QueryServiceHelper.queryDataSet("getCostObjectInfo", "cad_costobject", "id,bookdate", qFilter.toArray(), null);
                     Map<Long,Date> costInfoMap = new HashMap<>(16);
-                    costObjectInfo.forEach( s -> {
-                        Date date = costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
-                    });
+                    try (DataSet costObjectInfo = QueryServiceHelper.queryDataSet("getCostObjectInfo", "cad_costobject", "id,bookdate", qFilter.toArray(), null)) {
+                        costObjectInfo.forEach( s -> {
+                            Date date = costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
+                        });
+                    }
                     for(DynamicObject entry : entryentity){
                         Long workHourid = 0L;
                         // The work hour may arrive as a loaded object or as a bare id, so it is

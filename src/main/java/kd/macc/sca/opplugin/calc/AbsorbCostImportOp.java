@@ -1,6 +1,5 @@
 package kd.macc.sca.opplugin.calc;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,16 +64,16 @@ public class AbsorbCostImportOp implements IImportPlugin {
     }
 
     /**
-     * Returns null when any of the three org columns fails to parse. Otherwise it returns the one
-     * cad_costobject row whose org, manuorg and costcenter numbers all match, or null if none
-     * match.
+     * Returns null when any of the three org columns is missing or fails to parse. Otherwise it
+     * returns the one cad_costobject row whose org, manuorg and costcenter numbers all match, or
+     * null if none match.
      */
     private DynamicObject getCostObjectValue(Map<String, Object> data) {
 
         HashMap<String, Object> acctorgMap = null;
         try {
             acctorgMap = JSONUtils.cast(data.get("org").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (acctorgMap == null) {
@@ -84,7 +83,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         HashMap<String, Object> manuorgMap = null;
         try {
             manuorgMap = JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (manuorgMap == null) {
@@ -94,7 +93,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         HashMap<String, Object> costcenterMap = null;
         try {
             costcenterMap = JSONUtils.cast(data.get("costcenter").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (costcenterMap == null) {

@@ -1,6 +1,7 @@
 package kd.macc.sca.opplugin.calc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,9 +79,14 @@ class CostConfirm_ChangeRecord {
 
         for (DynamicObject costConfirm : costConfirms) {
             Long costObjectId = costConfirm.getLong("costobject.id");
-            // Records are matched only by the confirmation's own cost object id.
-            List<DynamicObject> list = groupByCostObjects.get(costObjectId);
-            if (list == null) {
+            // Records are matched under the ids they were loaded by: the keys of the side map for a
+            // main cost object, else the confirmation's own cost object id.
+            Set<Long> matchIds = mainSideCostObjectInfo.containsKey(costObjectId) ? mainSideCostObjectInfo.get(costObjectId).keySet() : Collections.singleton(costObjectId);
+            List<DynamicObject> list = new ArrayList<>(1);
+            for (Long matchId : matchIds) {
+                list.addAll(groupByCostObjects.getOrDefault(matchId, Collections.emptyList()));
+            }
+            if (list.isEmpty()) {
                 continue;
             }
             Long orgId = costConfirm.getLong("org.id");

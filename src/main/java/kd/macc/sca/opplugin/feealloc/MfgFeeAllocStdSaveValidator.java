@@ -45,8 +45,8 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
     private static final List<String> SYS_ALLOC_DIM = Lists.newArrayList(new String[]{"projectnumber", "tracknumber", "lot"});
 
     /**
-     * A failed check in any bill ends validation for the whole batch. Later bills are not checked,
-     * and checkCenter does not run.
+     * A failed check ends validation for that bill only. Later bills are still checked, and
+     * checkCenter then runs for the whole batch.
      */
     public void validate() {
         String operateKey = getOperateKey();
@@ -104,39 +104,38 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
             // All missing-field messages for this bill have been added before stopping, so the
             // user sees every missing dimension at once.
             if (!allocDimCheckPass) {
-                return;
+                continue;
             }
             if (verifyManuorg(extendedDataEntity, dataEntity, enableManorgMap)) {
-                return;
+                continue;
             }
             if (verifyBillNumber(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             if (verifyAllocMethod(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             if (verifyCostCenter(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             if (verifyMfgFeeAllocStd(extendedDataEntity, dataEntity, excludeKeys)) {
-                return;
+                continue;
             }
             if (verifyAuxEntry(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             // This runs before verifySubElementEntry. A blank sub-element row is reported here as
             // missing, not as a duplicate of another blank row (both read id 0).
             if (verifyMustInputEntry(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             if (verifySubElementEntry(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
             if (verifyRepeatEntry(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
         }
-        // Only reached when every bill passed all per-bill checks.
         checkCenter(dataEntities, operateKey);
     }
 
@@ -611,9 +610,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
                                     tips = ResManager.loadKDString("审核失败。受益成本中心组下成本中心%s未维护成本中心与生产组织对应表，请先维护对应表。", "MfgFeeAllocStdSaveValidator_24", "macc-sca-form", new Object[0]);
                                 }
                                 addErrorMessage(entity, ResManager.loadKDString(String.format(tips, message), "DiyCostDriverSaveOpPlugin_3", "MfgFeeAllocStdSaveValidator_25", new Object[0]));
-                                // Only the first failing bill in the batch is reported. Later
-                                // bills are not checked.
-                                return;
+                                continue;
                             }
                         }
                     }

@@ -97,18 +97,18 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
             private void checkValueType(ExtendedDataEntity dataEntity , String tip) {
             	DynamicObject entity = dataEntity.getDataEntity();
             	DynamicObjectCollection entry = entity.getDynamicObjectCollection("entryentity");
-            	// Only the first entry row's value types are checked. The bill must have at least
-            	// one entry row.
-            	DynamicObject row = entry.get(0);
-            	if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("expenseitemtype"))
-            			&& CadEmptyUtils.isEmpty(row.getDynamicObject("expenseitem"))) {
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s费用项目取值为固定值时，费用项目为必录项。", "MfgFeeImpSchSavePlugin_2", "macc-sca-form",
-                            new Object[0]), tip));
-            	}
-            	if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("costcentertype"))
-            			&& CadEmptyUtils.isEmpty(row.getDynamicObject("costcenter"))) {
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s成本中心取值为固定值时，成本中心为必录项。", "MfgFeeImpSchSavePlugin_3", "macc-sca-form",
-                            new Object[0]), tip));
+            	// Every entry row's value types are checked.
+            	for (DynamicObject row : entry) {
+                	if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("expenseitemtype"))
+                			&& CadEmptyUtils.isEmpty(row.getDynamicObject("expenseitem"))) {
+                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s费用项目取值为固定值时，费用项目为必录项。", "MfgFeeImpSchSavePlugin_2", "macc-sca-form",
+                                new Object[0]), tip));
+                	}
+                	if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("costcentertype"))
+                			&& CadEmptyUtils.isEmpty(row.getDynamicObject("costcenter"))) {
+                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s成本中心取值为固定值时，成本中心为必录项。", "MfgFeeImpSchSavePlugin_3", "macc-sca-form",
+                                new Object[0]), tip));
+                	}
             	}
             }
 

@@ -40,4 +40,16 @@ class DiyCostDriverOpTest {
         assertTrue(op("sca_diycostdriver", "uneffect", 1001L).isSuccess());
         assertEquals("X1,F,401,403,1900-01-01,2024-03-01", rows("sca_diycostdriver", FIELDS).get(0));
     }
+
+    /** X3's book 301 has no current period; the bills after it are still made effective or expired. */
+    @Test
+    void aBillWithoutCurrentPeriodSkipsOnlyItself() {
+        Runner.load("{'cal_bd_costaccount': [{'id': 301, 'calorg': 100}], 'sca_diycostdriver': [{'id': 1003, 'billno': 'X3', 'org': 100, 'costaccount': 301,"
+                + " 'costdriver': 600, 'appnum': 'sca', 'effectstatus': 'A', 'entryentity': [{'benefcostcenter': 502}]}]}");
+        assertTrue(op("sca_diycostdriver", "effect", 1003L, 1002L).isSuccess());
+        assertEquals(List.of("X1,E", "X2,E", "X3,A"), rows("sca_diycostdriver", "billno, effectstatus"));
+        Runner.load(PER_ORG);
+        assertTrue(op("sca_diycostdriver", "uneffect", 1003L, 1001L).isSuccess());
+        assertEquals(List.of("X1,F", "X2,E", "X3,A"), rows("sca_diycostdriver", "billno, effectstatus"));
+    }
 }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
 import kd.macc.sca.opplugin.OpRun;
 
 /** Confirms and unconfirms cost confirmations (sca_costconfirm) through the operation service. */
@@ -34,5 +37,16 @@ class CostConfirmOpPluginTest {
         assertEquals(List.of("800,A", "801,B"), rows("cad_costobjectaccount", "costobject, bizstatus"));
         assertEquals(List.of("800,A", "801,B"), rows("cad_costobject", "id, bizstatus"));
         assertEquals(List.of("11,A", "12,A", "13,A"), rows("sca_costchangerecord", "id, bizstatus"));
+    }
+
+    /** CO-1 is calculated jointly with CO-2: the change records of both take the status of CO-1's confirmation. */
+    @Test
+    void aMainCostObjectsConfirmationReachesItsSideObjectsChangeRecords() {
+        OpRun.reset("'cad_costobject': [{'id': 801}], 'sca_costchangerecord': [{'id': 11, 'org': 100, 'costobject': 800, 'bizstatus': 'A', 'sourcebiztime': '2024-03-10'},"
+                + " {'id': 14, 'org': 100, 'costobject': 801, 'bizstatus': 'A', 'sourcebiztime': '2024-03-12'}],"
+                + " 'sca_costconfirm': [{'id': 21, 'org': 100, 'costaccount': 300, 'costobject': 800, 'period': 403}]");
+        Map<Long, CalcResultObjectInfo> side = Map.of(800L, new CalcResultObjectInfo(), 801L, new CalcResultObjectInfo());
+        new CostConfirm_ChangeRecord().updateStatus(BusinessDataServiceHelper.load("sca_costconfirm", "org, costobject, period", null), Map.of(800L, side), "C");
+        assertEquals(List.of("11,C", "14,C"), rows("sca_costchangerecord", "id, bizstatus"));
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Runner;
 import kd.macc.sca.opplugin.OpRun;
 
 /** Saves, submits and audits manufacturing fee allocation standards (sca_mfgfeeallocstdnew) through the operation service. */
@@ -51,5 +52,20 @@ class MfgFeeAllocStdSaveOpPluginTest {
         assertEquals(List.of("当前核算组织未启用aca或成本账薄未结束初始化。"), opNew("sca_mfgfeeallocstdnew", "save",
                 "[{" + head.replace("sca", "aca") + "'billno': 'MAS-7', 'costcenter': 500, 'allocmold': 'C', " + ROW + "}]").getMessages());
         assertEquals(List.of("MAS-0"), rows("sca_mfgfeeallocstdnew", "billno"));
+    }
+
+    /** A failing bill leaves the later bills of the batch checked: per bill on save, and the center mapping on submit. */
+    @Test
+    void laterBillsOfABatchAreStillChecked() {
+        String head = "'org': 100, 'issender': true, 'appnum': 'sca', 'allocmold': 'C', ";
+        assertEquals(List.of("分配类型与成本中心不匹配，请确认。", "保存失败。请维护第1行成本子要素/分配标准。"), opNew("sca_mfgfeeallocstdnew", "save",
+                "[{" + head + "'billno': 'MAS-2', 'costcenter': 502, " + ROW + "}, {" + head + "'billno': 'MAS-6', 'costcenter': 500, 'entryentity': [{'subelement': 1}]}]").getMessages());
+        assertEquals(List.of("MAS-0"), rows("sca_mfgfeeallocstdnew", "billno"));
+        String benef = "'isbeneficiary': true, 'entryentity': [{'subelement': 1, 'costdriver': 600, 'subentryentity': [{'benefcostcenter': 501}]}]";
+        assertTrue(opNew("sca_mfgfeeallocstdnew", "save", "[{" + head + "'id': 1, 'billno': 'MAS-1', 'costcenter': 500, " + benef + "},"
+                + " {" + head.replace("'C'", "'B'") + "'id': 2, 'billno': 'MAS-3', 'costcenter': 502, " + benef + "}]").isSuccess());
+        Runner.load("{'bos_org': [{'id': 100, 'number': 'ORG1', 'enablemultifactory': true}]}");
+        String missing = "提交失败。成本中心【CC2/Shop2】未维护成本中心与生产组织对应表，请先维护对应表。";
+        assertEquals(List.of(missing, missing), op("sca_mfgfeeallocstdnew", "submit", 1L, 2L).getMessages());
     }
 }

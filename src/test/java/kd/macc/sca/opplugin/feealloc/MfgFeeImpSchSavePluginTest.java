@@ -43,4 +43,11 @@ class MfgFeeImpSchSavePluginTest {
                 + " {'org': 102, 'manuorg': 200, 'srcbizsys': 61, 'entryentity': [{}]}]").getMessages());
         assertEquals(List.of(), rows("sca_mfgfeeimpsch", "billno"));
     }
+
+    @Test
+    void everyEntryRowIsCheckedAndNoRowsPass() {
+        assertEquals(List.of("保存失败。费用项目取值为固定值时，费用项目为必录项。"), opNew("sca_mfgfeeimpsch", "save", "[{'billno': 'IS2', 'org': 100,"
+                + " 'entryentity': [{'expenseitemtype': 'FIXED', 'expenseitem': 20}, {'expenseitemtype': 'FIXED'}]}, {'billno': 'IS3', 'org': 100}]").getMessages());
+        assertEquals(List.of("IS3"), rows("sca_mfgfeeimpsch", "billno"));
+    }
 }
