@@ -62,6 +62,11 @@ class ListScreensTest {
     }
 
     @Test
+    void autoFinishCalcLogRecalculateIsCancelledByAFailedCheck() {
+        has(run("list sca_autofinish_calclog", "select 1", "click bar_recalculate"), "operation recalculate cancelled");
+    }
+
+    @Test
     void resourceAbsorbFieldsBySourceType() {
         assertEquals(List.of("visible false: outputbillno, businessdate", "visible false: bizdate, resource, resuorcename, resourceusebillno,"
                 + " resourceuserow, opra, basedatapropfield5, description, route, processseq, operationno"),

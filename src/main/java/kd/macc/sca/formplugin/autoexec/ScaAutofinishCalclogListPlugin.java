@@ -15,10 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -134,8 +135,10 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 			boolean isAccounting = OrgUnitServiceHelper.checkOrgFunction(currAcctOrg, "10");
 			if (isAccounting) {
 				orgId = currAcctOrg + "";
+			} else if (CadEmptyUtils.isEmpty(acctOrgs)) {
+				// No permitted accounting org: "0" offers no cost account.
+				orgId = "0";
 			} else {
-				// An empty account-org list makes get(0) throw IndexOutOfBoundsException here.
 				ComboItem comboItem = acctOrgs.get(0);
 				orgId = comboItem.getValue();
 			}
@@ -171,28 +174,25 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 	}
 
 	@Override
-	public void afterDoOperation(AfterDoOperationEventArgs e) {
-		super.afterDoOperation(e);
+	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+		super.beforeDoOperation(e);
 
-		// Checks run only after the recalculate operation has succeeded.
-		if (e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
-			return;
-		}
-		switch (e.getOperateKey()) {
+		// Checks run before the recalculate operation; a failed check cancels it.
+		switch (((FormOperate) e.getSource()).getOperateKey()) {
 		case OP_RECALCULATE:
-			doOperation();
+			e.setCancel(!doOperation());
 			break;
 		}
 	}
 
-	private void doOperation() {
+	private boolean doOperation() {
 
 		IListView listview = (IListView) this.getView();
 		ListSelectedRowCollection selectedRow = listview.getSelectedRows();
 		if (selectedRow.size() == 0) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请选择要重新执行的日志记录。", "ScaAutofinishCalclogListPlugin_0", "macc-sca-form"));
-			return;
+			return false;
 		}
 
 		List<Long> ids = new ArrayList<Long>();
@@ -204,7 +204,7 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("选择的日志行中存在日志类型非“失败”的数据。",
 								"ScaAutofinishCalclogListPlugin_1", "macc-sca-form"));
-				return;
+				return false;
 			}
 			
 			ids.add((Long) row.getPrimaryKeyValue());
@@ -228,7 +228,7 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 							"计算对应的成本核算对象“%s”对应的期间已不是当前期间。", "ScaAutofinishCalclogListPlugin_2", "macc-sca-form")
 						,costObject.get("billno")));
 				// Returns on the first failing log, so later logs are not checked.
-				return;
+				return false;
 			}
 			
 			// 成本核算对象已结算时，判断成本变更记录表在当前期间(期初日期、截止日期)内是否有非已驳回的记录
@@ -237,10 +237,11 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 					this.getView().showTipNotification(String.format(ResManager.loadKDString(
 							"计算对应的成本核算对象“%s”已结算且没有变更记录。", "ScaAutofinishCalclogListPlugin_3", "macc-sca-form")
 						,costObject.get("billno")));
-					return;
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 	
 	/**

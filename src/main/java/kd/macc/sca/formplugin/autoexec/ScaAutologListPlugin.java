@@ -103,6 +103,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         filter.and("calcreportid", ">", 0L);
         DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog", "calcreportid", filter.toArray(), null);
         if(ds.isEmpty()){
+            ds.close();
             getView().showTipNotification(selectMsg);
             return ;
         }
@@ -113,6 +114,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         for (Row row : ds) {
             reportIds.add(row.getLong("calcreportid"));
         }
+        ds.close();
         LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
         for (Long reportId : reportIds) {
             linkQueryPkIdCollection.addLinkQueryPkId(reportId);
@@ -159,6 +161,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
             Object[] param = getParam(AutoCalcStatusEnum.NOT_EXECUTE.getValue(), operator, 0, msg, row.getLong("id"));
             logParamObjs.add(param);
         }
+        ds.close();
         if (!logParamObjs.isEmpty()) {
             // Skipped when the query returned no rows, so no empty batch is sent.
             DB.executeBatch(DBRoute.of("cal"), UPDATE_LOG_SQL, logParamObjs);

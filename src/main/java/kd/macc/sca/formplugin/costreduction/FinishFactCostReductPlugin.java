@@ -228,6 +228,11 @@ public class FinishFactCostReductPlugin  extends AbstractFormPlugin {
         // period as the finished calculation.
         String customParam = (String) this.getView().getFormShowParameter().getCustomParam("custparam");
         JSONObject json = JSONObject.fromObject(customParam);
+        // A missing or null calculation report id means no report was produced.
+        if (JSONNull.getInstance().equals(json.opt("calcReportId"))) {
+            this.getView().showTipNotification(ResManager.loadKDString("未生成检查报告","FinishFactCostReductPlugin_2","macc-sca-form",new Object[0]));
+            return;
+        }
 
         long calcReportId = json.getLong("calcReportId");
         // The materials passed to the report are those recorded against this calculation report.
@@ -332,6 +337,7 @@ public class FinishFactCostReductPlugin  extends AbstractFormPlugin {
             TaskHelper.startTaskForCostReduct(this.getView(),FactCostReductCalcCheck.CALCTASKID,recoveryParam.toString());
         } catch (Exception ex) {
             logger.error("计算完成执行成本还原报错：", ex);
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("其余生产组织的实际成本还原计算发起失败：%s","FinishFactCostReductPlugin_11","macc-sca-form",new Object[0]), ex.getMessage()));
             // Any exception releases both locks, including when the second one was never obtained.
             AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costAccountId);
             MutexHelper.release("sca_factcostreduction", "reductcalc", String.valueOf(costAccStr.hashCode()));

@@ -136,7 +136,7 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
                     }
 
                     if (!allocDimCheckPass) {
-                        return;
+                        continue;
                     }
 
                     Long id = dataEntity.getLong("id");

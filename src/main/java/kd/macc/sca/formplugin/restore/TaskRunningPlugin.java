@@ -263,6 +263,8 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
                 }
             } catch (Exception e) {
                 logger.error(e);
+                progressBar.stop();
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("任务启动失败：%s", "TaskRunningPlugin_10", "macc-sca-form", new Object[0]), e.getMessage()));
             }
 
         }

@@ -44,4 +44,17 @@ class OverheadAllotCostSaveOpPluginTest {
                 + " {'billno': 'OH-4', " + HEAD + "'costcenter': 501, 'entryentity': [{'subelement': 1, 'costdriver': 600}, {'subelement': 1}]}]").getMessages());
         assertEquals(List.of("OH-0"), rows("sca_overheadallotcost", "billno"));
     }
+
+    @Test
+    void saveChecksTheBillsAfterOneWithAMissingDimension() {
+        assertEquals(List.of("制造费用归集单据未增加标识为material的物料维度字段，分配标准分配维度不允许设置物料维度。",
+                "非生产分配单据未增加标识为material的物料维度字段，分配标准分配维度不允许设置物料维度。",
+                "基本生产分配单据未增加标识为material的物料维度字段，分配标准分配维度不允许设置物料维度。",
+                "成本中心内分配单据未增加标识为material的物料维度字段，分配标准分配维度不允许设置物料维度。", "编号【OH-0】分配标准已存在，不允许保存。"),
+                opNew("sca_overheadallotcost", "save", "[{'billno': 'OH-5', 'allocdim': ',material', " + HEAD + "'costcenter': 500,"
+                + " 'entryentity': [{'subelement': 1, 'costdriver': 600}]}, {'billno': 'OH-0', " + HEAD + "'costcenter': 501,"
+                + " 'entryentity': [{'subelement': 1, 'costdriver': 600}]}, {'billno': 'OH-6', " + HEAD + "'costcenter': 501, 'costcentergroup': 9,"
+                + " 'entryentity': [{'subelement': 1, 'costdriver': 600}]}]").getMessages());
+        assertEquals(List.of("OH-0,500,0", "OH-6,501,0"), rows("sca_overheadallotcost", "billno, costcenter, costcentergroup"));
+    }
 }
