@@ -392,8 +392,9 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
         }
 
         String costAcc = (String) fsp.getCustomParam("costaccount");
-        // The literal text "null" is skipped, so the model keeps its current cost book.
-        if (!"null".equals(costAcc)){
+        // A missing parameter or the literal text "null" is skipped, so the model keeps its current
+        // cost book.
+        if (costAcc != null && !"null".equals(costAcc)){
             this.getModel().setValue("costaccount", costAcc);
         }
 
@@ -443,7 +444,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 		}
 
 		// With several rows, every row whose amount is null or zero is dropped silently before the
-		// operation runs.
+		// operation runs; when that is every row, save and submit are blocked with the same tip.
 		if (entrys.size() > 1){
 			List<Integer> indexList = new ArrayList<>();
 			for (DynamicObject entry : entrys){
@@ -456,6 +457,11 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 				}
 			}
 			if (indexList.isEmpty()){
+				return;
+			}
+			if (indexList.size() == entrys.size()){
+				getView().showTipNotification(ResManager.loadKDString("请填写分录金额。", "AbsorbCostAdjustEditPlugin_2", "macc-sca-form", new Object[0]));
+				args.setCancel(true);
 				return;
 			}
 			int[] indexs = new int[indexList.size()];

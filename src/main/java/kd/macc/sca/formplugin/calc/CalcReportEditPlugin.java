@@ -295,6 +295,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
                         mainObjects.add(costObject.getLong("id"));
                     }
                 }
+                costObjects.close();
                 // Joint and by-product source bills are added only for the cost-object,
                 // planned-output and finished-output checks. The material and resource branches
                 // leave isGetJoinSide false.
@@ -312,6 +313,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
                             entryIds.add(proBill);
                         }
                     }
+                    costobjectDs.close();
                 }
                 return entryIds;
             } catch (Exception ex) {

@@ -405,6 +405,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                     stopLevel = 0;
                 }
             }
+            ds.close();
         }
         if (stopLevel > 0) {
             // 查询原有报告是否有层级编码关联数据
@@ -510,7 +511,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                 // 重新加载报告数据
                 DynamicObject reportDo = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().get("id"),
                         this.getModel().getDataEntity().getDynamicObjectType());
-                int stoplevel = this.checkContinueCalc(reportDo, true);
+                int stoplevel = this.checkContinueCalc(reportDo, false);
                 if (stoplevel <= 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("不符合继续计算条件。",
                             "RestoreCalcreportEditPlugin_12", "macc-sca-form", new Object[0]));
@@ -541,6 +542,8 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                         this.getView().showErrorNotification(String.format(lockErr, orgName));
                         return;
                     }
+                    // The report and its task record are reset only once the lock is held.
+                    this.checkContinueCalc(reportDo, true);
 
                     String calcParam = this.buildRetryCalcParam(reportDo, stoplevel);
                     if (!CadEmptyUtils.isEmpty(calcParam)) {

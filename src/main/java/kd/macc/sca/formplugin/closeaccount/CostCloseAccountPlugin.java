@@ -295,6 +295,13 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 		long ds3EndTime = System.currentTimeMillis();
 
 		logger.info(String.format("获取第三个DataSet耗时(毫秒)：%d", ds3EndTime - ds2EndTime));
+		// null when no eligible org has a manufacturing org: the list is left as it is, as for an
+		// empty result.
+		if (produceOrgDs == null) {
+			costAccountDs.close();
+			curPeriodDs.close();
+			return;
+		}
 
 		DataSet closeAccountTabDs = getCloseAccountTabDs(orgList);
 		long ds4EndTime = System.currentTimeMillis();
@@ -331,6 +338,13 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 		long endTime = System.currentTimeMillis();
 
 		logger.info(String.format("列表数据初始化耗时(毫秒)：%d", endTime - dsJoinEndTime));
+		resultDs.close();
+		tempDs.close();
+		orgCostAccCurPeriodDs.close();
+		closeAccountTabDs.close();
+		produceOrgDs.close();
+		curPeriodDs.close();
+		costAccountDs.close();
 
 	}
 
@@ -361,6 +375,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 			Row row = dataSet.next();
 			orgList.add(row.getLong("org"));
 		}
+		dataSet.close();
 
 		if (CadEmptyUtils.isEmpty(orgList)) {
 			return orgList;

@@ -90,6 +90,13 @@ class AbsorbCostAdjustEditPluginTest {
         assertEquals(List.of("100", "0"), SchemeRun.rows("sca_absorbadjust", "entryentity.amount"));
     }
 
+    @Test
+    void everyRowWithNothingToAdjustIsNotSaved() {
+        List<String> effects = only("", "open sca_absorbadjust 5", "set amount 0 0", "set amount 0 2", "do save");
+        assertEquals(List.of("tip: 请填写分录金额。", "operation save cancelled"), effects.subList(2, effects.size()));
+        assertEquals(List.of("100", "0", "50", "0"), SchemeRun.rows("sca_absorbadjust", "entryentity.amount"));
+    }
+
     /** No org, no book, an org without a book, a lone row with nothing to adjust. */
     @Test
     void mistakes() {

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.sca.FormRun;
 import kd.macc.sca.SchemeRun;
 
@@ -70,6 +72,13 @@ class CostCloseAccountPluginTest {
                 FormRun.steps("open sca_closeaccount", "select 1 entryentity", "click btn_uncloseaccount", "data entryentity result,log",
                         "click btn_closeaccount", "click btn_closeaccount", "data entryentity result,log"));
         assertEquals(List.of("200,601", "201,602"), SchemeRun.rows("sca_closeaccounttable", "manuorg, closeperiod"));
+    }
+
+    /** An org none of whose factories is left: the worklist opens with no row. */
+    @Test
+    void noFactoryLeft() {
+        DeleteServiceHelper.delete("bos_org_delegate", new QFilter("org", "=", 100L).toArray());
+        assertEquals(List.of(), FormRun.steps("open sca_closeaccount", ROWS));
     }
 
     /** No selection, no permission to close, no org to close: nothing is closed. */
