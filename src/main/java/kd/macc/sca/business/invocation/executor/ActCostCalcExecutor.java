@@ -49,16 +49,16 @@ public class ActCostCalcExecutor implements Executor {
             return false;
         }
         // Each entry is [orgId, costAccountId]. The list itself must be non-null.
-        List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
-        if (orgList.isEmpty()) {
+        List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
+        if (orgCostAccountUserList.isEmpty()) {
             logger.info("核算组织为空，执行失败 #execute-{}", entityName);
             return false;
         }
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>();
 
         String calcResult = SchemeExecuteResultEnum.SUCCESS.getValue();
-        if (!orgList.isEmpty()) {
-            for (Long[] ids : orgList) {
+        if (!orgCostAccountUserList.isEmpty()) {
+            for (Long[] ids : orgCostAccountUserList) {
                 Long orgId = ids[0];
                 Long costAccountId = ids[1];
 

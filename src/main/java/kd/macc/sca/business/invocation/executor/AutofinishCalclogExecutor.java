@@ -52,12 +52,12 @@ public class AutofinishCalclogExecutor implements Executor {
         }
         Map<Long, Set<Long>> orgAccountMap = new HashMap<>(16);
         if (!orgCostAccountUserList.isEmpty()) {
-            orgCostAccountUserList.forEach(temp->{
+            orgCostAccountUserList.forEach(orgAccount->{
                 // Groups account ids by org. Every org gets an entry even when its account id is
                 // null or not positive, and then it is calculated with an empty account list.
-                Set<Long> account = orgAccountMap.computeIfAbsent(temp[0], t -> new HashSet<>());
-                if (temp[1] !=null && temp[1] > 0L){
-                    account.add(temp[1]);
+                Set<Long> account = orgAccountMap.computeIfAbsent(orgAccount[0], t -> new HashSet<>());
+                if (orgAccount[1] !=null && orgAccount[1] > 0L){
+                    account.add(orgAccount[1]);
                 }
             });
         }
@@ -71,9 +71,9 @@ public class AutofinishCalclogExecutor implements Executor {
             JSONObject jsonObject = JSON.parseObject(result);
             // calcExec is a JSON object from account id to count. Each pair becomes one sub-detail
             // row for this org.
-            String calcExccArr = jsonObject.getString("calcExec");
-            if(!StringUtils.isEmpty(calcExccArr)){
-                Map<Object, Object> costexecMap = JSON.parseObject(calcExccArr, Map.class);
+            String calcExecJson = jsonObject.getString("calcExec");
+            if(!StringUtils.isEmpty(calcExecJson)){
+                Map<Object, Object> costexecMap = JSON.parseObject(calcExecJson, Map.class);
                 for (Map.Entry<Object,Object> costentry : costexecMap.entrySet()){
                     Long accountId = Long.valueOf(costentry.getKey().toString());
                     calcAccounts.add(accountId);

@@ -195,12 +195,12 @@ public class MfgFeeCollectOperExecutor implements Executor {
         return true;
     }
 
-    private Map<String, String> executeInvoke(Long key, Long costAccount, List<Long> importCostCenterIds,
+    private Map<String, String> executeInvoke(Long orgId, Long costAccount, List<Long> importCostCenterIds,
                                               Map<String, Object> paramMap) {
         // 保存成功的数据
         Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc",
             "cad", "mfgFeeService", "importMfgBills",
-            new Object[]{key, costAccount, importCostCenterIds, "cad_mfgfeebill", paramMap});
+            new Object[]{orgId, costAccount, importCostCenterIds, "cad_mfgfeebill", paramMap});
         return resultInfo;
     }
 

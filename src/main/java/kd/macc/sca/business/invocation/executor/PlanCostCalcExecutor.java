@@ -43,10 +43,10 @@ public class PlanCostCalcExecutor implements Executor {
             return false;
         }
 
-        List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
+        List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         Set<Long> orgs = new HashSet<>(5);
-        if (!orgList.isEmpty()) {
-            for (Long ids[] : orgList) {
+        if (!orgCostAccountUserList.isEmpty()) {
+            for (Long ids[] : orgCostAccountUserList) {
                 if (!CadEmptyUtils.isEmpty(ids[0])) {
                     orgs.add(ids[0]);
                 }

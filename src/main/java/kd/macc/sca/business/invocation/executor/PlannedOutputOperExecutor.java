@@ -124,9 +124,9 @@ public class PlannedOutputOperExecutor implements Executor {
         return true;
     }
 
-    private Map<String, String> invokeBizService(Long key, List<Long> costCenters, String appnum) {
+    private Map<String, String> invokeBizService(Long orgId, List<Long> costCenters, String appnum) {
         Map<String, String> resultInfo = (Map) DispatchServiceHelper.invokeBizService("macc", "cad", "plannedOutputService",
-            "importPlannedOut", new Object[]{null, key, costCenters, null, null, appnum, null});
+            "importPlannedOut", new Object[]{null, orgId, costCenters, null, null, appnum, null});
         return resultInfo;
     }
 }

@@ -57,8 +57,8 @@ public class RealTimeCalcExecutor implements Executor {
 			return false;
 		}
 
-		List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
-		if (orgList.isEmpty()) {
+		List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
+		if (orgCostAccountUserList.isEmpty()) {
 			logger.info("核算组织为空，执行失败 #execute-{}", entityName);
 			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), "aca_realtimecalclog",
 					oprKey, AutoExecInvEnum.FAIL.getName());
@@ -69,8 +69,8 @@ public class RealTimeCalcExecutor implements Executor {
 		List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList();
 		// 成功执行单条数
 		int totalSuccessSize = 0;
-		if (!orgList.isEmpty()) {
-			for (Long[] ids : orgList) {
+		if (!orgCostAccountUserList.isEmpty()) {
+			for (Long[] ids : orgCostAccountUserList) {
 				// Each entry is read as orgId at index 0 and costAccountId at index 1.
 				Long orgId = ids[0];
 				Long costAccountId = ids[1];

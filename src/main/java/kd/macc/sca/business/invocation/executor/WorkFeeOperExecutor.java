@@ -145,8 +145,8 @@ public class WorkFeeOperExecutor implements Executor {
         return true;
     }
 
-    private Map<String, String> executeInvoke(Long orgId, Long costAccount, long id, List<Long> costCenterIds, String appNum) {
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{orgId, costAccount, id, costCenterIds, appNum,  null});
+    private Map<String, String> executeInvoke(Long orgId, Long costAccount, long periodId, List<Long> costCenterIds, String appNum) {
+        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{orgId, costAccount, periodId, costCenterIds, appNum,  null});
         return resultInfo;
     }
 }
