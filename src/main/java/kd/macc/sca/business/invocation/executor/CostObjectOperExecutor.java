@@ -148,8 +148,7 @@ public class CostObjectOperExecutor implements Executor {
     private Map<String, String> invokeBizMulService(Long orgid, Set<Long> ccIds, List<Long> manuList, String appId) {
         // ccIds is copied into an ArrayList for the call, and the null arguments are passed
         // positionally.
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "costObjectService", "importCostObject", new Object[]{null, null, orgid, new ArrayList<Long>(ccIds), manuList, appId, null});
-        return resultInfo;
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "costObjectService", "importCostObject", new Object[]{null, null, orgid, new ArrayList<Long>(ccIds), manuList, appId, null});
     }
 
     /**

@@ -198,10 +198,9 @@ public class MfgFeeCollectOperExecutor implements Executor {
     private Map<String, String> executeInvoke(Long orgId, Long costAccount, List<Long> importCostCenterIds,
                                               Map<String, Object> paramMap) {
         // 保存成功的数据
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc",
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc",
             "cad", "mfgFeeService", "importMfgBills",
             new Object[]{orgId, costAccount, importCostCenterIds, "cad_mfgfeebill", paramMap});
-        return resultInfo;
     }
 
 

@@ -125,8 +125,7 @@ public class PlannedOutputOperExecutor implements Executor {
     }
 
     private Map<String, String> invokeBizService(Long orgId, List<Long> costCenters, String appnum) {
-        Map<String, String> resultInfo = (Map) DispatchServiceHelper.invokeBizService("macc", "cad", "plannedOutputService",
+        return (Map) DispatchServiceHelper.invokeBizService("macc", "cad", "plannedOutputService",
             "importPlannedOut", new Object[]{null, orgId, costCenters, null, null, appnum, null});
-        return resultInfo;
     }
 }

@@ -125,7 +125,7 @@ public class ResourceUseOperExecutor implements Executor {
         // The third to sixth arguments are the org id, its cost center ids, the manufacturing org
         // ids for the same org, and the app number. The manufacturing list is null when that org
         // has no entry in the map.
-        Map<String, String> res = (Map) DispatchServiceHelper.invokeBizService("macc", "cad", "resourceUseService", "importResourceUse", new Object[]{
+        return (Map) DispatchServiceHelper.invokeBizService("macc", "cad", "resourceUseService", "importResourceUse", new Object[]{
                 null,
                 null,
                 entry.getKey(),
@@ -134,6 +134,5 @@ public class ResourceUseOperExecutor implements Executor {
                 autoExecSchemeDTO.getAppnum(),
                 null
         });
-        return res;
     }
 }

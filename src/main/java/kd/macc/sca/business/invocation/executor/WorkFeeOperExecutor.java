@@ -146,7 +146,6 @@ public class WorkFeeOperExecutor implements Executor {
     }
 
     private Map<String, String> executeInvoke(Long orgId, Long costAccount, long periodId, List<Long> costCenterIds, String appNum) {
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{orgId, costAccount, periodId, costCenterIds, appNum,  null});
-        return resultInfo;
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{orgId, costAccount, periodId, costCenterIds, appNum,  null});
     }
 }
