@@ -110,7 +110,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
-        String accountorgId = (String) this.getPageCache().get("org");
+        String accountorgId = this.getPageCache().get("org");
 
         // 成本中心
         if (fieldName.startsWith("costcenter")) {
@@ -185,9 +185,9 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        String acctOrgId = (String) this.getPageCache().get("org");
+        String acctOrgId = this.getPageCache().get("org");
         acctOrgId = "0".equals(acctOrgId) ? "" : acctOrgId;
-        String costCenterId = (String) this.getPageCache().get("costcenter");
+        String costCenterId = this.getPageCache().get("costcenter");
         switch (itemKey) {
 		case "tblnew":
 		case "importdata":
@@ -297,7 +297,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
         // Opens the collection report list filtered by app, accounting organization and the
         // material-use collection object.
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("cad_colreport", true, 1, false);
-        String acctOrgId = (String) this.getPageCache().get("org");
+        String acctOrgId = this.getPageCache().get("org");
         listShowParameter.setCustomParam("appnum", this.getView().getFormShowParameter().getAppId());
         listShowParameter.setCustomParam("org", acctOrgId);
         listShowParameter.setCustomParam("colobj", CollectObjectEnum.MAT_USE.getObj());
@@ -452,7 +452,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
 
     private void fromInnerSysImport(String impType) {
     	try {
-    	    String orgId = (String) this.getPageCache().get("org");
+    	    String orgId = this.getPageCache().get("org");
             if (CadEmptyUtils.isEmpty(orgId)) {
                 this.getView().showTipNotification(ResManager.loadKDString("无法进行操作，核算组织为空。", "MatUseCollectListPlugin_11", "macc-sca-form", new Object[0]));
                 return;
@@ -469,7 +469,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
             	costCenterIds.add(Long.parseLong(costCenterId));
             } else {
             	// 多工厂时，如果成本中心字段没有选择，则尝试按生产组织找对应成本中心
-            	String manuOrgId = (String) this.getPageCache().get("manuorg");
+            	String manuOrgId = this.getPageCache().get("manuorg");
             	List<ComboItem> comboItems = this.getCostCenterComboItemListByManuOrg(orgId, manuOrgId);
             	if (!CadEmptyUtils.isEmpty(comboItems)) {
             		comboItems.forEach(p -> costCenterIds.add(Long.parseLong(p.getValue())));
