@@ -61,8 +61,8 @@ public class MfgFeeAssgrpEditPlugin extends AbstractBillPlugIn implements ClickL
     @Override
     public void registerListener(EventObject eventObject) {
         addClickListeners(btnOk);
-        BasedataEdit acc = this.getControl(FIELD_NAME);
-        acc.addBeforeF7SelectListener(e -> {
+        BasedataEdit fieldNameEdit = this.getControl(FIELD_NAME);
+        fieldNameEdit.addBeforeF7SelectListener(e -> {
             List<QFilter> qFilters = new ArrayList<>();
             List<String> ffList = new ArrayList<>();
             DynamicObjectCollection dync = this.getModel().getEntryEntity(entryEntity);
@@ -92,8 +92,8 @@ public class MfgFeeAssgrpEditPlugin extends AbstractBillPlugIn implements ClickL
             ListFilterParameter filterParam = showParam.getListFilterParameter();
             filterParam.setQFilters(qFilters);
         });
-        BasedataEdit ass = this.getControl(VALUE);
-        ass.addBeforeF7SelectListener(e -> {
+        BasedataEdit valueEdit = this.getControl(VALUE);
+        valueEdit.addBeforeF7SelectListener(e -> {
             int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
             DynamicObject dyn = this.getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
             DynamicObject assisType = dyn.getDynamicObject(FIELD_NAME);
@@ -312,7 +312,7 @@ public class MfgFeeAssgrpEditPlugin extends AbstractBillPlugIn implements ClickL
         String expression = "";
         DynamicObjectCollection entryCollection = model.getEntryEntity(entryEntity);
         for (int i = 0; i < entryCollection.size(); i++) {
-            DynamicObject rowDyn = (DynamicObject) entryCollection.get(i);
+            DynamicObject rowDyn = entryCollection.get(i);
 
             // This reads the same row as rowDyn because both use index i.
             DynamicObject assisType = (DynamicObject) model.getValue(FIELD_NAME, i);
