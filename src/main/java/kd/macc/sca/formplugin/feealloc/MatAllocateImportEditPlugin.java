@@ -50,7 +50,7 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin{
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         FormShowParameter fsp = getView().getFormShowParameter();
-        List<Object>  orgId = (List<Object>)fsp.getCustomParam("org");
+        List<Object>  orgIds = (List<Object>)fsp.getCustomParam("org");
         Long costaccount = (Long) fsp.getCustomParam("costaccount");
         Long planscheme = (Long) fsp.getCustomParam("planscheme");
         String type = (String) fsp.getCustomParam("type");
@@ -62,10 +62,10 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin{
             }
             planFeeAllocSelectSet(costaccount,planscheme);
         }else {
-            if (CadEmptyUtils.isEmpty(orgId)) {
+            if (CadEmptyUtils.isEmpty(orgIds)) {
                 return;
             }
-            matAllocSelectSet(orgId);
+            matAllocSelectSet(orgIds);
         }
     }
 
@@ -172,11 +172,11 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin{
 
     /**
      * 共耗材料分配选择当前期间
-     * @param orgId
+     * @param orgIds
      */
-    private void matAllocSelectSet(List<Object> orgId) {
+    private void matAllocSelectSet(List<Object> orgIds) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection costaccounts = this.getCostaccount(orgId);
+        DynamicObjectCollection costaccounts = this.getCostaccount(orgIds);
         int entrySize = costaccounts.size();
         if (entrySize <= 0) {
             return;
@@ -238,10 +238,8 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin{
                 "sca" : this.getView().getFormShowParameter().getAppId());
 
         QFilter isEnabledFilter = new QFilter("enable", "=", Boolean.valueOf(true));
-        final DynamicObjectCollection result = QueryServiceHelper.query("cal_bd_costaccount", selectFields, new QFilter[]{
+        return QueryServiceHelper.query("cal_bd_costaccount", selectFields, new QFilter[]{
                 filter, isEnabledFilter}, orderby);
-
-        return result;
     }
 
     /**
