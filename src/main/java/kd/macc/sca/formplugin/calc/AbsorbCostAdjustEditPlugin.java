@@ -45,7 +45,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 	 * The entity name of the current bill is used as the key for the permission lookups.
 	 */
 	protected String getBillEntityId() {
-        return (String) this.getView().getModel().getDataEntityType().getName();
+        return this.getView().getModel().getDataEntityType().getName();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			Long orgField = (Long) org.getPkValue();
-			QFilter endCostFilter = StartCostHelper.getEndInitCostAccountIdsFilter(orgField, AppIdHelper.getCurAppNum(this.getView()));
+			Long orgId = (Long) org.getPkValue();
+			QFilter endCostFilter = StartCostHelper.getEndInitCostAccountIdsFilter(orgId, AppIdHelper.getCurAppNum(this.getView()));
 		  	filters.add(endCostFilter);
 		});
 
@@ -176,7 +176,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 			// The period filter depends on both the org and the cost book. The cost book is
 			// checked here; the org is handled by checkOrg.
 			checkOrg(beforeF7SelectEvent);
-			DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+			DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 			if(CadEmptyUtils.isEmpty(costAccount)){
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "AbsorbCostAdjustEditPlugin_1", "macc-sca-form", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
@@ -196,7 +196,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 				beforeF7SelectEvent.setCancel(true);
 				return;
         	}
-			DynamicObject costcenter = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costcenter");
+			DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject("costcenter");
         	checkOrg(beforeF7SelectEvent);
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 			String manu  = (String) formShowParameter.getCustomParam("manuorg");
