@@ -92,9 +92,9 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
             }
         }
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(index);
+        DynamicObject clickedRow = this.getModel().getEntryEntity("entryentity").get(index);
         // 明细步骤名称
-        String detailstep = dynamicObject.getString("detailstep");
+        String detailstep = clickedRow.getString("detailstep");
         // The step name must equal the localized keyword exactly. Here the linked target is a
         // separate calculation report whose id comes from nextpagepara.
         if (detailstep.equals(check)) {
@@ -415,7 +415,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         if (param == null || param.equals("")) {
             return;
         }
-        CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(param, CalcDataArgs.class);
+        CalcDataArgs calcDataArgs = SerializationUtils.fromJsonString(param, CalcDataArgs.class);
         Label labcheckfail = (Label) this.getView().getControl("labcheckfail");
         labcheckfail.setText(String.valueOf(calcDataArgs.getCheckNoPassCount()));
         Label labcheckremaind = (Label) this.getView().getControl("labcheckremaind");
