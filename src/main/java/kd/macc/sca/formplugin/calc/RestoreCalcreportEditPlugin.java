@@ -57,7 +57,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements HyperLinkClickListener {
     protected static final Log logger = LogFactory.getLog(RestoreCalcreportEditPlugin.class);
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -74,7 +74,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
     private void buildTotalData() {
         String param = (String) this.getModel().getValue("nextpagepara");
         if (param != null && !param.equals("")) {
-            CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(param, CalcDataArgs.class);
+            CalcDataArgs calcDataArgs = SerializationUtils.fromJsonString(param, CalcDataArgs.class);
             Label labcheckfail = (Label) this.getView().getControl("labcheckfail");
             if (calcDataArgs.getCheckNoPassCount() != null) {
                 labcheckfail.setText(String.valueOf(calcDataArgs.getCheckNoPassCount()));
@@ -106,7 +106,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
             this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap3", "dtentryentity"});
             return;
         }
-        String reportType = (String) this.getModel().getValue("billtype").toString();
+        String reportType = this.getModel().getValue("billtype").toString();
         if (reportType.equals("1")) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap2"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"fplfinishcalcresult"});
@@ -157,7 +157,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
      * Sets the stored report to type 9 and refreshes the view so the changed status is shown.
      */
     private void updateReportStatus() {
-        Long calcReportId = (Long) this.getModel().getDataEntity().getLong("id");
+        Long calcReportId = this.getModel().getDataEntity().getLong("id");
         if (calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())) {
             DynamicObject calcReport = BusinessDataServiceHelper.loadSingle(calcReportId, "sca_restore_calcreport",
                     "id,type");
@@ -205,7 +205,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                     "RestoreCalcreportEditPlugin_5", "macc-sca-form", new Object[0]));
             this.getView().showForm(formShowParameter);
         }
-        String item = String.valueOf((Object) this.getModel().getValue("item", event.getRowIndex()));
+        String item = String.valueOf(this.getModel().getValue("item", event.getRowIndex()));
         if (item != null) {
             // 检查差异分摊对数报表
             if (ResManager.loadKDString("检查差异分摊对数报表", "RestoreCalcreportEditPlugin_0", "macc-sca-form", new Object[0]).equals(item)) {
@@ -257,13 +257,13 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                 QFilter filter = new QFilter("checkplan", "=", this.getModel().getDataEntity().getPkValue());
                 // Only the result of this single check task for the current report is opened.
                 filter.and("checktask", "=", Long.valueOf(1701567723173311488L));
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_datacheck_result", "id",
+                DynamicObject checkResult = QueryServiceHelper.queryOne("cal_datacheck_result", "id",
                         new QFilter[]{filter});
-                if (dynamicObject != null) {
+                if (checkResult != null) {
                     BillShowParameter formShowParameter = new BillShowParameter();
                     formShowParameter.setFormId("cal_datacheck_result");
                     formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                    formShowParameter.setPkId(dynamicObject.getLong("id"));
+                    formShowParameter.setPkId(checkResult.getLong("id"));
                     formShowParameter.setStatus(OperationStatus.VIEW);
                     this.getView().showForm(formShowParameter);
                 }
@@ -271,7 +271,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
         }
         // The detail form opens only when an sca_checkreportdetail record exists with this entry's
         // id.
-        DynamicObject selected = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex());
+        DynamicObject selected = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex());
         Object entryId = selected.getPkValue();
         if (!QueryServiceHelper.exists("sca_checkreportdetail", entryId)) {
             return;
@@ -298,7 +298,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
 
         DynamicObjectCollection dys = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < dys.size(); i++) {
-            DynamicObject obj = (DynamicObject) dys.get(i);
+            DynamicObject obj = dys.get(i);
             String dtstatus = obj.getString("result");
             CellStyle cs = new CellStyle();
             if ("3".equals(dtstatus) || "6".equals(dtstatus)) {
@@ -316,7 +316,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
         }
         grid.setCellStyle(csList);
 
-        DynamicObject reportDo = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject reportDo = this.getModel().getDataEntity();
         // Only decides whether the continue button is visible. Passing false means nothing is
         // reset or saved.
         int stopLevel = this.checkContinueCalc(reportDo, false);
@@ -345,13 +345,13 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
         DynamicObjectCollection entryColl = reportDo.getDynamicObjectCollection("entryentity");
         String nosucessitem = null;
         String stopLevelToken = null;
-        for (DynamicObject dynamicObject : entryColl) {
-            String result = dynamicObject.getString("result");
+        for (DynamicObject entry : entryColl) {
+            String result = entry.getString("result");
             // Results 4, 5 and 7 count as finished (they are also the green and orange colours in
             // afterBindData). Only the first other entry is used, so later failures never set the
             // level.
             if (!result.equals("4") && !result.equals("5") && !result.equals("7")) {
-                nosucessitem = dynamicObject.getString("item");
+                nosucessitem = entry.getString("item");
                 // The first three characters of the failed item mark every entry of the same step.
                 // The reset below matches entries by this prefix, so item texts must be at least
                 // three characters long and must share it.
@@ -421,13 +421,13 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
             if (stopLevel == 99) {
                 stopLevelToken = DiffReportItemEnum.getName(DiffReportItemEnum.DEALCALCRESULT.getValue());
             }
-            for (DynamicObject dynamicObject : entryColl) {
-                String strItem = dynamicObject.getString("item");
+            for (DynamicObject entry : entryColl) {
+                String strItem = entry.getString("item");
                 if (strItem.startsWith(stopLevelToken)) {
-                    dynamicObject.set("result", "1");
-                    dynamicObject.set("checkdesc", "");
-                    dynamicObject.set("detail", "");
-                    dynamicObject.set("bigtext_tag", "");
+                    entry.set("result", "1");
+                    entry.set("checkdesc", "");
+                    entry.set("detail", "");
+                    entry.set("bigtext_tag", "");
                 }
             }
 
@@ -439,12 +439,12 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                     new QFilter("reportid", "=", Long.valueOf(reportDo.getLong("id"))).toArray());
             if (taskRecordDyo != null) {
                 DynamicObjectCollection tkEntryColl = taskRecordDyo.getDynamicObjectCollection("entryentity");
-                for (DynamicObject dynamicObject : tkEntryColl) {
-                    String strItem = dynamicObject.getString("subname");
+                for (DynamicObject taskEntry : tkEntryColl) {
+                    String strItem = taskEntry.getString("subname");
                     if (strItem.startsWith(stopLevelToken)) {
-                        dynamicObject.set("substatus", "1");
-                        dynamicObject.set("detail", "");
-                        dynamicObject.set("subparam_tag", "");
+                        taskEntry.set("substatus", "1");
+                        taskEntry.set("detail", "");
+                        taskEntry.set("subparam_tag", "");
                     }
                 }
                 taskRecordDyo.set("progress", 10L);
@@ -473,7 +473,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
      * the wizard for that org.
      */
     private void isHasPermission(BeforeItemClickEvent evt) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             evt.setCancel(true);
             this.getView().showErrorNotification(ResManager.loadKDString("请先填写核算组织。",
@@ -533,7 +533,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                 DynamicObject orgDo = reportDo.getDynamicObject("org");
                 String orgName = orgDo.getLocaleString("name").getLocaleValue();
                 // 加框架锁
-                DynamicObject acct = (DynamicObject) reportDo.getDynamicObject("costaccount");
+                DynamicObject acct = reportDo.getDynamicObject("costaccount");
                 try {
                     // A non-empty result means the diffcalc lock for this cost account is held
                     // elsewhere. The message is a format string that takes the org name.
@@ -576,17 +576,17 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
      */
     private String buildRetryCalcParam(DynamicObject reportDyo, int stoplevel) {
         JSONObject calcParamJs = new JSONObject();
-        DynamicObject org = (DynamicObject) reportDyo.getDynamicObject("org");
+        DynamicObject org = reportDyo.getDynamicObject("org");
         if (org == null) {
             return null;
         }
         calcParamJs.accumulate("org", org.getLong("id"));
-        DynamicObject costAccount = (DynamicObject) reportDyo.getDynamicObject("costaccount");
+        DynamicObject costAccount = reportDyo.getDynamicObject("costaccount");
         if (costAccount == null) {
             return null;
         }
         calcParamJs.accumulate("costaccount", costAccount.getLong("id"));
-        DynamicObject period = (DynamicObject) reportDyo.getDynamicObject("period");
+        DynamicObject period = reportDyo.getDynamicObject("period");
         if (period != null) {
             calcParamJs.accumulate("period", period.getLong("id"));
         }
