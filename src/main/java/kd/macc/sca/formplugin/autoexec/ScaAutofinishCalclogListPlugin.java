@@ -261,7 +261,7 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 		}
 		
 		// 此处计算期间日期条件，选用创建时间作为查询条件
-		DynamicObject period = (DynamicObject)periods.get(0);
+		DynamicObject period = periods.get(0);
 		List<QFilter> filters = new ArrayList<QFilter>(10);
     	filters.add(new QFilter("org", "=", orgId));
     	filters.add(new QFilter("costaccount", "=", accountId));

@@ -399,7 +399,7 @@ public class FinishFactCostReductPlugin  extends AbstractFormPlugin {
         }
         Map<Object, DynamicObject> params = BusinessDataServiceHelper.loadFromCache("cad_sysparam", qFilter.toArray());
         if (params.size() > 0) {
-            return (DynamicObject)params.values().iterator().next();
+            return params.values().iterator().next();
         } else {
             return null;
         }

@@ -50,7 +50,7 @@ public class MaterialReductParamSetList extends AbstractListPlugin {
         QFilter enableFilter = new QFilter("enable", "=","0");//0，禁用
         DynamicObjectCollection resDyn = QueryServiceHelper.query("sca_matreductset", "org,costaccount,prdorg,enable", new QFilter[] { idsFilter, enableFilter });
         for(int i=0;i<resDyn.size();i++){
-            DynamicObject dyn = (DynamicObject)resDyn.get(i);
+            DynamicObject dyn = resDyn.get(i);
             //成本账簿+生产组织（有生产组织时才按其过滤）
             QFilter qFilter = new QFilter("org", "=", dyn.getLong("org"));
             qFilter.and(new QFilter("costaccount", "=", dyn.getLong("costaccount")));

@@ -54,7 +54,7 @@ public class OverHeadAllotCostListPlugin extends BaseOrgAndCostCenterFilterList{
     private boolean checkOrg() {
     	// An empty value under ORG_FIELD in the page cache means no organization has been picked
     	// yet.
-    	String orgId = (String)this.getPageCache().get(ORG_FIELD);
+    	String orgId = this.getPageCache().get(ORG_FIELD);
 		if(CadEmptyUtils.isEmpty(orgId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "OverHeadAllotCostListPlugin_0", "macc-sca-form", new Object[0]));
 			return false;

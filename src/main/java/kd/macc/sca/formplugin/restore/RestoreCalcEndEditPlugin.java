@@ -88,7 +88,7 @@ public class RestoreCalcEndEditPlugin extends AbstractFormPlugin {
         BillShowParameter lsp = new BillShowParameter();
         lsp.setFormId("sca_restore_calcreport");
         JSONObject  custparamJs = new JSONObject();
-        String resultType = (String)getPageCache().get(key);
+        String resultType = getPageCache().get(key);
         // Both an empty value and the literal text "null" mean there is no report, so nothing
         // opens.
         if(CadEmptyUtils.isEmpty(resultType) || "null".equals(resultType)){

@@ -111,7 +111,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
             if (MessageBoxResult.Yes.getValue() == result.getValue()) {
                 // Stopping only saves status 6 on the task record. Nothing here interrupts the
                 // running thread.
-                String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+                String taskReocrdId = this.getPageCache().get("taskRecordId");
                 DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status");
                 if (taskRecord != null) {
                     String taskstatus = taskRecord.getString("status");
@@ -144,13 +144,13 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         String runningParaJS = this.getView().getFormShowParameter().getCustomParam("calcParam").toString();
         String taskConfigId = this.getView().getFormShowParameter().getCustomParam("taskConfigId").toString();
         this.start(runningParaJS, taskConfigId);
-        String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+        String taskReocrdId = this.getPageCache().get("taskRecordId");
         DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
         this.buildRunningParam(taskRecord);
     }
 
     public void onProgress(ProgressEvent paramProgressEvent) {
-        String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+        String taskReocrdId = this.getPageCache().get("taskRecordId");
         // The record is reloaded on every progress tick so that status, progress and sub-steps are
         // current.
         DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
@@ -159,7 +159,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         int progress = taskRecord.getInt("progress");
         // The task counts as finished at status 3 or 4, or once progress reaches 100.
         if (!"3".equals(taskRecord.getString("status")) && !"4".equals(taskRecord.getString("status")) && progress < 100) {
-            String instanceId = (String) this.getPageCache().get("instanceId");
+            String instanceId = this.getPageCache().get("instanceId");
             // The liveness check runs only when start() cached an instance id, which happens only
             // while the "serverIsAliveTest" parameter is "true" (its default).
             if (!StringUtils.isEmpty(instanceId)) {
@@ -167,7 +167,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
                     // the instance running the task is gone: mark the report and release the calculation lock
                     boolean isAlive = InstanceAliveHelper.isAlive(instanceId);
                     if (!isAlive) {
-                        String costAccountId = (String) this.getPageCache().get("costAccountId");
+                        String costAccountId = this.getPageCache().get("costAccountId");
                         if (!CadEmptyUtils.isEmpty(costAccountId)) {
                             Object calcReportId = this.getView().getFormShowParameter().getCustomParam("calcReportId");
                             if (calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())) {
@@ -331,8 +331,8 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
             lsp = new FormShowParameter();
         }
 
-        String calcRecordId = (String) this.getPageCache().get("calcReportId");
-        String checkReportId = (String) this.getPageCache().get("checkReportId");
+        String calcRecordId = this.getPageCache().get("calcReportId");
+        String checkReportId = this.getPageCache().get("checkReportId");
         ((FormShowParameter) lsp).setFormId(taskRecord.getString("nextpage"));
         ((FormShowParameter) lsp).setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
         ((FormShowParameter) lsp).setCustomParam("custparam", taskRecord.getString("nextpagepara"));
