@@ -60,11 +60,11 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl("diffprogressbarap");
+        ProgressBar progressBar = (ProgressBar) this.getView().getControl(RUN_PROGRESSBARAP);
         progressBar.addProgressListener(this);
-        Button cancelBtn = (Button) this.getView().getControl("cancel");
+        Button cancelBtn = (Button) this.getView().getControl(CANCEL);
         cancelBtn.addClickListener(this);
-        Button exitcalcBtn = (Button) this.getView().getControl("exitcalc");
+        Button exitcalcBtn = (Button) this.getView().getControl(EXITCALC);
         exitcalcBtn.addClickListener(this);
     }
 
@@ -75,7 +75,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         String itemKey = ((Control) evt.getSource()).getKey();
-        if ("exitcalc".equals(itemKey)) {
+        if (EXITCALC.equals(itemKey)) {
             this.getView().showConfirm(ResManager.loadKDString("发起停止计算后，会在当前子项任务执行完成后，停止后续运行，是否继续？", "TaskRunningPlugin_7", "macc-sca-form", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("sca_restoretaskrunning-exitcalc"));
             evt.setCancel(true);
         }
@@ -232,12 +232,12 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         // taskConfigId must parse as a long.
         QFilter filter = new QFilter("id", "=", Long.parseLong(taskConfigId));
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle("sca_taskconfig", "class", new QFilter[]{filter});
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl("diffprogressbarap");
+        ProgressBar progressBar = (ProgressBar) this.getView().getControl(RUN_PROGRESSBARAP);
         progressBar.setPercent(0, ResManager.loadKDString("开始执行 ...", "TaskRunningPlugin_1", "macc-sca-form", new Object[0]));
         progressBar.start();
         // A missing config row falls back to RestoreCheckTask. An empty class value starts no
         // task, even though the bar has already been started.
-        String classpath = taskConfig == null ? "kd.macc.sca.formplugin.restore.RestoreCheckTask" : taskConfig.getString("class");
+        String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
         if (!CadEmptyUtils.isEmpty(classpath)) {
             try {
                 // instantiate the configured task class and run it in the background
