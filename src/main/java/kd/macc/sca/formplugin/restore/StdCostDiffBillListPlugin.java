@@ -26,7 +26,7 @@ public class StdCostDiffBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private static List<Long> collectBillTypeFilter = getBillTypeFilter(COLLECT_BILLTYPE);
 
     public StdCostDiffBillListPlugin() {
-        ORG_FIELD = "calorg";
+        ORG_FIELD = ACCTORG;
     }
 
     @Override
