@@ -324,7 +324,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
      */
     private void nextpage(DynamicObject taskRecord) {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(taskRecord.getString("nextpage"));
-        Object lsp = null;
+        FormShowParameter lsp = null;
         if (mainEntityType instanceof BillEntityType) {
             lsp = new BillShowParameter();
         } else {
@@ -333,18 +333,18 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
 
         String calcRecordId = this.getPageCache().get("calcReportId");
         String checkReportId = this.getPageCache().get("checkReportId");
-        ((FormShowParameter) lsp).setFormId(taskRecord.getString("nextpage"));
-        ((FormShowParameter) lsp).setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
-        ((FormShowParameter) lsp).setCustomParam("custparam", taskRecord.getString("nextpagepara"));
-        ((FormShowParameter) lsp).setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
-        ((FormShowParameter) lsp).getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        lsp.setFormId(taskRecord.getString("nextpage"));
+        lsp.setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
+        lsp.setCustomParam("custparam", taskRecord.getString("nextpagepara"));
+        lsp.setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
+        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // With no calculation report cached, this is the check report: the caption is replaced and
         // the form opens on checkReportId.
         if (calcRecordId == null) {
-            ((FormShowParameter) lsp).setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
+            lsp.setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
             ((BillShowParameter) lsp).setPkId(Long.parseLong(checkReportId));
         }
 
-        this.getView().showForm((FormShowParameter) lsp);
+        this.getView().showForm(lsp);
     }
 }
