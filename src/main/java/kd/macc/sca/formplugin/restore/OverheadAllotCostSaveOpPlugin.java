@@ -103,32 +103,32 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
                         // The field-existence check runs only when the split gives two or more
                         // elements.
                         if (split != null && split.length > 1) {
-                            for (String arr : split) {
-                                if (!CadEmptyUtils.isEmpty(arr) && !OverheadAllotCostSaveOpPlugin.SYS_ALLOC_DIM.contains(arr)) {
-                                    String allocDimShowName = OverheadAllotCostSaveOpPlugin.this.getComboName(comboItems, comboNameMap, arr);
-                                    if (costObjectEntityType.findProperty(arr) == null) {
+                            for (String dimKey : split) {
+                                if (!CadEmptyUtils.isEmpty(dimKey) && !OverheadAllotCostSaveOpPlugin.SYS_ALLOC_DIM.contains(dimKey)) {
+                                    String allocDimShowName = OverheadAllotCostSaveOpPlugin.this.getComboName(comboItems, comboNameMap, dimKey);
+                                    if (costObjectEntityType.findProperty(dimKey) == null) {
                                         allocDimCheckPass = false;
-                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("成本核算对象单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_26", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("成本核算对象单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_26", "macc-sca-form", new Object[0]), dimKey, allocDimShowName, allocDimShowName));
                                     }
 
-                                    if (mfgFeeBillEntityType.findProperty(arr) == null) {
+                                    if (mfgFeeBillEntityType.findProperty(dimKey) == null) {
                                         allocDimCheckPass = false;
-                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("制造费用归集单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_27", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("制造费用归集单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_27", "macc-sca-form", new Object[0]), dimKey, allocDimShowName, allocDimShowName));
                                     }
 
-                                    if (nonProdEntityType.findProperty(arr) == null) {
+                                    if (nonProdEntityType.findProperty(dimKey) == null) {
                                         allocDimCheckPass = false;
-                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("非生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_28", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("非生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_28", "macc-sca-form", new Object[0]), dimKey, allocDimShowName, allocDimShowName));
                                     }
 
-                                    if (basicEntityType.findProperty(arr) == null) {
+                                    if (basicEntityType.findProperty(dimKey) == null) {
                                         allocDimCheckPass = false;
-                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("基本生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_29", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("基本生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_29", "macc-sca-form", new Object[0]), dimKey, allocDimShowName, allocDimShowName));
                                     }
 
-                                    if (coEntityType.findProperty(arr) == null) {
+                                    if (coEntityType.findProperty(dimKey) == null) {
                                         allocDimCheckPass = false;
-                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("成本中心内分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_25", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("成本中心内分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "OverheadAllotCostSaveOpPlugin_25", "macc-sca-form", new Object[0]), dimKey, allocDimShowName, allocDimShowName));
                                     }
                                 }
                             }
@@ -364,15 +364,15 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
      * The first miss fills the cache with every combo item's localized name, so later lookups are
      * map hits. A value with no matching item yields an empty string.
      */
-    private String getComboName(List<ValueMapItem> comboItems, Map<String, String> comboNameMap, String arr) {
+    private String getComboName(List<ValueMapItem> comboItems, Map<String, String> comboNameMap, String dimKey) {
 
-        if (comboNameMap.containsKey(arr)) {
-            return comboNameMap.get(arr);
+        if (comboNameMap.containsKey(dimKey)) {
+            return comboNameMap.get(dimKey);
         }
         String comboName = "";
         for (ValueMapItem combo : comboItems) {
             comboNameMap.put(combo.getValue(), combo.getName().getLocaleValue());
-            if (combo.getValue().equals(arr)) {
+            if (combo.getValue().equals(dimKey)) {
                 comboName = combo.getName().getLocaleValue();
             }
         }
@@ -434,42 +434,42 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
      * collide with itself. A new bill passes id 0 here.
      */
     private boolean isExistBill(Long costcenterId, long orgid, Long manuOrg, Long id, String appnum) {
-        QFilter billnoFilter = new QFilter("costcenter.id", "=", costcenterId);
+        QFilter costCenterFilter = new QFilter("costcenter.id", "=", costcenterId);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
         QFilter orgFilter = new QFilter("org.id", "=", orgid);
         QFilter manuOrgFilter = new QFilter("manuorg.id", "=", manuOrg);
         QFilter idFilter = new QFilter("id", "!=", id);
         QFilter appnumFilter = new QFilter("appnum", "=", appnum);
         return QueryServiceHelper.exists("sca_overheadallotcost",
-            new QFilter[] {billnoFilter, billstatusFilter, orgFilter, manuOrgFilter, idFilter, appnumFilter});
+            new QFilter[] {costCenterFilter, billstatusFilter, orgFilter, manuOrgFilter, idFilter, appnumFilter});
     }
 
     /**
      * This is the group-level counterpart of isExistBill. It matches stored bills whose cost
      * center group is one of the effective, enabled groups containing this bill's cost centers.
      */
-    private boolean isExistBillByGroup(Set<Long> centerGroupId, long orgid, Long manuOrg, Long id, String appnum) {
-        QFilter billnoFilter = new QFilter("costcentergroup.id", "in", centerGroupId);
+    private boolean isExistBillByGroup(Set<Long> centerGroupIds, long orgid, Long manuOrg, Long id, String appnum) {
+        QFilter costCenterGroupFilter = new QFilter("costcentergroup.id", "in", centerGroupIds);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
         QFilter orgFilter = new QFilter("org.id", "=", orgid);
         QFilter manuOrgFilter = new QFilter("manuorg.id", "=", manuOrg);
         QFilter idFilter = new QFilter("id", "!=", id);
         QFilter appnumFilter = new QFilter("appnum", "=", appnum);
         return QueryServiceHelper.exists("sca_overheadallotcost",
-            new QFilter[] {billnoFilter, billstatusFilter, orgFilter, manuOrgFilter, idFilter, appnumFilter});
+            new QFilter[] {costCenterGroupFilter, billstatusFilter, orgFilter, manuOrgFilter, idFilter, appnumFilter});
     }
 
-    private void realData(ExtendedDataEntity[] dataEntity) {
-        for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject diyBill = entity.getDataEntity();
-            boolean issender = diyBill.getBoolean("issender");
-            boolean isexpense = diyBill.getBoolean("isexpense");
+    private void realData(ExtendedDataEntity[] dataEntities) {
+        for (ExtendedDataEntity entity : dataEntities) {
+            DynamicObject bill = entity.getDataEntity();
+            boolean issender = bill.getBoolean("issender");
+            boolean isexpense = bill.getBoolean("isexpense");
             if (issender) {
-                diyBill.set("costcentergroup", null);
+                bill.set("costcentergroup", null);
             } else {
-                diyBill.set("costcenter", null);
+                bill.set("costcenter", null);
             }
-            DynamicObjectCollection entrys = diyBill.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entrys) {
                 if (isexpense) {
                     entry.set("subelement", null);
