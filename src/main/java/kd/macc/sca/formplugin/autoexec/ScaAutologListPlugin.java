@@ -136,8 +136,8 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         filters.add(new QFilter("id", "in", ids));
         // A cost account of 0 means the log has no cost account. One such row blocks the relaunch
         // for the whole selection.
-        QFilter statusFilter = new QFilter("costaccount", "=", 0L);
-        filters.add(statusFilter);
+        QFilter costAccountFilter = new QFilter("costaccount", "=", 0L);
+        filters.add(costAccountFilter);
         if (QueryServiceHelper.exists("sca_autocalclog", filters.toArray(new QFilter[0]))){
             getView().showTipNotification(ResManager.loadKDString("存在成本账薄为空的数据，请重新选择。",
                     "ScaAutologListPlugin_4", "macc-sca-form"));
@@ -293,9 +293,9 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
             }
             // The key is parsed from its string form, so any numeric key type works.
             QFilter filter = new QFilter("id", "=", Long.parseLong(entryPrimaryKeyValue.toString()));
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("sca_autocalclog", "calcreportid", new QFilter[]{filter});
-            if (dynamicObject != null) {
-                long calcreportid = dynamicObject.getLong("calcreportid");
+            DynamicObject autoCalcLog = QueryServiceHelper.queryOne("sca_autocalclog", "calcreportid", new QFilter[]{filter});
+            if (autoCalcLog != null) {
+                long calcreportid = autoCalcLog.getLong("calcreportid");
                 // An empty report id opens nothing.
                 if(CadEmptyUtils.isEmpty(calcreportid)){
                     return;
