@@ -296,15 +296,15 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 	/**
 	 * 判断成本核算对象是否已结算
 	 * 
-	 * @param costObject
+	 * @param costObjectId
 	 * @param costaccountId
 	 * @return
 	 */
-	private boolean isSettlement(Long costObject, Long costaccountId) {
+	private boolean isSettlement(Long costObjectId, Long costaccountId) {
 		// Settled means a cost object account row with status "B" exists for this cost object and
 		// cost account.
 		List<QFilter> qfList = new ArrayList<QFilter>();
-		qfList.add(new QFilter("costobject", "=", costObject));
+		qfList.add(new QFilter("costobject", "=", costObjectId));
 		qfList.add(new QFilter("costaccount", "=", costaccountId));
 		qfList.add(new QFilter("bizstatus", "=", "B")); // B：已结算
 		if (QueryServiceHelper.exists("cad_costobjectaccount", qfList.toArray(new QFilter[0]))) {
