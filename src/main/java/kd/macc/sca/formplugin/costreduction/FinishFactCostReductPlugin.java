@@ -182,19 +182,19 @@ public class FinishFactCostReductPlugin  extends AbstractFormPlugin {
         lsp.setFormId("sca_reductreport");
         JSONObject custparamJs = new JSONObject();
 
-        String resultType=this.getPageCache().get(key);
+        String reportId=this.getPageCache().get(key);
         // This catches both an empty value and the literal "null" stored from a JSON null.
-        if(StringUtils.isEmpty(resultType) || "null".equals(resultType)){
+        if(StringUtils.isEmpty(reportId) || "null".equals(reportId)){
             this.getView().showTipNotification(ResManager.loadKDString("未生成检查报告","FinishFactCostReductPlugin_2","macc-sca-form",new Object[0]));
             return;
         }
         else  {
 
             // Both report kinds pass their id under checkResultId. Only the caption below differs.
-            custparamJs.accumulate("checkResultId",resultType);
+            custparamJs.accumulate("checkResultId",reportId);
 
             //检查报告
-            lsp.setPkId(resultType);
+            lsp.setPkId(reportId);
             lsp.setCustomParam("custparam", custparamJs.toString());
 
             switch (key) {

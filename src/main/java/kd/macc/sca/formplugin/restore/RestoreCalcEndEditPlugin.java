@@ -88,22 +88,22 @@ public class RestoreCalcEndEditPlugin extends AbstractFormPlugin {
         BillShowParameter lsp = new BillShowParameter();
         lsp.setFormId("sca_restore_calcreport");
         JSONObject  custparamJs = new JSONObject();
-        String resultType = getPageCache().get(key);
+        String reportId = getPageCache().get(key);
         // Both an empty value and the literal text "null" mean there is no report, so nothing
         // opens.
-        if(CadEmptyUtils.isEmpty(resultType) || "null".equals(resultType)){
+        if(CadEmptyUtils.isEmpty(reportId) || "null".equals(reportId)){
         	return;
         }
         long checkResultId = 0L;
         // An id that is not a number is logged and no form opens.
         try {
-        	checkResultId = Long.parseLong(resultType);
+        	checkResultId = Long.parseLong(reportId);
 		} catch (Exception e) {
 			logger.error("error:",e);
 			return;
 		}
         custparamJs.accumulate("checkResultId", checkResultId);
-        lsp.setPkId(resultType);
+        lsp.setPkId(reportId);
         lsp.setCustomParam("custparam", custparamJs.toString());
         // The caption depends on which cache key was clicked, and only the two report keys set
         // one.
