@@ -60,11 +60,11 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl("diffprogressbarap");
+        ProgressBar progressBar = (ProgressBar) this.getView().getControl(RUN_PROGRESSBARAP);
         progressBar.addProgressListener(this);
-        Button cancelBtn = (Button) this.getView().getControl("cancel");
+        Button cancelBtn = (Button) this.getView().getControl(CANCEL);
         cancelBtn.addClickListener(this);
-        Button exitcalcBtn = (Button) this.getView().getControl("exitcalc");
+        Button exitcalcBtn = (Button) this.getView().getControl(EXITCALC);
         exitcalcBtn.addClickListener(this);
     }
 
@@ -75,7 +75,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         String itemKey = ((Control) evt.getSource()).getKey();
-        if ("exitcalc".equals(itemKey)) {
+        if (EXITCALC.equals(itemKey)) {
             this.getView().showConfirm(ResManager.loadKDString("发起停止计算后，会在当前子项任务执行完成后，停止后续运行，是否继续？", "TaskRunningPlugin_7", "macc-sca-form", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("sca_restoretaskrunning-exitcalc"));
             evt.setCancel(true);
         }
@@ -111,7 +111,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
             if (MessageBoxResult.Yes.getValue() == result.getValue()) {
                 // Stopping only saves status 6 on the task record. Nothing here interrupts the
                 // running thread.
-                String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+                String taskReocrdId = this.getPageCache().get("taskRecordId");
                 DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status");
                 if (taskRecord != null) {
                     String taskstatus = taskRecord.getString("status");
@@ -144,13 +144,13 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         String runningParaJS = this.getView().getFormShowParameter().getCustomParam("calcParam").toString();
         String taskConfigId = this.getView().getFormShowParameter().getCustomParam("taskConfigId").toString();
         this.start(runningParaJS, taskConfigId);
-        String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+        String taskReocrdId = this.getPageCache().get("taskRecordId");
         DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
         this.buildRunningParam(taskRecord);
     }
 
     public void onProgress(ProgressEvent paramProgressEvent) {
-        String taskReocrdId = (String) this.getPageCache().get("taskRecordId");
+        String taskReocrdId = this.getPageCache().get("taskRecordId");
         // The record is reloaded on every progress tick so that status, progress and sub-steps are
         // current.
         DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
@@ -159,7 +159,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         int progress = taskRecord.getInt("progress");
         // The task counts as finished at status 3 or 4, or once progress reaches 100.
         if (!"3".equals(taskRecord.getString("status")) && !"4".equals(taskRecord.getString("status")) && progress < 100) {
-            String instanceId = (String) this.getPageCache().get("instanceId");
+            String instanceId = this.getPageCache().get("instanceId");
             // The liveness check runs only when start() cached an instance id, which happens only
             // while the "serverIsAliveTest" parameter is "true" (its default).
             if (!StringUtils.isEmpty(instanceId)) {
@@ -167,7 +167,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
                     // the instance running the task is gone: mark the report and release the calculation lock
                     boolean isAlive = InstanceAliveHelper.isAlive(instanceId);
                     if (!isAlive) {
-                        String costAccountId = (String) this.getPageCache().get("costAccountId");
+                        String costAccountId = this.getPageCache().get("costAccountId");
                         if (!CadEmptyUtils.isEmpty(costAccountId)) {
                             Object calcReportId = this.getView().getFormShowParameter().getCustomParam("calcReportId");
                             if (calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())) {
@@ -232,12 +232,12 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         // taskConfigId must parse as a long.
         QFilter filter = new QFilter("id", "=", Long.parseLong(taskConfigId));
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle("sca_taskconfig", "class", new QFilter[]{filter});
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl("diffprogressbarap");
+        ProgressBar progressBar = (ProgressBar) this.getView().getControl(RUN_PROGRESSBARAP);
         progressBar.setPercent(0, ResManager.loadKDString("开始执行 ...", "TaskRunningPlugin_1", "macc-sca-form", new Object[0]));
         progressBar.start();
         // A missing config row falls back to RestoreCheckTask. An empty class value starts no
         // task, even though the bar has already been started.
-        String classpath = taskConfig == null ? "kd.macc.sca.formplugin.restore.RestoreCheckTask" : taskConfig.getString("class");
+        String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
         if (!CadEmptyUtils.isEmpty(classpath)) {
             try {
                 // instantiate the configured task class and run it in the background
@@ -324,27 +324,27 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
      */
     private void nextpage(DynamicObject taskRecord) {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(taskRecord.getString("nextpage"));
-        Object lsp = null;
+        FormShowParameter lsp = null;
         if (mainEntityType instanceof BillEntityType) {
             lsp = new BillShowParameter();
         } else {
             lsp = new FormShowParameter();
         }
 
-        String calcRecordId = (String) this.getPageCache().get("calcReportId");
-        String checkReportId = (String) this.getPageCache().get("checkReportId");
-        ((FormShowParameter) lsp).setFormId(taskRecord.getString("nextpage"));
-        ((FormShowParameter) lsp).setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
-        ((FormShowParameter) lsp).setCustomParam("custparam", taskRecord.getString("nextpagepara"));
-        ((FormShowParameter) lsp).setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
-        ((FormShowParameter) lsp).getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        String calcRecordId = this.getPageCache().get("calcReportId");
+        String checkReportId = this.getPageCache().get("checkReportId");
+        lsp.setFormId(taskRecord.getString("nextpage"));
+        lsp.setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
+        lsp.setCustomParam("custparam", taskRecord.getString("nextpagepara"));
+        lsp.setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
+        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // With no calculation report cached, this is the check report: the caption is replaced and
         // the form opens on checkReportId.
         if (calcRecordId == null) {
-            ((FormShowParameter) lsp).setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
+            lsp.setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
             ((BillShowParameter) lsp).setPkId(Long.parseLong(checkReportId));
         }
 
-        this.getView().showForm((FormShowParameter) lsp);
+        this.getView().showForm(lsp);
     }
 }
