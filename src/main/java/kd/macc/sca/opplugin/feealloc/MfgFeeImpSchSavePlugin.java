@@ -156,7 +156,7 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
         logger.info("进入制造费用导入方案导入核算维度处理");
         // Runs after the base handling, so the bills carry the values this operation was given. It
         // returns early when there are no bills.
-        DynamicObject[] dataEntities = (DynamicObject[]) e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
