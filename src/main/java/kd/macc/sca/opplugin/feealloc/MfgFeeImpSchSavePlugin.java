@@ -372,9 +372,9 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "number",
 					new QFilter[] { accountQf });
 			for (DynamicObject account : accounts) {
-				Set<String> number = accountViewMap.get(account.getString("number"));
-				if (number != null) {
-					assgrpNumSet.addAll(number);
+				Set<String> assgrpNums = accountViewMap.get(account.getString("number"));
+				if (assgrpNums != null) {
+					assgrpNumSet.addAll(assgrpNums);
 				}
 			}
 			if(assgrpNumSet == null || assgrpNumSet.isEmpty()) {
