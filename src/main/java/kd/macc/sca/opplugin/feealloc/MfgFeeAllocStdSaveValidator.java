@@ -75,27 +75,27 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
             String allocMold = dataEntity.getString("allocmold");
             boolean allocDimCheckPass = true;
             if (!CadEmptyUtils.isEmpty(allocDim)) {
-                String[] split = allocDim.split(",");
+                String[] dims = allocDim.split(",");
                 // The field-existence check only applies when more than one dimension is chosen. A
                 // single dimension is never checked here.
-                if (split != null && split.length > 1) {
-                    for (String arr : split) {
-                        if (!CadEmptyUtils.isEmpty(arr) && !SYS_ALLOC_DIM.contains(arr)) {
-                            String allocDimShowName = getComboName(comboItems, comboNameMap, arr);
-                            if (mfgFeeBillEntityType.findProperty(arr) == null) {
+                if (dims != null && dims.length > 1) {
+                    for (String dim : dims) {
+                        if (!CadEmptyUtils.isEmpty(dim) && !SYS_ALLOC_DIM.contains(dim)) {
+                            String allocDimShowName = getComboName(comboItems, comboNameMap, dim);
+                            if (mfgFeeBillEntityType.findProperty(dim) == null) {
                                 allocDimCheckPass = false;
-                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("制造费用归集单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_36", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("制造费用归集单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_36", "macc-sca-form", new Object[0]), dim, allocDimShowName, allocDimShowName));
                             }
-                            if (nonProdEntityType.findProperty(arr) == null) {
+                            if (nonProdEntityType.findProperty(dim) == null) {
                                 allocDimCheckPass = false;
-                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("非生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_37", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("非生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_37", "macc-sca-form", new Object[0]), dim, allocDimShowName, allocDimShowName));
                             }
                             // The basic production allocation bill is only required to carry the
                             // field when the allocation type is basic production. The other two
                             // bill types are always required.
-                            if (ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold) && basicEntityType.findProperty(arr) == null) {
+                            if (ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold) && basicEntityType.findProperty(dim) == null) {
                                 allocDimCheckPass = false;
-                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("基本生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_38", "macc-sca-form", new Object[0]), arr, allocDimShowName, allocDimShowName));
+                                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("基本生产分配单据未增加标识为%1$s的%2$s维度字段，分配标准分配维度不允许设置%3$s维度。", "MfgFeeAllocStdSaveValidator_38", "macc-sca-form", new Object[0]), dim, allocDimShowName, allocDimShowName));
                             }
                         }
                     }
@@ -144,14 +144,14 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
      * map. A value not among the items returns "" and is never cached, so it rescans the list
      * every time.
      */
-    private String getComboName(List<ValueMapItem> comboItems, Map<String, String> comboNameMap, String arr) {
-        if (comboNameMap.containsKey(arr)) {
-            return comboNameMap.get(arr);
+    private String getComboName(List<ValueMapItem> comboItems, Map<String, String> comboNameMap, String dim) {
+        if (comboNameMap.containsKey(dim)) {
+            return comboNameMap.get(dim);
         }
         String comboName = "";
         for (ValueMapItem combo : comboItems) {
             comboNameMap.put(combo.getValue(), combo.getName().getLocaleValue());
-            if (combo.getValue().equals(arr)) {
+            if (combo.getValue().equals(dim)) {
                 comboName = combo.getName().getLocaleValue();
             }
         }
@@ -332,15 +332,15 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
         Long manuorgId = dataEntity.getLong("manuorg.id");
         Long id = dataEntity.getLong("id");
         QFilter manuorgFilter = new QFilter("manuorg", "=", manuorgId);
-        QFilter qFilter2 = new QFilter("entryentity.costcenter", "in", costCenterIds);
+        QFilter centerGroupFilter = new QFilter("entryentity.costcenter", "in", costCenterIds);
         // Only groups effective now are considered. See getEffectDateFilter.
-        qFilter2.and(getEffectDateFilter());
+        centerGroupFilter.and(getEffectDateFilter());
         QFilter statusFilter = new QFilter("status", "=", "C");
         statusFilter.and("enable", "=", Boolean.TRUE);
-        DynamicObjectCollection costCenterGroups = QueryServiceHelper.query("cad_costcentergroup", "id", new QFilter[]{orgFilter, manuorgFilter, qFilter2, statusFilter});
+        DynamicObjectCollection costCenterGroups = QueryServiceHelper.query("cad_costcentergroup", "id", new QFilter[]{orgFilter, manuorgFilter, centerGroupFilter, statusFilter});
         Set<Long> centerGroups = new HashSet<>(16);
-        costCenterGroups.forEach(s2 -> {
-            centerGroups.add(Long.valueOf(s2.getLong("id")));
+        costCenterGroups.forEach(s -> {
+            centerGroups.add(Long.valueOf(s.getLong("id")));
         });
         String appNum = dataEntity.getString("appnum");
         // This result is the same for every cost center below. When it is true, each center of the
@@ -398,14 +398,14 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
      */
     private boolean isExistBill(Long costCenterId, long orgId, Long manuorgId, Long id, String appNum) {
         QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgId));
-        QFilter billNoFilter = new QFilter("costcenter.id", "=", costCenterId);
-        billNoFilter.and("issender", "=", Boolean.TRUE);
+        QFilter costCenterFilter = new QFilter("costcenter.id", "=", costCenterId);
+        costCenterFilter.and("issender", "=", Boolean.TRUE);
         QFilter billStatusFilter = new QFilter("billstatus", "!=", "A");
         QFilter manuorgFilter = new QFilter("manuorg", "=", manuorgId);
         // Excludes the bill being validated. A new bill has id 0, which matches no stored bill.
         QFilter idFilter = new QFilter("id", "not in", id);
         QFilter appNumFilter = new QFilter("appnum", "=", appNum);
-        return QueryServiceHelper.exists("sca_mfgfeeallocstdnew", new QFilter[]{billNoFilter, billStatusFilter, orgFilter, manuorgFilter, idFilter, appNumFilter});
+        return QueryServiceHelper.exists("sca_mfgfeeallocstdnew", new QFilter[]{costCenterFilter, billStatusFilter, orgFilter, manuorgFilter, idFilter, appNumFilter});
     }
 
     /**
@@ -424,13 +424,13 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
      * standards alike. An empty group set still runs the query.
      */
     private boolean isExistBillByGroup(Set<Long> centerGroupId, long orgid, Long manuOrg, Long id, String appNum) {
-        QFilter billNoFilter = new QFilter("costcentergroup.id", "in", centerGroupId);
+        QFilter centerGroupFilter = new QFilter("costcentergroup.id", "in", centerGroupId);
         QFilter billStatusFilter = new QFilter("billstatus", "!=", "A");
         QFilter orgFilter = new QFilter("org.id", "=", Long.valueOf(orgid));
         QFilter manuOrgFilter = new QFilter("manuorg.id", "=", manuOrg);
         QFilter idFilter = new QFilter("id", "!=", id);
         QFilter appNumFilter = new QFilter("appnum", "=", appNum);
-        return QueryServiceHelper.exists("sca_mfgfeeallocstdnew", new QFilter[]{billNoFilter, billStatusFilter, orgFilter, manuOrgFilter, idFilter, appNumFilter});
+        return QueryServiceHelper.exists("sca_mfgfeeallocstdnew", new QFilter[]{centerGroupFilter, billStatusFilter, orgFilter, manuOrgFilter, idFilter, appNumFilter});
     }
 
     /**
@@ -543,10 +543,10 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
      * number 4 or 5 must have a cost center to production org mapping. The centers come from the
      * sub-rows, or from the members of each beneficiary group.
      */
-    private void checkCenter(ExtendedDataEntity[] dataEntity, String operateKey) {
+    private void checkCenter(ExtendedDataEntity[] dataEntities, String operateKey) {
         String tips;
         if ("submit".equals(operateKey) || "audit".equals(operateKey)) {
-            for (ExtendedDataEntity entity : dataEntity) {
+            for (ExtendedDataEntity entity : dataEntities) {
                 DynamicObject diyBill = entity.getDataEntity();
                 long orgId = diyBill.getLong("org.id");
                 String appNum = diyBill.getString("appnum");
@@ -554,32 +554,32 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
                 // This uses the org-level multi-factory setting, not the per-cost-account flag
                 // used in verifyManuorg.
                 if (OrgHelper.isOrgEnableMultiFactory(orgId)) {
-                    List<DynamicObject> entryEntity = new ArrayList<>(10);
+                    List<DynamicObject> subEntries = new ArrayList<>(10);
                     DynamicObjectCollection entrys = diyBill.getDynamicObjectCollection("entryentity");
                     Iterator it = entrys.iterator();
                     while (it.hasNext()) {
                         DynamicObject dynamicObject = (DynamicObject) it.next();
                         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("subentryentity");
-                        Iterator it2 = dynamicObjectCollection.iterator();
-                        while (it2.hasNext()) {
-                            DynamicObject subEntry = (DynamicObject) it2.next();
-                            entryEntity.add(subEntry);
+                        Iterator subRowIt = dynamicObjectCollection.iterator();
+                        while (subRowIt.hasNext()) {
+                            DynamicObject subEntry = (DynamicObject) subRowIt.next();
+                            subEntries.add(subEntry);
                         }
                     }
-                    if (entryEntity.size() != 0) {
+                    if (subEntries.size() != 0) {
                         Map<Long, DynamicObject> centerMap = new HashMap<>(16);
-                        Iterator it3 = entryEntity.iterator();
-                        while (it3.hasNext()) {
-                            DynamicObject entry = (DynamicObject) it3.next();
+                        Iterator subEntryIt = subEntries.iterator();
+                        while (subEntryIt.hasNext()) {
+                            DynamicObject subEntry = (DynamicObject) subEntryIt.next();
                             if (isbeneficiary) {
-                                DynamicObject benefCostcenter = entry.getDynamicObject("benefcostcenter");
+                                DynamicObject benefCostcenter = subEntry.getDynamicObject("benefcostcenter");
                                 // Keyed by cost center id, so a center used in several sub-rows is
                                 // checked and listed once.
                                 if (!CadEmptyUtils.isEmpty(benefCostcenter) && ("4".equals(benefCostcenter.getString("orgduty.number")) || "5".equals(benefCostcenter.getString("orgduty.number")))) {
                                     centerMap.put(Long.valueOf(benefCostcenter.getLong("id")), benefCostcenter);
                                 }
                             } else {
-                                long centerGroup = entry.getLong("centergroup.id");
+                                long centerGroup = subEntry.getLong("centergroup.id");
                                 centerGroupConvert(centerGroup, centerMap, orgId);
                             }
                         }
@@ -626,8 +626,8 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
     private void centerGroupConvert(long centerGroup, Map<Long, DynamicObject> centerMap, long orgId) {
         QFilter qFilter = new QFilter("org", "=", Long.valueOf(orgId));
         qFilter.and("id", "=", Long.valueOf(centerGroup));
-        DynamicObjectCollection query = QueryServiceHelper.query("cad_costcentergroup", "entryentity.costcenter as costcenterid,entryentity.costcenter.number as number,entryentity.costcenter.name as name,entryentity.costcenter.orgduty.number as orgduty", qFilter.toArray());
-        Iterator it = query.iterator();
+        DynamicObjectCollection members = QueryServiceHelper.query("cad_costcentergroup", "entryentity.costcenter as costcenterid,entryentity.costcenter.number as number,entryentity.costcenter.name as name,entryentity.costcenter.orgduty.number as orgduty", qFilter.toArray());
+        Iterator it = members.iterator();
         while (it.hasNext()) {
             DynamicObject dynamicObject = (DynamicObject) it.next();
             if ("4".equals(dynamicObject.getString("orgduty")) || "5".equals(dynamicObject.getString("orgduty"))) {
