@@ -165,9 +165,9 @@ public class MatUseCollectSaveOp extends AbstractOperationServicePlugIn {
                 // Empty text means no row for this cost center has a non-empty collection way.
                 if ("".equals(showCompletetype)) {
                     //取不到时再取成本中心为空的参数设置
-                    DynamicObjectCollection result2 = QueryServiceHelper.query(costParamEntity, "id, matcollectway",
+                    DynamicObjectCollection orgWideResult = QueryServiceHelper.query(costParamEntity, "id, matcollectway",
                             new QFilter[]{accountorgQF, costcenterQFNull});
-                    showCompletetype = showCompletetype(result2);
+                    showCompletetype = showCompletetype(orgWideResult);
                 }
 
                 //导入失败。成本参数设置的材料归集新增方式为【%s】。
