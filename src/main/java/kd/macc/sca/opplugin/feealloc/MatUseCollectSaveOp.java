@@ -87,7 +87,7 @@ public class MatUseCollectSaveOp extends AbstractOperationServicePlugIn {
 
                     //模板导入时校验成本参数与生产组织
                     String source = dataEntity.getDataEntity().getString("source");
-                    String newType = "TPLIMPORT";
+                    String newType = SysParamEnum.TPLIMPORT.getValue();
                     // The comparison ignores case. Only template imports get the cost-parameter
                     // and production-org checks.
                     if(newType.equalsIgnoreCase(source)){
