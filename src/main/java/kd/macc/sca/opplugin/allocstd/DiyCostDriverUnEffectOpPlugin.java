@@ -101,7 +101,6 @@ public class DiyCostDriverUnEffectOpPlugin extends AbstractOperationServicePlugI
 	}
 
 	private boolean isEnableEffectByOrg(Long orgId, String appId) {
-		boolean enableEffectByOrg = SysParamHelper.getEnableEffectByOrg(orgId, appId, "sca_diycostdriver");
-		return enableEffectByOrg;
+		return SysParamHelper.getEnableEffectByOrg(orgId, appId, "sca_diycostdriver");
 	}
 }
