@@ -106,8 +106,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         QFilter acctFilter = new QFilter("org.number", QCP.equals, acctorgNumber);
         QFilter manuorgFilter = new QFilter("manuorg.number", QCP.equals, manuorgNumber);
         QFilter centerFilter = new QFilter("costcenter.number", QCP.equals, costcenterNumber);
-        DynamicObject costObjct = QueryServiceHelper.queryOne("cad_costobject", "id, billno, name", new QFilter[]{acctFilter, manuorgFilter, centerFilter});
-        return costObjct;
+        return QueryServiceHelper.queryOne("cad_costobject", "id, billno, name", new QFilter[]{acctFilter, manuorgFilter, centerFilter});
     }
 
     /**
