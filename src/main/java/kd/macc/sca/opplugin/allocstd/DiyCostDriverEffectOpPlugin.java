@@ -179,9 +179,7 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                                                 effectDate = changeSource.getDate("effectdate");
                                                 expDate = changeSource.getDate("expdate");
                                                 dataEntity.set("effectperiod", currentPeriod);
-                                                DynamicObject changeExpPeriod =
-                                                    changeSource.getDynamicObject("expperiod");
-                                                dataEntity.set("expperiod", changeExpPeriod);
+                                                dataEntity.set("expperiod", changeSource.getDynamicObject("expperiod"));
                                                 QFilter changeFilter = new QFilter("id", "=", changeSource.getLong("id"));
                                                 DeleteServiceHelper.delete("sca_diycostdriver", changeFilter.toArray());
 
