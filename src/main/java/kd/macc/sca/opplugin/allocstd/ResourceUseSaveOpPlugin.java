@@ -131,7 +131,7 @@ public class ResourceUseSaveOpPlugin extends AbstractOperationServicePlugIn {
                     Map<Long,Date> costInfoMap = new HashMap<>(16);
                     try (DataSet costObjectInfo = QueryServiceHelper.queryDataSet("getCostObjectInfo", "cad_costobject", "id,bookdate", qFilter.toArray(), null)) {
                         costObjectInfo.forEach( s -> {
-                            Date date = costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
+                            costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
                         });
                     }
                     for(DynamicObject entry : entryentity){
