@@ -156,7 +156,7 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
         logger.info("进入制造费用导入方案导入核算维度处理");
         // Runs after the base handling, so the bills carry the values this operation was given. It
         // returns early when there are no bills.
-        DynamicObject[] dataEntities = (DynamicObject[]) e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
@@ -372,9 +372,9 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "number",
 					new QFilter[] { accountQf });
 			for (DynamicObject account : accounts) {
-				Set<String> number = accountViewMap.get(account.getString("number"));
-				if (number != null) {
-					assgrpNumSet.addAll(number);
+				Set<String> assgrpNums = accountViewMap.get(account.getString("number"));
+				if (assgrpNums != null) {
+					assgrpNumSet.addAll(assgrpNums);
 				}
 			}
 			if(assgrpNumSet == null || assgrpNumSet.isEmpty()) {
