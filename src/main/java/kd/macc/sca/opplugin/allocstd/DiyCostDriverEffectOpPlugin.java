@@ -246,8 +246,8 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                 // A matched record that has no sourceid is itself the root, so its own id is used.
                 sourceId =
                     CadEmptyUtils.isEmpty(source.getLong("sourceid")) ? source.getLong("id") : source.getLong("sourceid");
-                // The chain link is set here on the bill. It is persisted only by the save at line
-                // 190.
+                // The chain link is set here on the bill. It is persisted only by the validator's
+                // SaveServiceHelper.update.
                 dataEntity.set("sourceid", sourceId);
             }
         }
