@@ -50,9 +50,9 @@ public enum SysParamEnum {
      * Unknown values, including null, throw KDBizException instead of returning null.
      */
     public static SysParamEnum getEnumByValue(String value){
-        for(SysParamEnum costObjectEnum : SysParamEnum.values()){
-            if(costObjectEnum.getValue().equals(value)){
-                return costObjectEnum;
+        for(SysParamEnum sysParamEnum : SysParamEnum.values()){
+            if(sysParamEnum.getValue().equals(value)){
+                return sysParamEnum;
              }
          }
         throw new KDBizException("get system param enum property error: " + value);
