@@ -480,8 +480,7 @@ public class ScaAutoExecShemeHelper {
         }
         // Only the value of the first entry in iteration order is returned. The chosen info map
         // must hold at least one entry, or next() throws NoSuchElementException.
-        Map.Entry<String, String> msgMap = info.entrySet().iterator().next();
-        return msgMap.getValue();
+        return info.entrySet().iterator().next().getValue();
     }
 
     /**
