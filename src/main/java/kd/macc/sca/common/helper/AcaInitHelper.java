@@ -454,8 +454,6 @@ public class AcaInitHelper {
         QFilter[] filters = new QFilter[]{orgIdFilter, costAccountIdsFilter};
         // Selecting sub-entry fields gives one row per sub-entry, with the header and entry values
         // repeated on each row.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
-
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
     }
 }
