@@ -69,7 +69,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
      * True when the org selected in the filter differs from the cached org.
      */
     private volatile boolean orgClick =false;
-    private List<ComboItem> comboItems;
+    private List<ComboItem> periodComboItems;
 
 
     @Override
@@ -411,17 +411,17 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         if(StringUtils.isNotEmpty(costAccoutId)){costAccout =Long.parseLong(costAccoutId);}
         // The period options are kept in a field so setPeriodValue can check the searched period
         // against them later.
-        comboItems = getPeriodComboItemsByLast(costAccout);
-        if (CollectionUtils.isEmpty(comboItems)) {
+        periodComboItems = getPeriodComboItemsByLast(costAccout);
+        if (CollectionUtils.isEmpty(periodComboItems)) {
             commonFilterColumn.setDefaultValue("");
             return;
         }
         // The selected period may be appended at the end of the list, but the default set below is
         // still the first option.
-        dealSelectVal(comboItems,commonFilterColumn);
-        commonFilterColumn.setComboItems(comboItems);
-        commonFilterColumn.setDefaultValue(comboItems.get(0).getValue());
-        getPageCache().put("period",comboItems.get(0).getValue());
+        dealSelectVal(periodComboItems,commonFilterColumn);
+        commonFilterColumn.setComboItems(periodComboItems);
+        commonFilterColumn.setDefaultValue(periodComboItems.get(0).getValue());
+        getPageCache().put("period",periodComboItems.get(0).getValue());
     }
 
     // adds the currently selected period to the options when it is not among them
@@ -437,13 +437,13 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             logger.error("\u53cd\u5c04\u83b7\u53d6\u5c5e\u6027\u5931\u8d25", e);
         }
         if (valuemap != null && valuemap.containsKey(commonFilterColumn.getFieldName())) { // period.id
-            List<Object> obj = valuemap.get(commonFilterColumn.getFieldName());
-            if (CadEmptyUtils.isEmpty(obj) || obj.get(0) == null) {
+            List<Object> selectedValues = valuemap.get(commonFilterColumn.getFieldName());
+            if (CadEmptyUtils.isEmpty(selectedValues) || selectedValues.get(0) == null) {
                 return;
             }
 
             try {
-                Long periodId = Long.valueOf(obj.get(0).toString());
+                Long periodId = Long.valueOf(selectedValues.get(0).toString());
                 boolean contain = false;
                 // Ids are compared as strings, matching the option values.
                 for (ComboItem item : listcomitem) {
@@ -541,7 +541,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
     private void setPeriodValue(Map<String,List<Object>> nowPeriodMap){
         if(CadEmptyUtils.isEmpty(nowPeriodMap)){return;}
         // With no period options the selection is reduced to a single empty value.
-        if(CadEmptyUtils.isEmpty(comboItems)){
+        if(CadEmptyUtils.isEmpty(periodComboItems)){
             List<Object> value = nowPeriodMap.get("Value");
             if(!CadEmptyUtils.isEmpty(value)){
                 value.clear();
@@ -552,15 +552,15 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         }else{
             List<Object> values = nowPeriodMap.get("Value");
             if(!CadEmptyUtils.isEmpty(values)){
-                Set<String> collect = comboItems.stream().map(ComboItem::getValue).collect(Collectors.toSet());
+                Set<String> periodIds = periodComboItems.stream().map(ComboItem::getValue).collect(Collectors.toSet());
                 // An empty period selection is kept and cached as empty. Any value missing from
                 // the current options is replaced by the first option.
                 if("".equals(values.get(0))){
                     getView().getPageCache().put("period","");
-                }else if(!collect.contains(values.get(0))) {
+                }else if(!periodIds.contains(values.get(0))) {
                     values.clear();
-                    values.add(comboItems.get(0).getValue());
-                    getView().getPageCache().put("period",comboItems.get(0).getValue());
+                    values.add(periodComboItems.get(0).getValue());
+                    getView().getPageCache().put("period",periodComboItems.get(0).getValue());
                 }
             }
         }
@@ -612,7 +612,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         BillShowParameter bsp = e.getParameter();
         String acctOrg = getPageCache().get(ORG_FIELD);
-        String costCenter = getPageCache().get("costaccount");
+        String costAccount = getPageCache().get("costaccount");
         String manuorg = getPageCache().get("manuorg");
         bsp.setCustomParam(ORG_FIELD, acctOrg);
         if(!StringUtils.isEmpty(acctOrg)){
@@ -621,7 +621,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
                 bsp.setCustomParam("orgId", orgList.get(0));
             }
         }
-        bsp.setCustomParam("costaccount", costCenter);
+        bsp.setCustomParam("costaccount", costAccount);
         bsp.setCustomParam("manuorg", manuorg);
 
     }
