@@ -228,8 +228,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         Iterator iterator=filterColumns.iterator();
         String org=getPageCache().get(ORG_FIELD);
         while (iterator.hasNext()){
-            FilterColumn filterColumn=(FilterColumn)iterator.next();
-            CommonFilterColumn commonFilterColumn=(CommonFilterColumn)filterColumn;
+            CommonFilterColumn commonFilterColumn=(CommonFilterColumn)iterator.next();
             String fieldName=commonFilterColumn.getFieldName();
             List selectValue= (List) ClickEventHelper.getSelectValue(commonFilterColumn.getClass(), commonFilterColumn);
             boolean selNotNull = selectValue != null && selectValue.size() > 0;
