@@ -270,7 +270,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
                 ComboItem item=comboItems.get(0);
                 // When the org field is named "org", the manuorg default stays empty instead of
                 // taking the first production org.
-                String defVal= "org".equals(ORG_FIELD) ? "" : item.getValue();
+                String defVal= ACCTORG.equals(ORG_FIELD) ? "" : item.getValue();
                 commonFilterColumn.setDefaultValue(defVal);
                 getPageCache().put("manuorg",defVal);
             }
@@ -294,7 +294,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String defOrgId = null;
         commonFilterColumn.setComboItems(acctOrgs);
         ComboItem item=acctOrgs.get(0);
-        defOrgId = getCustomParam("org");
+        defOrgId = getCustomParam(ACCTORG);
         defOrgId = StringUtils.isEmpty(defOrgId) ? item.getValue() : defOrgId;
         // With no org given, the "org" custom parameter wins, otherwise the first permitted org.
         // The result is a single-element list.
@@ -347,7 +347,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String defOrgId = null;
         commonFilterColumn.setComboItems(listcomitem);
         ComboItem item = listcomitem.get(0);
-        defOrgId = getCustomParam("org");
+        defOrgId = getCustomParam(ACCTORG);
         defOrgId = StringUtils.isEmpty(defOrgId) ? item.getValue() : defOrgId;
         if (CadEmptyUtils.isEmpty(orgIdList)) {
             orgIdList = Collections.singletonList(defOrgId);
