@@ -42,9 +42,9 @@ public class ClearDataHelper {
         DynamicObject[] datas = BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{dateFilter, targetFilter});
         //清除
         for (DynamicObject data : datas) {
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)data.get(entryName);
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                dynamicObject.set(targetField,"");
+            DynamicObjectCollection entries = (DynamicObjectCollection)data.get(entryName);
+            for (DynamicObject entry : entries) {
+                entry.set(targetField,"");
             }
         }
         // Every matching record is saved in one call.
