@@ -56,7 +56,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 			// selection.
 			if (selectedRowIndexs.length == 0) {
 				getView().showTipNotification(ResManager.loadKDString("没有选中行", "CostCloseAccountPlugin_0",
-						"macc-sca-form", (Object[]) new Object[0]));
+						"macc-sca-form", new Object[0]));
 				evt.setCancel(true);
 				return;
 			}
@@ -64,7 +64,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 		case "btn_uncloseaccount":
 			if (selectedRowIndexs.length == 0) {
 				getView().showTipNotification(ResManager.loadKDString("没有选中行", "CostCloseAccountPlugin_0",
-						"macc-sca-form", (Object[]) new Object[0]));
+						"macc-sca-form", new Object[0]));
 				evt.setCancel(true);
 				return;
 			}
@@ -266,7 +266,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 	private void initData(List<Long> orgList) {
 
 		// 默认会计主体为当前组织
-		Long currAcctOrg = (Long) RequestContext.get().getOrgId();
+		Long currAcctOrg = RequestContext.get().getOrgId();
 		// Runs on every load and refresh, resetting org to the current request org.
 		getModel().setValue("org", currAcctOrg);
 
@@ -490,7 +490,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 	private DataSet getProduceOrgDs(List<Long> orgList) {
 		DataSet produceOrgDs = null;
 		for (int i = 0; i < orgList.size(); i++) {
-			Long orgId = (Long) orgList.get(i);
+			Long orgId = orgList.get(i);
 			// The result of checkOrgFunction is passed to getAllToOrg. Orgs with no target orgs
 			// add nothing to the union.
 			boolean isProduce = OrgUnitServiceHelper.checkOrgFunction(orgId, "04");
