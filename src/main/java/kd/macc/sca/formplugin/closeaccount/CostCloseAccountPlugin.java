@@ -440,12 +440,10 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
 		HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(userId, appId, "sca_closeaccount",
 				"47150e89000000ac");
 
-		List<Long> permCalOrgIds;
 		// With permission on all orgs, the list becomes every org returned by getAllOrg for "10"
 		// rather than an explicit list.
 		if (rs.hasAllOrgPerm()) {
-			permCalOrgIds = OrgUnitServiceHelper.getAllOrg("10");
-			return permCalOrgIds;
+			return OrgUnitServiceHelper.getAllOrg("10");
 		}
 		return rs.getHasPermOrgs();
 	}
