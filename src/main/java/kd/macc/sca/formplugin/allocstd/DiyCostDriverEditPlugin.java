@@ -290,7 +290,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "DiyCostDriverEditPlugin_4", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             } else {
-                List<Long> groupStandardSet = MaterialGroupHelper.getGroupStandard("bd_material", (long)((Long)org.getLong("id")), true);
+                List<Long> groupStandardSet = MaterialGroupHelper.getGroupStandard("bd_material", org.getLong("id"), true);
                 ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                 ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -1194,7 +1194,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         BasedataEdit costcenter = this.getView().getControl("costcenter");
         costcenter.setMustInput(isCostObject);
         this.getModel().getValue("effectstatus");
-        String effectStatus = (String)((String)this.getModel().getValue("effectstatus"));
+        String effectStatus = (String)this.getModel().getValue("effectstatus");
         boolean isNotEffect = "A".equals(effectStatus);
         // The header cost center stays editable only while the bill is uneffected (A) and the
         // alloc class is not MATERIALGROUP.
@@ -1361,7 +1361,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         filters.add(new QFilter("status", "=", "C"));
         filters.add(new QFilter("enable", "=", true));
         DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name",
-                (QFilter[])filters.toArray(new QFilter[0]));
+                filters.toArray(new QFilter[0]));
         if (CadEmptyUtils.isEmpty(costCenter)) {
             return null;
         } else {
