@@ -171,17 +171,17 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 // so each appears at most once per bill.
                 if(COSTCENTER.equals(allocClass)){
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-                    Set<Object> costcenterId = new HashSet<>();
+                    Set<Object> costcenterIds = new HashSet<>();
                     if (!CadEmptyUtils.isEmpty(entryEntity)) {
-                        for (DynamicObject dynamicObject : entryEntity) {
-                            DynamicObject benefCostcenter = dynamicObject.getDynamicObject("benefcostcenter");
+                        for (DynamicObject entry : entryEntity) {
+                            DynamicObject benefCostcenter = entry.getDynamicObject("benefcostcenter");
                             if (!CadEmptyUtils.isEmpty(benefCostcenter)) {
-                                costcenterId.add(benefCostcenter.getLong("id"));
+                                costcenterIds.add(benefCostcenter.getLong("id"));
                             }
                         }
                     }
 
-                    qList.add(new QFilter("id", "not in", costcenterId));
+                    qList.add(new QFilter("id", "not in", costcenterIds));
                 }else if(COSTOBJECT.equals(allocClass)){
 
                     // For COSTOBJECT, the benefiting cost center can only be the header cost
@@ -247,18 +247,18 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 beforeF7SelectEvent.setCancel(true);
             }else{
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-                Set<Object> costObjectId = new HashSet<>();
+                Set<Object> costObjectIds = new HashSet<>();
                 if (!CadEmptyUtils.isEmpty(entryEntity)) {
-                    for (DynamicObject dynamicObject : entryEntity) {
-                        DynamicObject costObject = dynamicObject.getDynamicObject("costobject");
+                    for (DynamicObject entry : entryEntity) {
+                        DynamicObject costObject = entry.getDynamicObject("costobject");
                         if (!CadEmptyUtils.isEmpty(costObject)) {
-                            costObjectId.add(costObject.getLong("id"));
+                            costObjectIds.add(costObject.getLong("id"));
                         }
                     }
                 }
                 // Cost objects already used on other rows are excluded, so each appears at most
                 // once per bill.
-                qList.add(new QFilter("id", "not in", costObjectId));
+                qList.add(new QFilter("id", "not in", costObjectIds));
 
                 DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 
@@ -484,9 +484,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                     Boolean isUseAuxpty = next.getBoolean("matnum.isuseauxpty");
                     Set<Long> allAuxptyId = new HashSet<>(10);
                     if(isUseAuxpty){
-                        DynamicObjectCollection isaffectprice = next.getDynamicObjectCollection("matnum.auxptyentry");
-                        for(DynamicObject isPrice : isaffectprice){
-                            allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                        DynamicObjectCollection auxptyEntries = next.getDynamicObjectCollection("matnum.auxptyentry");
+                        for(DynamicObject auxptyEntry : auxptyEntries){
+                            allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));
                         }
                     }
                     DynamicObject auxPty = next.getDynamicObject("matauxpty");
@@ -948,8 +948,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         if (oldValue != null) {
             oldId = String.valueOf(((DynamicObject) oldValue).getLong("id"));
         }
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
-        if (dynamicObjects.size() > 0) {
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        if (entryEntity.size() > 0) {
             this.getView().showConfirm(ResManager.loadKDString("切换成本动因将清空明细信息，是否清空？", "DiyCostDriverEditPlugin_10","macc-sca-form", new Object[0]), "",
                     MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(COST_DRIVER_CONFIRM), null, oldId);
         }
@@ -962,8 +962,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         if (oldValue != null) {
             oldId = String.valueOf(((DynamicObject) oldValue).getLong("id"));
         }
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
-        if (dynamicObjects.size() > 0) {
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        if (entryEntity.size() > 0) {
             this.getView().showConfirm(ResManager.loadKDString("切换成本中心将清空明细信息，是否清空？", "DiyCostDriverEditPlugin_11", "macc-sca-form", new Object[0]), "",
                     MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(COST_CENTER_CONFIRM), null, oldId);
         }
@@ -977,7 +977,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         DynamicObject costDriver = (DynamicObject) this.getModel().getValue("costdriver");
         if (costDriver == null) return;
         if (!MATERIALGROUP.equals(costDriver.getString("allocclass"))) return;
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 
         ChangeData[] changeData = e.getChangeSet();
         Object oldValue = changeData[0].getOldValue();
@@ -985,7 +985,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         if (oldValue != null) {
             oldId = String.valueOf(((DynamicObject) oldValue).getLong("id"));
         }
-        if (dynamicObjects.size() > 0) {
+        if (entryEntity.size() > 0) {
             this.getView().showConfirm(ResManager.loadKDString("切换物料分类标准将清空明细信息，是否清空？", "DiyCostDriverEditPlugin_12",
                     "macc-sca-form", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
                     new ConfirmCallBackListener(MATERIAL_GROUP_STD_CONFIRM), null, oldId);
@@ -1007,13 +1007,13 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
 
         if (costDriver == null) return;
         if (!COSTOBJECT.equals(costDriver.getString("allocclass"))) return;
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         Object oldValue = changeData[0].getOldValue();
         String oldId = "";
         if (oldValue != null) {
             oldId = String.valueOf(((DynamicObject) oldValue).getLong("id"));
         }
-        if (dynamicObjects.size() > 0) {
+        if (entryEntity.size() > 0) {
             this.getView().showConfirm(ResManager.loadKDString("切换生产组织将清空明细信息，是否清空？", "DiyCostDriverEditPlugin_13",
                     "macc-sca-form", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
                     new ConfirmCallBackListener(MANU_ORG_CONFIRM), null, oldId);
@@ -1076,8 +1076,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
             // For COSTOBJECT, the new row's benefcostcenter is fixed to the header cost center and
             // locked. index - 1 assumes the new row was appended at the end.
             if(COSTOBJECT.equals(allocClass)) {
-                DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
-                int index = dynamicObjects.size();
+                DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+                int index = entryEntity.size();
                 DynamicObject costCenter = (DynamicObject) this.getModel().getValue("costcenter");
                 if (costCenter != null) {
                     this.getModel().setValue("benefcostcenter", costCenter.getLong("id"), index - 1);
@@ -1126,8 +1126,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         }
 
         BigDecimal sum = new BigDecimal(0);
-        for (DynamicObject dynamicObject : entryEntity) {
-            BigDecimal entryQty = dynamicObject.getBigDecimal("entryqty");
+        for (DynamicObject entry : entryEntity) {
+            BigDecimal entryQty = entry.getBigDecimal("entryqty");
             sum = sum.add(entryQty);
         }
         this.getModel().setValue("qty", sum);
@@ -1325,12 +1325,12 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
             FormShowParameter fsp = this.getView().getFormShowParameter();
             // The org is derived from the cost center's accountorg only when the form was not
             // opened with a costcenter custom param.
-            Object accountorg = fsp.getCustomParam("costcenter");
-            if (accountorg == null || "".equals(accountorg.toString())) {
-                long accountorgid = costcenter.getLong("id");
-                QFilter costcenterFilter = new QFilter("id", "=", accountorgid);
-                DynamicObject query = QueryServiceHelper.queryOne(BOS_COSTCENTER, "accountorg", new QFilter[]{costcenterFilter});
-                this.getModel().setValue("org", query.get(0));
+            Object costcenterParam = fsp.getCustomParam("costcenter");
+            if (costcenterParam == null || "".equals(costcenterParam.toString())) {
+                long costcenterId = costcenter.getLong("id");
+                QFilter costcenterFilter = new QFilter("id", "=", costcenterId);
+                DynamicObject costcenterRow = QueryServiceHelper.queryOne(BOS_COSTCENTER, "accountorg", new QFilter[]{costcenterFilter});
+                this.getModel().setValue("org", costcenterRow.get(0));
             }
         }
     }
@@ -1360,14 +1360,14 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
 
         filters.add(new QFilter("status", "=", "C"));
         filters.add(new QFilter("enable", "=", true));
-        DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name",
+        DynamicObject[] costCenters = BusinessDataServiceHelper.load("bos_costcenter", "id,name",
                 filters.toArray(new QFilter[0]));
-        if (CadEmptyUtils.isEmpty(costCenter)) {
+        if (CadEmptyUtils.isEmpty(costCenters)) {
             return null;
         } else {
             List<Long> centerIds = new ArrayList();
-            DynamicObject[] centers = costCenter;
-            int centerCount = costCenter.length;
+            DynamicObject[] centers = costCenters;
+            int centerCount = costCenters.length;
 
             for(int i = 0; i < centerCount; ++i) {
                 DynamicObject center = centers[i];
