@@ -1360,7 +1360,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
 
         filters.add(new QFilter("status", "=", "C"));
         filters.add(new QFilter("enable", "=", true));
-        DynamicObject[] costCenters = BusinessDataServiceHelper.load("bos_costcenter", "id,name",
+        DynamicObject[] costCenters = BusinessDataServiceHelper.load(BOS_COSTCENTER, "id,name",
                 filters.toArray(new QFilter[0]));
         if (CadEmptyUtils.isEmpty(costCenters)) {
             return null;
