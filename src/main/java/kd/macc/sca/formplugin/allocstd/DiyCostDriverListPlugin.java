@@ -622,9 +622,9 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
      */
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         BillShowParameter bsp = e.getParameter();
-        String acctOrg = (String) getPageCache().get(ORG_FIELD);
-        String costAccount = (String) getPageCache().get("costaccount");
-        String costCenter = (String) this.getPageCache().get(COSTCENTER);
+        String acctOrg = getPageCache().get(ORG_FIELD);
+        String costAccount = getPageCache().get("costaccount");
+        String costCenter = this.getPageCache().get(COSTCENTER);
 
         bsp.setCustomParam(ORG_FIELD, acctOrg);
         bsp.setCustomParam("costaccount", costAccount);
@@ -699,7 +699,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
-        String org = (String) getPageCache().get(ORG_FIELD);
+        String org = getPageCache().get(ORG_FIELD);
         // 0 stands for "no org" and is passed on to the lookups below.
         Long orgId = CadEmptyUtils.isEmpty(org) ? 0L : Long.valueOf(org);
         if (fieldName.startsWith("costaccount")) {
@@ -711,7 +711,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
             args.getQfilters().add(new QFilter("id", "in", hasPermOrgIdsByOrgViewType));
         } else if (fieldName.startsWith(COSTCENTER)) {
-            String accountorgId = (String) getPageCache().get(ORG_FIELD);
+            String accountorgId = getPageCache().get(ORG_FIELD);
             if (!CadEmptyUtils.isEmpty(accountorgId)) {
                 args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountorgId))
                         .and(new QFilter("enable", "=", "1")));
@@ -741,7 +741,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         for (FilterColumn filterColumn : filterColumns) {
             // The org id is re-read for every column because resetOrg may have just stored a new
             // org. Columns placed before the org column still see the earlier cached value.
-            String orgId = (String) getPageCache().get(ORG_FIELD);
+            String orgId = getPageCache().get(ORG_FIELD);
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             // initName is matched by substring, so "period" also selects columns such as
@@ -773,7 +773,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
 
             if (fieldName.startsWith("period" + ".")) {
-                String costAccoutId = (String) getPageCache().get("costaccount");
+                String costAccoutId = getPageCache().get("costaccount");
                 resetPeriod(commonFilterColumn, costAccoutId);
             }
             if (fieldName.startsWith("manuorg" + ".")) {
@@ -794,7 +794,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         ComboItem item = acctOrgs.get(0);
         // The first listed org is the default when no org id is given. It is also cached, which
         // clears the dependent keys.
-        String defOrgId = StringUtils.isEmpty(orgId) ? (String) item.getValue() : orgId;
+        String defOrgId = StringUtils.isEmpty(orgId) ? item.getValue() : orgId;
         commonFilterColumn.setDefaultValue(defOrgId);
         putOrgCache(defOrgId);
     }
@@ -809,7 +809,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 ComboItem item = comboItems.get(0);
                 // The default production org is empty whenever ORG_FIELD equals "org". Otherwise
                 // the first production org in the list is used.
-                String defVal = ACCTORG.equals(ORG_FIELD) ? "" : (String) item.getValue();
+                String defVal = ACCTORG.equals(ORG_FIELD) ? "" : item.getValue();
                 commonFilterColumn.setDefaultValue(defVal);
             }
         }
@@ -828,7 +828,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             // A cost account passed in as a custom parameter wins over the first item in the list.
             String defVal = getCustomParam("costaccount");
             if (CadEmptyUtils.isEmpty(defVal)) {
-                defVal = (String) item.getValue();
+                defVal = item.getValue();
             }
             commonFilterColumn.setDefaultValue(defVal);
             // Cached so that a period column handled later in the same pass lists periods of this
@@ -838,7 +838,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     }
 
     private void checkAccountIsChange(FilterContainerSearchClickArgs e, String val) {
-        String beforeAccount = (String) getPageCache().get("beforeCostAccount");
+        String beforeAccount = getPageCache().get("beforeCostAccount");
         // The period filter is dropped on the first cost account choice and on every change,
         // because periods belong to one cost account.
         if (beforeAccount == null) {
@@ -985,7 +985,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
             break;
             case "tbleffect": {
-                BillList selectList = (BillList) this.getView().getControl("billlistap");
+                BillList selectList = this.getView().getControl("billlistap");
                 if (selectList == null) {
                     return;
                 }
@@ -1018,7 +1018,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
             break;
             case "forcedelete": {
-                BillList list = (BillList) this.getView().getControl("billlistap");
+                BillList list = this.getView().getControl("billlistap");
                 if (list == null) return;
                 Object[] primaryKeyValues = list.getSelectedRows().getPrimaryKeyValues();
                 if (primaryKeyValues == null || primaryKeyValues.length == 0) {
@@ -1047,7 +1047,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                     return;
                 }
                 // 过滤生效、失效状态的记录
-                BillList billList = (BillList) getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 if (billList == null) return;
                 Object[] primaryKeyValue = billList.getSelectedRows().getPrimaryKeyValues();
                 if (primaryKeyValue == null || primaryKeyValue.length == 0) {
@@ -1262,7 +1262,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     }
 
     private void searchConfig() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         if (rows.size() == 0) return;
         ImportServiceHelper.seachConfig(rows.getPrimaryKeyValues(), "sca_diycostdriver", this.getView());
@@ -1272,7 +1272,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         if ("forcedelete".equals(e.getCallBackId()) && MessageBoxResult.Yes == e.getResult()) {
-            String forcedelete = (String) getView().getPageCache().get("forcedelete");
+            String forcedelete = getView().getPageCache().get("forcedelete");
             List<Object> deleteIds = SerializationUtils.fromJsonString(forcedelete, List.class);
             if (CadEmptyUtils.isEmpty(deleteIds)) {
                 logger.error("sca_matallocstd强制删除异常,未获取到选中id");
@@ -1294,7 +1294,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "sca_diycostdriver", this.getView().getFormShowParameter().getAppId());
             DeleteServiceHelper.delete("sca_diycostdriver", qFilters);
 
-            BillList list = (BillList) this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             if (list != null) {
                 list.refresh();
             }
