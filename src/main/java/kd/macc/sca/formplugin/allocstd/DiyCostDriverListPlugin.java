@@ -122,16 +122,16 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         if (CollectionUtils.isEmpty(ccs)) {
             return null;
         } else {
-            List<ComboItem> acctItems = new ArrayList<>();
+            List<ComboItem> costCenterItems = new ArrayList<>();
             ccs.forEach(cc -> {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(cc.getString("name")));
                 item.setValue(cc.getString("id"));
-                if (!acctItems.contains(item)) {
-                    acctItems.add(item);
+                if (!costCenterItems.contains(item)) {
+                    costCenterItems.add(item);
                 }
             });
-            return acctItems;
+            return costCenterItems;
         }
     }
 
@@ -160,26 +160,26 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
      */
     private boolean validateUnique(ListSelectedRowCollection selectDataList) {
         // 获取自定义成本动因数据
-        Object[] projectIdArray = selectDataList.stream()
+        Object[] billIds = selectDataList.stream()
                 .map(ListSelectedRow::getPrimaryKeyValue)
                 .toArray();
-        DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billIds,
                 EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
         // 重复数据错误信息
         List<String[]> errorList = new ArrayList<>(10);
         // 校验唯一性
-        for (DynamicObject dynamicObject : projectArray) {
+        for (DynamicObject bill : bills) {
             // 已存在自定义成本动因
-            DynamicObject existDynamicObject = existsDiyCostDriver(dynamicObject);
+            DynamicObject existDynamicObject = existsDiyCostDriver(bill);
             // Only records that collide with an already effective bill add errors. The prefix
             // reads org + cost account, followed by the production org and the cost center when
             // these are set.
             if (existDynamicObject != null) {
                 String billNo = (String) existDynamicObject.get("billno");
-                DynamicObject accountOrg = dynamicObject.getDynamicObject("org");
-                DynamicObject costAccount = dynamicObject.getDynamicObject("costaccount");
-                DynamicObject costCenter = dynamicObject.getDynamicObject("costcenter");
-                DynamicObject manuOrg = dynamicObject.getDynamicObject("manuorg");
+                DynamicObject accountOrg = bill.getDynamicObject("org");
+                DynamicObject costAccount = bill.getDynamicObject("costaccount");
+                DynamicObject costCenter = bill.getDynamicObject("costcenter");
+                DynamicObject manuOrg = bill.getDynamicObject("manuorg");
                 StringBuilder sbTip = new StringBuilder();
                 String tip = String.format(ResManager.loadKDString("已存在【%1$s】+【%2$s】", "DiyCostDriverListPlugin_12", "macc-sca-form", new Object[0]),
                         accountOrg.getString("name"), costAccount.getString("name"));
@@ -196,7 +196,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // entryentity every row that does not overlap an effective bill. So the messages
                 // built here cover only the overlapping rows. Swapping these two calls would
                 // report every row of the record.
-                List<String[]> perDataErrorList = buildEntryEntityDuplicateErrors(dynamicObject, sbTip, billNo);
+                List<String[]> perDataErrorList = buildEntryEntityDuplicateErrors(bill, sbTip, billNo);
                 errorList.addAll(perDataErrorList);
             }
         }
@@ -438,9 +438,9 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                     // properties and the row has one. Otherwise the shorter message without it is
                     // used.
                     if (isUseAuxpty) { // 是否录入辅助属性
-                        DynamicObjectCollection isaffectprice = next.getDynamicObjectCollection("matnum.auxptyentry");
-                        for (DynamicObject isPrice : isaffectprice) {
-                            allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                        DynamicObjectCollection auxptyEntries = next.getDynamicObjectCollection("matnum.auxptyentry");
+                        for (DynamicObject auxptyEntry : auxptyEntries) {
+                            allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));
                         }
                     }
                     DynamicObject auxPty = next.getDynamicObject("matauxpty");
@@ -897,19 +897,19 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         if (rows.size() < 1) {
             return;
         }
-        DynamicObject[] cols = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
-        Map<Object, String> costObjectMap = new HashMap<>();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
+        Map<Object, String> qtyMap = new HashMap<>();
 
-        if (cols == null) return;
+        if (bills == null) return;
         // 获取父级的qty 并且裁剪多余0
-        for (DynamicObject item : cols) {
+        for (DynamicObject item : bills) {
             BigDecimal qty = item.getBigDecimal("qty");
             if (!CadEmptyUtils.isEmpty(qty)) {
                 // stripTrailingZeros plus toPlainString trims display zeros without switching to
                 // exponent form. For example, 12.5000 becomes "12.5" and 100.00 becomes "100"
                 // rather than "1E+2".
                 String qtyStr = qty.stripTrailingZeros().toPlainString();
-                costObjectMap.put(item.getPkValue(), qtyStr);
+                qtyMap.put(item.getPkValue(), qtyStr);
             }
 
             // 获取子级
@@ -923,7 +923,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 String entryQtyStr = entryQty.stripTrailingZeros().toPlainString();
                 // Header quantities and entry quantities share one map, keyed by header pk and by
                 // entry id respectively. This relies on those ids not coinciding.
-                costObjectMap.put(entry.get("id"), entryQtyStr);
+                qtyMap.put(entry.get("id"), entryQtyStr);
             }
         }
 
@@ -932,7 +932,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         int i = 0;
         for (ListSelectedRow row : rows) {
             Object primaryKeyValue = row.getPrimaryKeyValue();
-            String qtyStr = costObjectMap.get(primaryKeyValue);
+            String qtyStr = qtyMap.get(primaryKeyValue);
             if (!CadEmptyUtils.isEmpty(qtyStr)) {
                 billList.setCellFieldValue("qty", i, qtyStr);
             }
@@ -943,7 +943,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 i++;
                 continue;
             }
-            String entryQtys = costObjectMap.get(id);
+            String entryQtys = qtyMap.get(id);
             if (CadEmptyUtils.isEmpty(entryQtys)) {
                 i++;
                 continue;
@@ -1067,8 +1067,8 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             break;
             case "sysimport": {
 
-                List<ComboItem> orgComboItemList2 = getORGComboItemList();
-                if (CadEmptyUtils.isEmpty(orgComboItemList2)) {
+                List<ComboItem> orgComboItemList = getORGComboItemList();
+                if (CadEmptyUtils.isEmpty(orgComboItemList)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入核算组织。", "DiyCostDriverListPlugin_0",
                             "macc-sca-form", new Object[0])));
                     evt.setCancel(true);
