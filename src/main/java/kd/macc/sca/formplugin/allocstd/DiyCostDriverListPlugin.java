@@ -572,7 +572,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // plain costcenter key holds only the first selected id, which is what new bills
                 // receive.
                 this.getPageCache().put("mulcostcenter", SerializationUtils.toJsonString(vals));
-                this.getPageCache().put("costcenter", String.valueOf(vals.get(0)));
+                this.getPageCache().put(COSTCENTER, String.valueOf(vals.get(0)));
             }
             if ("manuorg.id".equals(String.valueOf(names.get(0)))) {
                 List<Object> vals = map.get("Value");
@@ -762,7 +762,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             if (fieldName.startsWith("costaccount" + ".")) {
                 resetCostAccount(commonFilterColumn, orgId);
             }
-            if (fieldName.startsWith("costcenter" + ".")) {
+            if (fieldName.startsWith(COSTCENTER + ".")) {
                 List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 String manuOrgId = getPageCache().get("manuorg");
