@@ -122,16 +122,16 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         if (CollectionUtils.isEmpty(ccs)) {
             return null;
         } else {
-            List<ComboItem> acctItems = new ArrayList<>();
+            List<ComboItem> costCenterItems = new ArrayList<>();
             ccs.forEach(cc -> {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(cc.getString("name")));
                 item.setValue(cc.getString("id"));
-                if (!acctItems.contains(item)) {
-                    acctItems.add(item);
+                if (!costCenterItems.contains(item)) {
+                    costCenterItems.add(item);
                 }
             });
-            return acctItems;
+            return costCenterItems;
         }
     }
 
@@ -160,26 +160,26 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
      */
     private boolean validateUnique(ListSelectedRowCollection selectDataList) {
         // 获取自定义成本动因数据
-        Object[] projectIdArray = selectDataList.stream()
+        Object[] billIds = selectDataList.stream()
                 .map(ListSelectedRow::getPrimaryKeyValue)
                 .toArray();
-        DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billIds,
                 EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
         // 重复数据错误信息
         List<String[]> errorList = new ArrayList<>(10);
         // 校验唯一性
-        for (DynamicObject dynamicObject : projectArray) {
+        for (DynamicObject bill : bills) {
             // 已存在自定义成本动因
-            DynamicObject existDynamicObject = existsDiyCostDriver(dynamicObject);
+            DynamicObject existDynamicObject = existsDiyCostDriver(bill);
             // Only records that collide with an already effective bill add errors. The prefix
             // reads org + cost account, followed by the production org and the cost center when
             // these are set.
             if (existDynamicObject != null) {
                 String billNo = (String) existDynamicObject.get("billno");
-                DynamicObject accountOrg = dynamicObject.getDynamicObject("org");
-                DynamicObject costAccount = dynamicObject.getDynamicObject("costaccount");
-                DynamicObject costCenter = dynamicObject.getDynamicObject("costcenter");
-                DynamicObject manuOrg = dynamicObject.getDynamicObject("manuorg");
+                DynamicObject accountOrg = bill.getDynamicObject("org");
+                DynamicObject costAccount = bill.getDynamicObject("costaccount");
+                DynamicObject costCenter = bill.getDynamicObject("costcenter");
+                DynamicObject manuOrg = bill.getDynamicObject("manuorg");
                 StringBuilder sbTip = new StringBuilder();
                 String tip = String.format(ResManager.loadKDString("已存在【%1$s】+【%2$s】", "DiyCostDriverListPlugin_12", "macc-sca-form", new Object[0]),
                         accountOrg.getString("name"), costAccount.getString("name"));
@@ -196,7 +196,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // entryentity every row that does not overlap an effective bill. So the messages
                 // built here cover only the overlapping rows. Swapping these two calls would
                 // report every row of the record.
-                List<String[]> perDataErrorList = buildEntryEntityDuplicateErrors(dynamicObject, sbTip, billNo);
+                List<String[]> perDataErrorList = buildEntryEntityDuplicateErrors(bill, sbTip, billNo);
                 errorList.addAll(perDataErrorList);
             }
         }
@@ -438,9 +438,9 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                     // properties and the row has one. Otherwise the shorter message without it is
                     // used.
                     if (isUseAuxpty) { // 是否录入辅助属性
-                        DynamicObjectCollection isaffectprice = next.getDynamicObjectCollection("matnum.auxptyentry");
-                        for (DynamicObject isPrice : isaffectprice) {
-                            allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                        DynamicObjectCollection auxptyEntries = next.getDynamicObjectCollection("matnum.auxptyentry");
+                        for (DynamicObject auxptyEntry : auxptyEntries) {
+                            allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));
                         }
                     }
                     DynamicObject auxPty = next.getDynamicObject("matauxpty");
@@ -572,7 +572,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 // plain costcenter key holds only the first selected id, which is what new bills
                 // receive.
                 this.getPageCache().put("mulcostcenter", SerializationUtils.toJsonString(vals));
-                this.getPageCache().put("costcenter", String.valueOf(vals.get(0)));
+                this.getPageCache().put(COSTCENTER, String.valueOf(vals.get(0)));
             }
             if ("manuorg.id".equals(String.valueOf(names.get(0)))) {
                 List<Object> vals = map.get("Value");
@@ -622,9 +622,9 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
      */
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         BillShowParameter bsp = e.getParameter();
-        String acctOrg = (String) getPageCache().get(ORG_FIELD);
-        String costAccount = (String) getPageCache().get("costaccount");
-        String costCenter = (String) this.getPageCache().get(COSTCENTER);
+        String acctOrg = getPageCache().get(ORG_FIELD);
+        String costAccount = getPageCache().get("costaccount");
+        String costCenter = this.getPageCache().get(COSTCENTER);
 
         bsp.setCustomParam(ORG_FIELD, acctOrg);
         bsp.setCustomParam("costaccount", costAccount);
@@ -699,7 +699,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
-        String org = (String) getPageCache().get(ORG_FIELD);
+        String org = getPageCache().get(ORG_FIELD);
         // 0 stands for "no org" and is passed on to the lookups below.
         Long orgId = CadEmptyUtils.isEmpty(org) ? 0L : Long.valueOf(org);
         if (fieldName.startsWith("costaccount")) {
@@ -711,7 +711,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
             args.getQfilters().add(new QFilter("id", "in", hasPermOrgIdsByOrgViewType));
         } else if (fieldName.startsWith(COSTCENTER)) {
-            String accountorgId = (String) getPageCache().get(ORG_FIELD);
+            String accountorgId = getPageCache().get(ORG_FIELD);
             if (!CadEmptyUtils.isEmpty(accountorgId)) {
                 args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountorgId))
                         .and(new QFilter("enable", "=", "1")));
@@ -741,7 +741,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         for (FilterColumn filterColumn : filterColumns) {
             // The org id is re-read for every column because resetOrg may have just stored a new
             // org. Columns placed before the org column still see the earlier cached value.
-            String orgId = (String) getPageCache().get(ORG_FIELD);
+            String orgId = getPageCache().get(ORG_FIELD);
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             // initName is matched by substring, so "period" also selects columns such as
@@ -762,7 +762,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             if (fieldName.startsWith("costaccount" + ".")) {
                 resetCostAccount(commonFilterColumn, orgId);
             }
-            if (fieldName.startsWith("costcenter" + ".")) {
+            if (fieldName.startsWith(COSTCENTER + ".")) {
                 List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 String manuOrgId = getPageCache().get("manuorg");
@@ -773,7 +773,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
 
             if (fieldName.startsWith("period" + ".")) {
-                String costAccoutId = (String) getPageCache().get("costaccount");
+                String costAccoutId = getPageCache().get("costaccount");
                 resetPeriod(commonFilterColumn, costAccoutId);
             }
             if (fieldName.startsWith("manuorg" + ".")) {
@@ -794,7 +794,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         ComboItem item = acctOrgs.get(0);
         // The first listed org is the default when no org id is given. It is also cached, which
         // clears the dependent keys.
-        String defOrgId = StringUtils.isEmpty(orgId) ? (String) item.getValue() : orgId;
+        String defOrgId = StringUtils.isEmpty(orgId) ? item.getValue() : orgId;
         commonFilterColumn.setDefaultValue(defOrgId);
         putOrgCache(defOrgId);
     }
@@ -809,7 +809,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 ComboItem item = comboItems.get(0);
                 // The default production org is empty whenever ORG_FIELD equals "org". Otherwise
                 // the first production org in the list is used.
-                String defVal = ACCTORG.equals(ORG_FIELD) ? "" : (String) item.getValue();
+                String defVal = ACCTORG.equals(ORG_FIELD) ? "" : item.getValue();
                 commonFilterColumn.setDefaultValue(defVal);
             }
         }
@@ -828,7 +828,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             // A cost account passed in as a custom parameter wins over the first item in the list.
             String defVal = getCustomParam("costaccount");
             if (CadEmptyUtils.isEmpty(defVal)) {
-                defVal = (String) item.getValue();
+                defVal = item.getValue();
             }
             commonFilterColumn.setDefaultValue(defVal);
             // Cached so that a period column handled later in the same pass lists periods of this
@@ -838,7 +838,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     }
 
     private void checkAccountIsChange(FilterContainerSearchClickArgs e, String val) {
-        String beforeAccount = (String) getPageCache().get("beforeCostAccount");
+        String beforeAccount = getPageCache().get("beforeCostAccount");
         // The period filter is dropped on the first cost account choice and on every change,
         // because periods belong to one cost account.
         if (beforeAccount == null) {
@@ -897,19 +897,19 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         if (rows.size() < 1) {
             return;
         }
-        DynamicObject[] cols = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
-        Map<Object, String> costObjectMap = new HashMap<>();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sca_diycostdriver"));
+        Map<Object, String> qtyMap = new HashMap<>();
 
-        if (cols == null) return;
+        if (bills == null) return;
         // 获取父级的qty 并且裁剪多余0
-        for (DynamicObject item : cols) {
+        for (DynamicObject item : bills) {
             BigDecimal qty = item.getBigDecimal("qty");
             if (!CadEmptyUtils.isEmpty(qty)) {
                 // stripTrailingZeros plus toPlainString trims display zeros without switching to
                 // exponent form. For example, 12.5000 becomes "12.5" and 100.00 becomes "100"
                 // rather than "1E+2".
                 String qtyStr = qty.stripTrailingZeros().toPlainString();
-                costObjectMap.put(item.getPkValue(), qtyStr);
+                qtyMap.put(item.getPkValue(), qtyStr);
             }
 
             // 获取子级
@@ -923,7 +923,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 String entryQtyStr = entryQty.stripTrailingZeros().toPlainString();
                 // Header quantities and entry quantities share one map, keyed by header pk and by
                 // entry id respectively. This relies on those ids not coinciding.
-                costObjectMap.put(entry.get("id"), entryQtyStr);
+                qtyMap.put(entry.get("id"), entryQtyStr);
             }
         }
 
@@ -932,7 +932,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
         int i = 0;
         for (ListSelectedRow row : rows) {
             Object primaryKeyValue = row.getPrimaryKeyValue();
-            String qtyStr = costObjectMap.get(primaryKeyValue);
+            String qtyStr = qtyMap.get(primaryKeyValue);
             if (!CadEmptyUtils.isEmpty(qtyStr)) {
                 billList.setCellFieldValue("qty", i, qtyStr);
             }
@@ -943,7 +943,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 i++;
                 continue;
             }
-            String entryQtys = costObjectMap.get(id);
+            String entryQtys = qtyMap.get(id);
             if (CadEmptyUtils.isEmpty(entryQtys)) {
                 i++;
                 continue;
@@ -985,7 +985,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
             break;
             case "tbleffect": {
-                BillList selectList = (BillList) this.getView().getControl("billlistap");
+                BillList selectList = this.getView().getControl("billlistap");
                 if (selectList == null) {
                     return;
                 }
@@ -1018,7 +1018,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             }
             break;
             case "forcedelete": {
-                BillList list = (BillList) this.getView().getControl("billlistap");
+                BillList list = this.getView().getControl("billlistap");
                 if (list == null) return;
                 Object[] primaryKeyValues = list.getSelectedRows().getPrimaryKeyValues();
                 if (primaryKeyValues == null || primaryKeyValues.length == 0) {
@@ -1047,7 +1047,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                     return;
                 }
                 // 过滤生效、失效状态的记录
-                BillList billList = (BillList) getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 if (billList == null) return;
                 Object[] primaryKeyValue = billList.getSelectedRows().getPrimaryKeyValues();
                 if (primaryKeyValue == null || primaryKeyValue.length == 0) {
@@ -1067,8 +1067,8 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             break;
             case "sysimport": {
 
-                List<ComboItem> orgComboItemList2 = getORGComboItemList();
-                if (CadEmptyUtils.isEmpty(orgComboItemList2)) {
+                List<ComboItem> orgComboItemList = getORGComboItemList();
+                if (CadEmptyUtils.isEmpty(orgComboItemList)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入核算组织。", "DiyCostDriverListPlugin_0",
                             "macc-sca-form", new Object[0])));
                     evt.setCancel(true);
@@ -1262,7 +1262,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     }
 
     private void searchConfig() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         if (rows.size() == 0) return;
         ImportServiceHelper.seachConfig(rows.getPrimaryKeyValues(), "sca_diycostdriver", this.getView());
@@ -1272,7 +1272,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         if ("forcedelete".equals(e.getCallBackId()) && MessageBoxResult.Yes == e.getResult()) {
-            String forcedelete = (String) getView().getPageCache().get("forcedelete");
+            String forcedelete = getView().getPageCache().get("forcedelete");
             List<Object> deleteIds = SerializationUtils.fromJsonString(forcedelete, List.class);
             if (CadEmptyUtils.isEmpty(deleteIds)) {
                 logger.error("sca_matallocstd强制删除异常,未获取到选中id");
@@ -1294,7 +1294,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "sca_diycostdriver", this.getView().getFormShowParameter().getAppId());
             DeleteServiceHelper.delete("sca_diycostdriver", qFilters);
 
-            BillList list = (BillList) this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             if (list != null) {
                 list.refresh();
             }
