@@ -1288,10 +1288,10 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
             rows.close();
-            String checkType = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的自定义成本动因数据。", "DiyCostDriverListPlugin_6", "macc-sca-form", new Object[0]), stringBuilder.toString());
+            String logMessage = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的自定义成本动因数据。", "DiyCostDriverListPlugin_6", "macc-sca-form", new Object[0]), stringBuilder.toString());
             // The log entry is written before the delete, and it is based on the billnos read
             // above.
-            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "sca_diycostdriver", this.getView().getFormShowParameter().getAppId());
+            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, logMessage, "sca_diycostdriver", this.getView().getFormShowParameter().getAppId());
             DeleteServiceHelper.delete("sca_diycostdriver", qFilters);
 
             BillList list = this.getView().getControl("billlistap");

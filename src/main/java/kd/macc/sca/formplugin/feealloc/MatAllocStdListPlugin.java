@@ -162,8 +162,8 @@ public class MatAllocStdListPlugin extends BaseOrgAndCostCenterFilterList {
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
             rows.close();
-            String checkType = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的共耗材料分配标准数据。", "MatAllocStdListPlugin_3", "macc-sca-form", new Object[0]), stringBuilder.toString());
-            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "sca_matallocstd", getView().getFormShowParameter().getAppId());
+            String logMessage = String.format(ResManager.loadKDString("成功强制删除编码为“%s”的共耗材料分配标准数据。", "MatAllocStdListPlugin_3", "macc-sca-form", new Object[0]), stringBuilder.toString());
+            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, logMessage, "sca_matallocstd", getView().getFormShowParameter().getAppId());
 
             DeleteServiceHelper.delete("sca_matallocstd", qFilters);
             // The list is refreshed so the deleted rows disappear.
